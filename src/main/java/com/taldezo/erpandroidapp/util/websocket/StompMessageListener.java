@@ -1,0 +1,8 @@
+package com.taldezo.erpandroidapp.util.websocket;
+
+/**
+ * Callback that receives a StompMessage.
+ */
+public interface StompMessageListener {
+    void onMessage(StompMessage mess);
+}

@@ -1,0 +1,70 @@
+package com.taldezo.erpandroidapp.util.websocket;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+public class StompMessageSerializer {
+
+    /**
+     * Frame layout: command line, one "key:value" line per header, a blank line, the body, then a
+     * NUL terminator.
+     */
+    public static String serialize(StompMessage mess) {
+
+        StringBuilder sb = new StringBuilder();
+        sb.append(mess.getCommand() + "\n");
+        Map<String, String> headers = mess.getHeaders();
+
+        Iterator<Entry<String, String>> entries = headers.entrySet().iterator();
+        while(entries.hasNext()) {
+            Entry<String, String> entry = entries.next();
+            sb.append(entry.getKey());
+            sb.append(":");
+            sb.append(entry.getValue());
+            sb.append("\n");
+        }
+        sb.append("\n");
+        sb.append(mess.getContent());
+        sb.append('\0');
+        return sb.toString();
+    }
+
+    public static StompMessage deserialize(String mess) {
+        String[] parts = mess.split("\n");
+        String command = parts[0].trim();
+        StompMessage message = new StompMessage(command);
+
+        int i=1;
+        while(i<parts.length) {
+            String line = parts[i].trim();
+            // The first blank line ends the headers.
+            if (line.equals("")) {
+                break;
+            } else {
+                // This splits on every colon, so "a:b:c" gives key "a" and an empty value, since
+                // only exactly two parts keep a value.
+                String[] kv = line.split(":");
+                String key = kv[0].trim();
+                String value = "";
+                if (kv.length == 2) {
+                    value = kv[1].trim();
+                }
+                message.put(key, value);
+            }
+            i++;
+        }
+        StringBuilder sb = new StringBuilder();
+        // Skips the blank separator line. If no blank line was found, i is already past the end
+        // and the body stays empty.
+        i++;
+        while(i<parts.length) {
+            // Body lines are joined without their newlines.
+            sb.append(parts[i]);
+            i++;
+        }
+        // trim also strips the trailing NUL, because it removes characters up to U+0020.
+        message.setContent(sb.toString().trim());
+        return message;
+    }
+}
