@@ -12,7 +12,6 @@ public class App extends Application {
         // The third argument follows BuildConfig.DEBUG, so it differs between debug and release
         // builds.
         Bugfender.init(this, "YOUR_BUGFENDER_APP_KEY", BuildConfig.DEBUG);
-        Bugfender.enableCrashReporting();
         Bugfender.enableUIEventLogging(this);
         System.out.println("Bugfender initialized ..");
     }

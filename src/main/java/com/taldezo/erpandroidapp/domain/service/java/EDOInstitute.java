@@ -1,0 +1,34 @@
+package com.taldezo.erpandroidapp.domain.service.java;
+
+/**
+ * An institute; status carries a config value such as the parent login modules.
+ */
+public class EDOInstitute {
+    private Integer id;
+    private String name;
+    private String status;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}
