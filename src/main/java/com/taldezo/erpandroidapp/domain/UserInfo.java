@@ -24,6 +24,7 @@ public class UserInfo {
     private Boolean passwordChanged;
     private Long passwordTimestamp;
     private Integer formId;
+    private String fullName;
 
     public Integer getId() {
         return id;
@@ -183,5 +184,13 @@ public class UserInfo {
 
     public void setFormId(Integer formId) {
         this.formId = formId;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
     }
 }

@@ -5,15 +5,25 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.taldezo.erpandroidapp.domain.service.ClassworkData;
+import com.taldezo.erpandroidapp.domain.service.Exam;
+import com.taldezo.erpandroidapp.domain.service.ExamData;
+import com.taldezo.erpandroidapp.domain.service.SchoolSubject;
+import com.taldezo.erpandroidapp.domain.service.java.EDOPackage;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
+import com.taldezo.erpandroidapp.domain.service.java.EdoSubject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +33,7 @@ import java.util.Map;
 public class ServiceUtil {
     private static final String SERVICE_URL = "https://service.example:8443/app/service/";
     private static final String ADMIN_SERVICE_URL = "https://service.example:8443/admin/service/";
+    private static final int LONG_TIMEOUT_MS = 60000;
 
     public static StringRequest getStringRequest(String service, Response.Listener<String> listener,
                                                  Response.ErrorListener errorListener, EdoServiceRequest request) {
@@ -79,5 +90,105 @@ public class ServiceUtil {
 
     public static <T> T fromJson(String json, Class<T> type) {
         return Utils.convertJson(type, json);
+    }
+
+    /**
+     * Gives a slow call a minute before it times out.
+     */
+    public static void addRetryPolicy(Request<?> request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(LONG_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+    }
+
+    /**
+     * True for a switched-on flag: "Y", "Yes", "1" or "true", ignoring case.
+     */
+    public static boolean isEnabled(String flag) {
+        return flag != null && ("Y".equalsIgnoreCase(flag) || "Yes".equalsIgnoreCase(flag)
+                || "1".equals(flag) || "true".equalsIgnoreCase(flag));
+    }
+
+    /**
+     * The lectures as the classwork list shows them. The adapter plays from video_url and opens
+     * or downloads from file_url, so a lecture that has only one of the two gets it in both.
+     */
+    public static List<ClassworkData> convertToClasswork(List<ClassworkData> lectures) {
+        List<ClassworkData> classwork = new ArrayList<>();
+        for (ClassworkData lecture : lectures) {
+            if (lecture.getVideo_url() == null) {
+                lecture.setVideo_url(lecture.getFile_url());
+            }
+            if (lecture.getFile_url() == null) {
+                lecture.setFile_url(lecture.getVideo_url());
+            }
+            classwork.add(lecture);
+        }
+        return classwork;
+    }
+
+    /**
+     * The exams as the exam list shows them. The list's status is worked out from the exam's
+     * dates: ACTIVE while it runs, EXPIRED after its end, and before its start the seconds left
+     * for the countdown. A submitted exam is COMPLETED for the student.
+     */
+    public static List<ExamData> convertToExamData(List<Exam> exams) {
+        List<ExamData> list = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (Exam exam : exams) {
+            ExamData data = new ExamData();
+            data.setId(exam.getId());
+            data.setExam_name(exam.getName());
+            data.setExam_start_date(exam.getStartDate());
+            data.setExam_end_date(exam.getEndDate());
+            data.setEndDateString(exam.getEndDateString());
+            data.setDuration(exam.getDuration());
+            data.setNo_of_questions(exam.getNoOfQuestions());
+            data.setQuestionsAdded(exam.getNoOfQuestions());
+            data.setTotal_marks(exam.getTotalMarks());
+            data.setOffline(exam.getOfflineConduction());
+            data.setShowQuestionPaper(exam.getShowQuestionPaper());
+            data.setTestUi(exam.getTestUi());
+            data.setTestAnalysis(exam.getAnalysis());
+            Date start = exam.getStartDate();
+            Date end = exam.getEndDate();
+            if (end != null && end.getTime() < now) {
+                data.setExamStatus("EXPIRED");
+            } else if (start != null && start.getTime() > now) {
+                data.setSecsLeft((start.getTime() - now) / 1000);
+            } else {
+                data.setExamStatus("ACTIVE");
+            }
+            if (exam.isSubmitted()) {
+                data.setStudentExamStatus("COMPLETED");
+            }
+            list.add(data);
+        }
+        return list;
+    }
+
+    public static List<SchoolSubject> convertToSchoolSubjects(List<EdoSubject> subjects) {
+        List<SchoolSubject> list = new ArrayList<>();
+        for (EdoSubject subject : subjects) {
+            SchoolSubject schoolSubject = new SchoolSubject();
+            schoolSubject.setSubject(subject.getId());
+            schoolSubject.setSubject_name(subject.getSubjectName());
+            list.add(schoolSubject);
+        }
+        return list;
+    }
+
+    /**
+     * Recorded live sessions as video items of the classwork list.
+     */
+    public static List<ClassworkData> packagesToClasswork(List<EDOPackage> packages) {
+        List<ClassworkData> list = new ArrayList<>();
+        for (EDOPackage edoPackage : packages) {
+            ClassworkData classwork = new ClassworkData();
+            classwork.setId(edoPackage.getId());
+            classwork.setTitle(edoPackage.getName());
+            classwork.setType("Video");
+            list.add(classwork);
+        }
+        return list;
     }
 }

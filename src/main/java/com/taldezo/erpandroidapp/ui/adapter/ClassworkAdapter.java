@@ -37,7 +37,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -562,7 +562,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
     private MediaSource buildMediaSource(String url, Context ctx) {
         // The second argument is the HTTP user agent sent with media requests.
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(ctx, "edofox-media");
-        return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
     }
 
     /**

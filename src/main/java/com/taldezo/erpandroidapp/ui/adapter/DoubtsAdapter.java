@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -92,7 +92,7 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
         // agent.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(ctx, "videoapp-media");
 
-        MediaSource mediaSource = new ExtractorMediaSource.Factory(
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(
                 dataSourceFactory).createMediaSource(Uri.parse(url));
         return mediaSource;
     }

@@ -29,12 +29,11 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -225,22 +224,22 @@ public class FullScreenActivity extends AppCompatActivity {
         if (hlsPlay) {
             DefaultBandwidthMeter bandwidthMeterHls = new DefaultBandwidthMeter();
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(bandwidthMeterHls);
+                    new AdaptiveTrackSelection.Factory();
 
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(
-                    new DefaultRenderersFactory(this),
-                    new DefaultTrackSelector(videoTrackSelectionFactory),
-                    new DefaultLoadControl()
-            );
+            exoPlayer = new SimpleExoPlayer.Builder(this,
+                    new DefaultRenderersFactory(this))
+                    .setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory))
+                    .setLoadControl(new DefaultLoadControl())
+                    .build();
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             dataSourceFactory = new DefaultDataSourceFactory(FullScreenActivity.this,
                     Util.getUserAgent(this, "Exo2"), bandwidthMeter);
         } else {
             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(bandwidthMeterA);
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(this,
-                    new DefaultTrackSelector(videoTrackSelectionFactory));
+                    new AdaptiveTrackSelection.Factory();
+            exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(
+                    new DefaultTrackSelector(videoTrackSelectionFactory)).build();
             dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this,
                     FullScreenActivity.this.getApplication().getPackageName()));
         }
@@ -254,13 +253,13 @@ public class FullScreenActivity extends AppCompatActivity {
         if (hlsPlay) {
             Uri videoURL = Uri.parse(url);
             Handler mainHandler = new Handler();
-            HlsMediaSource videoSource = new HlsMediaSource(videoURL,
-                    dataSourceFactory, mainHandler, null);
+            HlsMediaSource videoSource = new HlsMediaSource.Factory(
+                    dataSourceFactory).createMediaSource(videoURL);
             // Prepared with position reset. The seek below runs after prepare so it applies to
             // this source.
             exoPlayer.prepare(videoSource, true, false);
         } else {
-            ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+            ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(url));
             exoPlayer.prepare(videoSource);
         }

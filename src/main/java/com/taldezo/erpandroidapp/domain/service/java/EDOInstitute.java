@@ -7,6 +7,8 @@ public class EDOInstitute {
     private Integer id;
     private String name;
     private String status;
+    private String appUrl;
+    private String logoUrl;
 
     public Integer getId() {
         return id;
@@ -30,5 +32,21 @@ public class EDOInstitute {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    public String getAppUrl() {
+        return appUrl;
+    }
+
+    public void setAppUrl(String appUrl) {
+        this.appUrl = appUrl;
+    }
+
+    public String getLogoUrl() {
+        return logoUrl;
+    }
+
+    public void setLogoUrl(String logoUrl) {
+        this.logoUrl = logoUrl;
     }
 }

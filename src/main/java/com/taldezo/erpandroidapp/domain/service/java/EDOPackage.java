@@ -7,6 +7,7 @@ public class EDOPackage {
     private Integer id;
     private String name;
     private EDOInstitute institute;
+    private String status;
 
     public Integer getId() {
         return id;
@@ -30,5 +31,13 @@ public class EDOPackage {
 
     public void setInstitute(EDOInstitute institute) {
         this.institute = institute;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

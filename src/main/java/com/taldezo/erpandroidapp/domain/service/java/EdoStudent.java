@@ -1,5 +1,7 @@
 package com.taldezo.erpandroidapp.domain.service.java;
 
+import java.util.List;
+
 /**
  * A student (or teacher) as the services send and take it.
  */
@@ -20,6 +22,13 @@ public class EdoStudent {
     private Long passwordTimestamp;
     private String profilePic;
     private EDOPackage currentPackage;
+    private String username;
+    private String parentMobileNo;
+    private String referrer;
+    private Form form;
+    private List<EdoStudentFees> feesList;
+    private List<Schedule> schedule;
+    private StudentAnalysis analysis;
 
     public Integer getId() {
         return id;
@@ -147,5 +156,61 @@ public class EdoStudent {
 
     public void setCurrentPackage(EDOPackage currentPackage) {
         this.currentPackage = currentPackage;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getParentMobileNo() {
+        return parentMobileNo;
+    }
+
+    public void setParentMobileNo(String parentMobileNo) {
+        this.parentMobileNo = parentMobileNo;
+    }
+
+    public String getReferrer() {
+        return referrer;
+    }
+
+    public void setReferrer(String referrer) {
+        this.referrer = referrer;
+    }
+
+    public Form getForm() {
+        return form;
+    }
+
+    public void setForm(Form form) {
+        this.form = form;
+    }
+
+    public List<EdoStudentFees> getFeesList() {
+        return feesList;
+    }
+
+    public void setFeesList(List<EdoStudentFees> feesList) {
+        this.feesList = feesList;
+    }
+
+    public List<Schedule> getSchedule() {
+        return schedule;
+    }
+
+    public void setSchedule(List<Schedule> schedule) {
+        this.schedule = schedule;
+    }
+
+    public StudentAnalysis getAnalysis() {
+        return analysis;
+    }
+
+    public void setAnalysis(StudentAnalysis analysis) {
+        this.analysis = analysis;
     }
 }

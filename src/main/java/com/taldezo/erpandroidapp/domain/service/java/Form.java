@@ -8,6 +8,8 @@ import java.util.List;
 public class Form {
     private Integer formId;
     private List<Fields> fields;
+    private String assignedTo;
+    private Integer studentId;
 
     public Integer getFormId() {
         return formId;
@@ -23,5 +25,21 @@ public class Form {
 
     public void setFields(List<Fields> fields) {
         this.fields = fields;
+    }
+
+    public String getAssignedTo() {
+        return assignedTo;
+    }
+
+    public void setAssignedTo(String assignedTo) {
+        this.assignedTo = assignedTo;
+    }
+
+    public Integer getStudentId() {
+        return studentId;
+    }
+
+    public void setStudentId(Integer studentId) {
+        this.studentId = studentId;
     }
 }
