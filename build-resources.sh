@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/res-flat $T/generated-sources/r
+rm -rf $T/generated-sources/r
 mkdir -p $T/res-flat $T/generated-sources/r $T/classes $T/test-classes/com/android/tools
 # dotsindicator's POM imports a BOM that is not served, so Maven can't take it as a dependency: fetched alone
 DOTS=$1/com/tbuonomo/dotsindicator/5.1.0/dotsindicator-5.1.0.aar
@@ -17,14 +17,18 @@ packages=()
 for file in $T/aar/*.aar; do
     name=$(basename "$file" .aar)
     aar=$T/aar/$name/
-    rm -rf "$aar" && unzip -qo "$file" -d "$aar"
-    for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
-    done
-    if [ -d "$aar"res ] && [ -n "$(ls -A "$aar"res)" ]; then
-        aapt2 compile --dir "$aar"res -o $T/res-flat/$name.zip
-        links+=(-R $T/res-flat/$name.zip)
+    # each AAR is unpacked once per target/
+    if [ ! -f $T/aar/$name.unpacked ]; then
+        rm -rf "$aar" && unzip -qo "$file" -d "$aar"
+        for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+            [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
+        done
+        if [ -d "$aar"res ] && [ -n "$(ls -A "$aar"res)" ]; then
+            aapt2 compile --dir "$aar"res -o $T/res-flat/$name.zip
+        fi
+        touch $T/aar/$name.unpacked
     fi
+    [ -f $T/res-flat/$name.zip ] && links+=(-R $T/res-flat/$name.zip)
     if [ -s "$aar"R.txt ]; then
         package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -1)
         # androidx.recyclerview.R is the project's own (src/main/java), its ids kept by src/main/stable-ids.txt
