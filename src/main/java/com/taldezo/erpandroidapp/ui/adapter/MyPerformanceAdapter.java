@@ -90,7 +90,7 @@ public class MyPerformanceAdapter extends RecyclerView.Adapter<MyPerformanceAdap
 
             holder.testTotalScore.setBackground(ctx.getResources().getDrawable(R.drawable.percentage));
             holder.testTotalScore.setVisibility(View.VISIBLE);
-            holder.testTotalScore.setText(String.valueOf(Math.round(report.getScore().floatValue() * 100.0f)/100)+"/"+report.getTotalMarks().toString());
+            holder.testTotalScore.setText(String.valueOf(Math.round(report.getScore().floatValue() * 100.0f)/100f)+"/"+report.getTotalMarks().toString());
         }else
         {
             holder.testTotalScore.setVisibility(View.GONE);

@@ -68,6 +68,7 @@ import com.squareup.picasso.RequestCreator;
 import io.github.kexanie.library.MathView;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -384,12 +385,11 @@ public class QSolvedActivity extends AppCompatActivity {
                 if (ServiceUtil.isResponseOk(serviceResponse) && serviceResponse.getQuestion()!=null) {
                     submitted = true;
                     if(serviceResponse.getQuestion().getMarks()!=null){
-                        // Marks are parsed from their string form, whatever numeric type getMarks
-                        // returns. Only exactly 0 shows "Wrong Answer!"; any other value,
-                        // including a negative one, shows the correct message.
-                        int marks = Integer.parseInt(String.valueOf(serviceResponse.getQuestion().getMarks()));
+                        // Zero or negative marks (a wrong answer under negative marking) show
+                        // "Wrong Answer!"; positive marks show the correct message.
+                        BigDecimal marks = serviceResponse.getQuestion().getMarks();
                         Log.d(TAG, "onResponse: marks are  " + marks);
-                        if (marks == 0) {
+                        if (marks.signum() <= 0) {
                             snackbar = Snackbar
                                     .make(findViewById(R.id.clayout), "Wrong Answer!", Snackbar.LENGTH_LONG);
                             snackbar.setBackgroundTint(getResources().getColor(R.color.solution_wrong));
@@ -835,6 +835,7 @@ public class QSolvedActivity extends AppCompatActivity {
                 setImage(question.getOption1ImageUrl(), option1Image, question, false);
             }
             if (currentAnswer != null && currentAnswer.contains("option1")) {
+                showSelected(option1Selected);
             }
             // Cleared on every load before the type check, so a numeric answer never carries over
             // to the next question.
@@ -902,6 +903,7 @@ public class QSolvedActivity extends AppCompatActivity {
                 setImage(question.getOption2ImageUrl(), option2Image, question, false);
             }
             if (currentAnswer != null && currentAnswer.contains("option2")) {
+                showSelected(option2Selected);
             }
         }
 
@@ -917,6 +919,7 @@ public class QSolvedActivity extends AppCompatActivity {
                 setImage(question.getOption3ImageUrl(), option3Image, question, false);
             }
             if (currentAnswer != null && currentAnswer.contains("option3")) {
+                showSelected(option3Selected);
             }
         }
 
@@ -932,6 +935,7 @@ public class QSolvedActivity extends AppCompatActivity {
                 setImage(question.getOption4ImageUrl(), option4Image, question, false);
             }
             if (currentAnswer != null && currentAnswer.contains("option4")) {
+                showSelected(option4Selected);
             }
         }
 
