@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
                     fieldsList = Arrays.asList((resp.getInstitute().getStatus()).split(","));
                     Utils.saveToSharedPrefs(LoginActivity.this, "status", resp.getInstitute().getStatus(), "String");
                     Log.d(TAG, "onResponse: getconfig resp if part reached");
-                    if(resp.getInstitute().getStatus() != null && !TextUtils.isEmpty(resp.getInstitute().getStatus()) && resp.getInstitute().getStatus().isEmpty())
+                    if(resp.getInstitute().getStatus() != null && !TextUtils.isEmpty(resp.getInstitute().getStatus()) && !resp.getInstitute().getStatus().isEmpty())
                     {
                         Intent intent = new Intent(LoginActivity.this, ChooseLoginActivity.class);
                         startActivity(intent);

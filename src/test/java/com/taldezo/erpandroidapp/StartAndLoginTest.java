@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.taldezo.erpandroidapp.ui.Activity.ChooseLoginActivity;
 import com.taldezo.erpandroidapp.ui.dashboard.DashboardFragment;
 
 import org.junit.Test;
@@ -39,13 +40,35 @@ public class StartAndLoginTest {
         return shadow.getNextStartedActivity();
     }
 
+    /** Clicks a card (R.id.student_card or R.id.parent_card) of ChooseLoginActivity opened with the intent. */
+    static Intent choose(Intent chooseLogin, int card) {
+        assertEquals(ChooseLoginActivity.class.getName(), chooseLogin.getComponent().getClassName());
+        ChooseLoginActivity choose = Robolectric.buildActivity(ChooseLoginActivity.class, chooseLogin).setup().get();
+        choose.findViewById(card).performClick();
+        return shadowOf(choose).getNextStartedActivity();
+    }
+
+    /** Opens MainActivity with the intent and returns the screen it starts (after the device check, if any). */
+    static Intent start(Intent main) {
+        ShadowActivity shadow = shadowOf(Robolectric.buildActivity(MainActivity.class, main).setup().get());
+        Waits.until("the device check", () -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
+    /** Logs a student in from the app's start (as a student where the institute offers parent mode) and returns
+     * the intent that opens MainActivity. */
+    static Intent loginAsStudent(String rollNo, String password) {
+        Intent next = typeAndLogin(openLogin(), rollNo, password);
+        if (next.getComponent().getClassName().equals(ChooseLoginActivity.class.getName())) {
+            next = choose(next, R.id.student_card);
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** Logs the seeded student in from the app's start and returns the drawer it ends in. */
     static DrawerActivity loginToDrawer() {
-        Intent next = typeAndLogin(openLogin(), "S1001", "pass1001");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowActivity shadow = shadowOf(main);
-        Waits.until("the device check", () -> shadow.peekNextStartedActivity() != null);
-        Intent drawer = shadow.getNextStartedActivity();
+        Intent drawer = start(loginAsStudent("S1001", "pass1001"));
         assertEquals(DrawerActivity.class.getName(), drawer.getComponent().getClassName());
         return Robolectric.buildActivity(DrawerActivity.class, drawer).setup().get();
     }

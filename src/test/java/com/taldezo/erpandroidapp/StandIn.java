@@ -1,0 +1,49 @@
+package com.taldezo.erpandroidapp;
+
+import java.lang.reflect.Method;
+
+/**
+ * The backend stand-in as the test JVM started it (backend.BackendListener). Robolectric loads the tests in its own
+ * class loader, where the stand-in's classes would be fresh, empty copies; this reaches the running stand-in through
+ * the system class loader, to read what the app stored there or to arrange the server's state.
+ */
+final class StandIn {
+    private StandIn() {
+    }
+
+    /** Calls a static method of a backend class; JSON values stay objects of the stand-in's class loader. */
+    static Object call(String className, String method, Object... args) {
+        try {
+            for (Method candidate : ClassLoader.getSystemClassLoader().loadClass("backend." + className).getDeclaredMethods()) {
+                if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                    candidate.setAccessible(true);
+                    return candidate.invoke(null, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no backend." + className + "." + method);
+    }
+
+    /** A field, as text, of the stored object with this id in a collection of the store. */
+    static String stored(String collection, Object id, String field) {
+        return (String) call("Backend", "text", call("Backend", "find", collection, "id", String.valueOf(id)), field);
+    }
+
+    /** Sets an institute's config value (null removes it) and returns the previous one. */
+    static String setConfig(int instituteId, String key, String value) {
+        Object config = call("Backend", "object", call("Backend", "find", "institutes", "id", String.valueOf(instituteId)), "config");
+        String previous = (String) call("Backend", "text", config, key);
+        try {
+            if (value == null) {
+                config.getClass().getMethod("remove", String.class).invoke(config, key);
+            } else {
+                config.getClass().getMethod("addProperty", String.class, String.class).invoke(config, key, value);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return previous;
+    }
+}
