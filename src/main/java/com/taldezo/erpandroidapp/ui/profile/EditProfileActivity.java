@@ -389,6 +389,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             edt.setId(field.getId());
                             edt.setHint(field.getFieldName());
                             edt.setTextColor(getResources().getColor(R.color.text_color));
+                            edt.setText(field.getValue());
 
                             formContainer.addView(edt);
 
@@ -652,6 +653,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 
                             TextInputEditText profileImage = new TextInputEditText(EditProfileActivity.this);
+                            profileImage.setId(field.getId());
                             profileImage.setTextColor(getResources().getColor(R.color.text_color));
                             profileImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -659,12 +661,12 @@ public class EditProfileActivity extends AppCompatActivity {
                                     openFile("*/*");
                                 }
                             });
-                            if(profileImage.getText().toString().trim()!=null)
-                                field.setValue(profileImage.getText().toString().trim());
                             // filePath is set by onActivityResult, and the form is rebuilt on the
                             // next resume, so after a pick this row shows the chosen path. Before
-                            // any pick filePath is null and the row is empty.
-                            profileImage.setText(filePath);
+                            // any pick filePath is null and the row shows the saved value.
+                            profileImage.setText(filePath != null ? filePath : field.getValue());
+                            if(profileImage.getText().toString().trim()!=null)
+                                field.setValue(profileImage.getText().toString().trim());
                             Log.d("TAG", "onResponse: img text value is "+profileImage.getText().toString().trim());
 
                             formContainer.addView(profileImage);
@@ -693,7 +695,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             // As in Image rows, the last picked path is shown. Here the field
                             // value is copied after the text is set, so the picked path becomes
                             // the field value.
-                            docTxt.setText(filePath);
+                            docTxt.setText(filePath != null ? filePath : field.getValue());
 
                             if(docTxt.getText().toString().trim()!=null)
                                 field.setValue(docTxt.getText().toString().trim());
@@ -813,6 +815,8 @@ public class EditProfileActivity extends AppCompatActivity {
             // Every child is compared with every field, so the cost is children times fields: 10
             // rows and 10 fields make 100 comparisons.
             View v = formContainer.getChildAt(i);
+            if (v instanceof TextInputLayout)
+                v = ((TextInputLayout) v).getEditText();
             Log.d("TAG", "onResponse: views are " + v.toString() + " size " + fields.size());
 
             if (fields.size()>0) {
@@ -821,7 +825,8 @@ public class EditProfileActivity extends AppCompatActivity {
                     Log.d("TAG", "onFormSubmit: id is  "+field.getId());
                     // The null check has to come first, because the comparison unboxes the field
                     // id and a null id would throw. Matching is by view id, so only direct
-                    // children of formContainer whose id was set from a field take part.
+                    // children of formContainer (or the input of a TextInputLayout child) whose id
+                    // was set from a field take part.
                     if (field.getId()!=null && field.getId() == v.getId()) {
                         // Only TextInputEditText children are read back here. Date and DateTime
                         // rows are plain EditText and MultiSelect rows are a TextView; their
@@ -1087,10 +1092,9 @@ public class EditProfileActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is shared by the picker in onCreate and by openFile. Any file picked with
-        // RESULT_OK from either place ends up here and is uploaded as the profile picture. A
-        // cancelled pick does not return RESULT_OK and is ignored.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        // Request code 1 is the profile-picture picker in onCreate, whose file is uploaded; 2 is
+        // openFile for form rows. A cancelled pick does not return RESULT_OK and is ignored.
+        if ((requestCode == 1 || requestCode == 2) && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 // This runs before onResume, so filePath is already set when the form is rebuilt,
                 // and Image and Document rows show it. When FileUtils.getPath returns null,
@@ -1098,7 +1102,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 filePath= FileUtils.getPath(EditProfileActivity.this, data.getData());
                 Log.d("TAG", "onActivityResult:filepath is  "+filePath);
 
-                if (filePath != null) {
+                if (filePath != null && requestCode == 1) {
                     uploadImage(filePath);
                 }
             }   else
@@ -1158,9 +1162,8 @@ public class EditProfileActivity extends AppCompatActivity {
         }
 
         try {
-            // Uses request code 1, the same as the profile-picture picker, so onActivityResult
-            // treats the result the same way.
-            startActivityForResult(chooserIntent, 1);
+            // Request code 2: onActivityResult keeps the path for the form rows without uploading it.
+            startActivityForResult(chooserIntent, 2);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "No suitable File Manager was found.", Toast.LENGTH_SHORT).show();
         }

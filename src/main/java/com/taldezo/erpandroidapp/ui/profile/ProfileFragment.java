@@ -308,8 +308,8 @@ public class ProfileFragment extends Fragment {
                     formContainer.setShowDividers(2);
                     formContainer.setBackgroundColor(getResources().getColor(R.color.white));
                     formContainer.setMinimumHeight(50);
-                    // inputType is matched case-sensitively against fixed strings, and "Text" and
-                    // "email" differ in case. A type that matches no branch adds no row. All text
+                    // inputType is matched against fixed strings, case-sensitively except "email".
+                    // A type that matches no branch adds no row. All text
                     // branches build the same label, value and 1px line; only the label size and
                     // the divider colour differ.
                     for (Fields form : formResponse.getForm().getFields()) {
@@ -357,7 +357,7 @@ public class ProfileFragment extends Fragment {
                             myLinearTextLayout.addView(lineView);
                             formContainer.addView(myLinearTextLayout);
 
-                        } else if (form.getInputType().equals("email")) {
+                        } else if (form.getInputType().equalsIgnoreCase("email")) {
                             LinearLayout emailLayoutLinear = new LinearLayout(getContext());
                             emailLayoutLinear.setOrientation(LinearLayout.VERTICAL);
                             LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
