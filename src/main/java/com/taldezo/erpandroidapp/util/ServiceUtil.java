@@ -187,6 +187,8 @@ public class ServiceUtil {
             classwork.setId(edoPackage.getId());
             classwork.setTitle(edoPackage.getName());
             classwork.setType("Video");
+            classwork.setFile_url(edoPackage.getRecordingUrl());
+            classwork.setVideo_url(edoPackage.getRecordingUrl());
             list.add(classwork);
         }
         return list;

@@ -27,7 +27,10 @@ import com.taldezo.erpandroidapp.util.Utils;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHolder> {
 
@@ -144,8 +147,10 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
 
             if (TextUtils.isEmpty(poll.getQuestionImage()))
                 questionImage.setVisibility(View.GONE);
-            else
+            else {
+                questionImage.setVisibility(View.VISIBLE);
                 Picasso.get().load(poll.getQuestionImage()).into(questionImage);
+            }
 
             if (poll.getType() != null && poll.getType().equals("NUMBER")) {
 
@@ -200,6 +205,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
                 }
             }
 
+            pollStatus.setVisibility(View.VISIBLE);
             if (poll.isEnded()) {
                 setEnded();
             } else {
@@ -402,13 +408,9 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
 
                     if (poll.getCorrectAnswer() != null) {
                         if (poll.getAnswer() != null) {
-                            String[] answers = poll.getAnswer().split(",");
-                            boolean correct = true;
-                            for (String a : answers) {
-                                if (!poll.getCorrectAnswer().contains(a))
-                                    correct = false;
-                            }
-                            poll.setCorrect(correct);
+                            Set<String> answers = new HashSet<>(Arrays.asList(poll.getAnswer().split(",")));
+                            answers.remove("");
+                            poll.setCorrect(answers.equals(new HashSet<>(Arrays.asList(poll.getCorrectAnswer().split(",")))));
                         } else
                             poll.setCorrect(false);
                     }
@@ -445,8 +447,9 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
                 @Override
                 public void onClick(View v) {
                     try {
-                        mDataset.remove(position);
-                        notifyItemRemoved(position);
+                        int current = holder.getAdapterPosition();
+                        mDataset.remove(current);
+                        notifyItemRemoved(current);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Utils.createToast(holder.ctx, "Failed to remove the poll");

@@ -8,6 +8,7 @@ public class EDOPackage {
     private String name;
     private EDOInstitute institute;
     private String status;
+    private String recordingUrl;
 
     public Integer getId() {
         return id;
@@ -39,5 +40,10 @@ public class EDOPackage {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    /** A completed live session's recording, for download. */
+    public String getRecordingUrl() {
+        return recordingUrl;
     }
 }
