@@ -213,6 +213,7 @@ public class PostAdp extends RecyclerView.Adapter<PostAdp.PostVHolder> {
         postVHolder.viewPager.setVisibility(View.GONE);
         postVHolder.dotsIndicator.setVisibility(View.GONE);
         postVHolder.downloadIcon.setVisibility(View.GONE);
+        postVHolder.watchVideo.setVisibility(View.GONE);
         if(post.getFiles()!=null){
             List<Files> imagesList = new ArrayList<>();
             for(Files edoFile : post.getFiles()) {
@@ -280,7 +281,7 @@ public class PostAdp extends RecyclerView.Adapter<PostAdp.PostVHolder> {
     private static String extractYTId(String ytUrl) {
         String vId = null;
         Pattern pattern = Pattern.compile(
-                "^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch?v=)([^#&?]*).*$",
+                "^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch\\?v=)([^#&?]*).*$",
                 Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(ytUrl);
         if (matcher.matches()){

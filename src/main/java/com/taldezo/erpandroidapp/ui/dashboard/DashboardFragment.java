@@ -244,7 +244,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
                         Utils.saveToSharedPrefs(DashboardFragment.this.getContext(), "status", resp.getInstitute().getStatus(), "String");
                          // split drops trailing empty tokens and keeps any spaces. Arrays.asList
                          // gives a fixed-size list, so this list must not be added to later.
-                         showFieldsList = Arrays.asList(resp.getInstitute().getStatus().split(","));
+                         showFieldsList = Arrays.asList(resp.getInstitute().getStatus().toLowerCase().split(","));
                         Log.d("TAG", "onResponse:field list is  " +String.valueOf(showFieldsList));
 
                         // isParent is read once in onCreateView, so a change in prefs only shows
@@ -293,10 +293,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 
                             for (String fieldName : fieldNames) {
                                 String lowerCaseFieldName = fieldName.toLowerCase();
-                                // Config tokens are matched against the lowercased names, so the
-                                // server list must be lowercase and comma-separated with no
-                                // spaces. For example "exams,fees" shows the Exams and Fees cards,
-                                // but "exams, fees" yields " fees", which matches nothing.
+                                // Config tokens are lowercased and matched against the lowercased
+                                // names, so the list must be comma-separated with no spaces. For
+                                // example "Exams,Fees" shows the Exams and Fees cards, but
+                                // "Exams, Fees" yields " fees", which matches nothing.
                                 if (showFieldsList.contains(lowerCaseFieldName)) {
                                     CardView cardView = new CardView(getContext());
                                     View cardLayout = inflater.inflate(R.layout.custom_card_layout, null);

@@ -111,10 +111,8 @@ public class NotificationFragment extends Fragment {
                 // Fires only when the scroll offset exactly equals content height minus viewport
                 // height. For example, 3000 px of content in a 1200 px view fires at scrollY 1800.
                 if (isDataAvailable && scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()){
-                    // notificationsList starts empty and only grows from load-more responses. The
-                    // first page goes straight to the adapter, so the first bottom-reach asks for
-                    // start index 1.
-                    moreNotifications(null,null,notificationsList.size() + 1);
+                    // notificationsList holds the rows shown, so the next page starts after them.
+                    moreNotifications(null,null,notificationsList.size());
                     isDataAvailable =true;
                 }
             }
@@ -270,9 +268,9 @@ public class NotificationFragment extends Fragment {
                 if (notifyResponse.getNotifications() != null && !notifyResponse.getNotifications().isEmpty() && notifyResponse.getNotifications().size() != 0) {
                     Log.d("TAG", "onResponse: data is "+notifyResponse.getNotifications());
                     isDataAvailable = true;
-                    // Rows are added only to notificationsList here; the adapter was built from
-                    // the first-page list.
+                    // The adapter shows notificationsList, so the new rows are added there.
                     notificationsList.addAll(notifyResponse.getNotifications());
+                    adapter.notifyDataSetChanged();
 
                     Log.d("TAG", "onResponse:data is list"+notificationsList+"\nsize is "+size);
 
@@ -328,8 +326,11 @@ public class NotificationFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             if (ServiceUtil.isResponseOk(notifyResponse) && notifyResponse.getNotifications() != null && notifyResponse.getNotifications().size() > 0) {
                 //data received successfully..
-                adapter = new NotifiactionAdapter(notifyResponse.getNotifications(),getContext());
+                notificationsList.clear();
+                notificationsList.addAll(notifyResponse.getNotifications());
+                adapter = new NotifiactionAdapter(notificationsList,getContext());
                 notifyRcv.setAdapter(adapter);
+                notifyRcv.setVisibility(View.VISIBLE);
                 notifyRcv.getAdapter().notifyDataSetChanged();
             }else {
                 // An empty or failed first load hides the list, shows the placeholder, and stops

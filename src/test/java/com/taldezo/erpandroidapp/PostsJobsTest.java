@@ -1,0 +1,121 @@
+package com.taldezo.erpandroidapp;
+
+import static com.taldezo.erpandroidapp.CoreJobs.count;
+import static com.taldezo.erpandroidapp.CoreJobs.openCard;
+import static com.taldezo.erpandroidapp.CoreJobs.rows;
+import static com.taldezo.erpandroidapp.CoreJobs.text;
+import static com.taldezo.erpandroidapp.CoreJobs.visible;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.taldezo.erpandroidapp.ui.adapter.PostAdp;
+import com.taldezo.erpandroidapp.ui.posts.PostsFragment;
+import com.taldezo.erpandroidapp.ui.support.VideoTestActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+/** Posts from the dashboard card: images, a document, videos, the empty state. */
+@RunWith(RobolectricTestRunner.class)
+public class PostsJobsTest {
+
+    private static View openPosts(String rollNo, String password) {
+        View screen = openCard(rollNo, password, R.id.img_posts, PostsFragment.class).requireView();
+        Waits.until("the posts", () -> !visible(screen, R.id.postsProgressBar));
+        return screen;
+    }
+
+    @Test
+    public void postsShowTheirClassroomsAuthorsAndFiles() {
+        View screen = openPosts("S1001", "pass1001");
+        List<View> rows = rows(screen.findViewById(R.id.postsRv));
+        assertEquals(4, rows.size());
+        View video = rows.get(0);
+        assertEquals("Revision lecture: Motion", text(video, R.id.title));
+        assertEquals("Class X - A", text(video, R.id.post_classroom));
+        assertEquals("Ravi Kulkarni", text(video, R.id.post_owner_name));
+        assertEquals("Nov 28", text(video, R.id.post_date));
+        assertTrue(visible(video, R.id.post_watch_video));
+        View document = rows.get(1);
+        assertEquals("All Classroom", text(document, R.id.post_classroom));
+        assertTrue(visible(document, R.id.post_download));
+        assertFalse(visible(document, R.id.post_watch_video));
+        View images = rows.get(2);
+        assertEquals("Class X - A, Class X - B", text(images, R.id.post_classroom));
+        assertTrue(text(images, R.id.text).endsWith("... Read More"));
+        assertEquals(2, ((ViewPager) images.findViewById(R.id.post_view_pager)).getAdapter().getCount());
+        assertTrue(visible(images, R.id.post_view_pager));
+        assertFalse(visible(images, R.id.post_watch_video));
+    }
+
+    @Test
+    public void documentIsDownloadedAndOpened() throws Exception {
+        // FileProvider keeps the directories of the first app it served in a static cache, which
+        // outlives Robolectric's per-test app and its data directory.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        View screen = openPosts("S1001", "pass1001");
+        rows(screen.findViewById(R.id.postsRv)).get(1).findViewById(R.id.post_download).performClick();
+        ShadowActivity drawer = shadowOf((DrawerActivity) screen.getContext());
+        Waits.until("the opened document", () -> drawer.peekNextStartedActivity() != null);
+        Intent open = drawer.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getDataString().endsWith("/postVideos.pdf"));
+        File file = new File(screen.getContext().getFilesDir(), "postVideos.pdf");
+        assertEquals("Term exams: Mathematics 7 Dec, Physics 9 Dec, Chemistry 11 Dec.",
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void youTubeVideoOpensItsWatchPageAndOtherVideoOpensThePlayer() {
+        View screen = openPosts("S1001", "pass1001");
+        ShadowActivity drawer = shadowOf((DrawerActivity) screen.getContext());
+        List<View> rows = rows(screen.findViewById(R.id.postsRv));
+        rows.get(0).findViewById(R.id.post_watch_video).performClick();
+        assertEquals("https://www.youtube.com/watch?v=Mot10nRev01", drawer.getNextStartedActivity().getDataString());
+        rows.get(3).findViewById(R.id.post_watch_video).performClick();
+        Intent play = drawer.getNextStartedActivity();
+        assertEquals(VideoTestActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("https://service.example/files/lab-safety.mp4", play.getStringExtra("url"));
+        assertFalse(Robolectric.buildActivity(VideoTestActivity.class, play).setup().get().isFinishing());
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnFiles() {
+        View screen = openPosts("S1001", "pass1001");
+        RecyclerView list = screen.findViewById(R.id.postsRv);
+        PostAdp adapter = (PostAdp) list.getAdapter();
+        PostAdp.PostVHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 2);
+        assertFalse(visible(holder.itemView, R.id.post_watch_video));
+        assertTrue(visible(holder.itemView, R.id.post_view_pager));
+    }
+
+    @Test
+    public void studentWithoutPostsSeesTheMessage() {
+        View screen = openPosts("S1701", "pass1701");
+        assertTrue(visible(screen, R.id.noPostsTextView));
+        assertEquals(0, count(screen, R.id.postsRv));
+    }
+}
