@@ -1,5 +1,5 @@
 // Backend stand-in: profile endpoints (getStudentProfile, admin getFormDetails, updateStudentWithForm) and the
-// multipart profile-picture upload app/service/updateProfilePic, whose files are served back under /files/.
+// multipart profile-picture upload app/service/updateProfilePic, whose files are served back under /uploads/.
 package backend;
 
 import static backend.Backend.GSON;
@@ -42,7 +42,7 @@ final class ProfileServices {
         Backend.SERVICES.put("getFormDetails", ProfileServices::getFormDetails);
         Backend.SERVICES.put("updateStudentWithForm", ProfileServices::updateStudentWithForm);
         Backend.HANDLERS.put("/app/service/updateProfilePic", ProfileServices::updateProfilePic);
-        Backend.HANDLERS.put("/files/", ProfileServices::file);
+        Backend.HANDLERS.put("/uploads/", ProfileServices::file);
     }
 
     /** The student whose id and universal token are the sent ones, or null. */
@@ -117,7 +117,7 @@ final class ProfileServices {
 
     /**
      * Multipart upload: a "request" part (EdoServiceRequest JSON) and a "file" part. Keeps the file, serves it
-     * at https://<host>/files/<name> and answers the student with that URL as profilePic.
+     * at https://<host>/uploads/<name> and answers the student with that URL as profilePic.
      */
     static void updateProfilePic(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -150,7 +150,7 @@ final class ProfileServices {
             } else {
                 String stored = text(user, "id") + "-" + (FILES.size() + 1) + "-" + fileName;
                 FILES.put(stored, parts.get("file").getBytes(StandardCharsets.ISO_8859_1));
-                user.addProperty("profilePic", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/files/" + stored);
+                user.addProperty("profilePic", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/uploads/" + stored);
                 JsonObject student = new JsonObject();
                 student.add("id", user.get("id"));
                 student.add("profilePic", user.get("profilePic"));
@@ -161,9 +161,9 @@ final class ProfileServices {
         send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(response).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** GET /files/<name>: an uploaded file's bytes. */
+    /** GET /uploads/<name>: an uploaded file's bytes. */
     static void file(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        String name = exchange.getRequestURI().getPath().substring("/uploads/".length());
         byte[] bytes;
         synchronized (Backend.class) {
             bytes = FILES.get(name);

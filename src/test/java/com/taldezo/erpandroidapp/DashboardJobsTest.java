@@ -80,6 +80,7 @@ public class DashboardJobsTest {
         for (Map.Entry<Integer, Class<? extends Fragment>> card : cards.entrySet()) {
             shown(drawer, DashboardFragment.class).requireView().findViewById(card.getKey()).performClick();
             shown(drawer, card.getValue());
+            Waits.settle();
             drawer.onBackPressed();
         }
     }

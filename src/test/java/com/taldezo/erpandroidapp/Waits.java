@@ -26,4 +26,16 @@ final class Waits {
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
+
+    /** Lets the answers of the screen just opened arrive before the test moves on. */
+    static void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }
