@@ -1,4 +1,5 @@
-// Backend stand-in: login and session endpoints (login, getConfigValue, getInstituteForm, students_token.php).
+// Backend stand-in: login and session endpoints (login, getConfigValue, getInstituteForm, students_token.php with
+// the Institute and DLP checks).
 package backend;
 
 import static backend.Backend.collection;
@@ -10,8 +11,10 @@ import static backend.Backend.status;
 import static backend.Backend.text;
 import static backend.Backend.userByToken;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Map;
 import java.util.Objects;
@@ -110,12 +113,32 @@ final class LoginServices {
         return response;
     }
 
-    /** Validates a saved login at app start; plain text answer, see MainActivity.validateLogin. */
+    /** Content access (DLP) from at most dlpDeviceLimit (default 2) devices: a new device is added while there is room. */
+    private static String dlpDevice(JsonObject student, String device) {
+        if (!student.has("dlpDevices")) {
+            student.add("dlpDevices", new JsonArray());
+        }
+        JsonArray devices = student.getAsJsonArray("dlpDevices");
+        JsonPrimitive id = new JsonPrimitive(String.valueOf(device));
+        if (devices.contains(id)) {
+            return "Success";
+        }
+        if (devices.size() >= (student.has("dlpDeviceLimit") ? student.get("dlpDeviceLimit").getAsInt() : 2)) {
+            return "Error";
+        }
+        devices.add(id);
+        return "Success";
+    }
+
+    /** Validates a saved login at app start (see MainActivity.validateLogin), or with validation_type=DLP the device for content; plain text answer. */
     static String studentsToken(Map<String, String> query) {
         JsonObject student = find("students", "id", query.get("s_id"));
         if (student == null || !Objects.equals(text(student, "instituteId"), query.get("i_id"))
                 || !Objects.equals(text(student, "token"), query.get("universal_token")) || flag(student, "blocked")) {
             return "Error";
+        }
+        if ("DLP".equals(query.get("validation_type"))) {
+            return dlpDevice(student, query.get("token"));
         }
         if (student.get("passwordTimestamp").getAsLong() > Long.parseLong(query.get("password_changed"))) {
             return "PasswordExpired";

@@ -4,7 +4,12 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 /**
  * Robolectric uses Test&lt;Application&gt; in place of the manifest's App. Robolectric creates the
@@ -14,6 +19,9 @@ import org.robolectric.Robolectric;
 public class TestApp extends App {
     @Override
     public void onCreate() {
+        // FileProvider caches its roots per authority in a static map; under Robolectric they are this test's
+        // temporary directories, so each test starts with an empty cache.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         try {
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Class<? extends ContentProvider> type = Class.forName(info.name).asSubclass(ContentProvider.class);

@@ -172,6 +172,7 @@ public class ServiceUtil {
             SchoolSubject schoolSubject = new SchoolSubject();
             schoolSubject.setSubject(subject.getId());
             schoolSubject.setSubject_name(subject.getSubjectName());
+            schoolSubject.setUnreadCount(subject.getUnreadCount());
             list.add(schoolSubject);
         }
         return list;

@@ -14,6 +14,7 @@ public class EdoSubject {
     private String classroomName;
     private String iconUrl;
     private List<Chapter> chapters;
+    private Integer unreadCount;
 
     public Integer getId() {
         return id;
@@ -61,5 +62,13 @@ public class EdoSubject {
 
     public void setChapters(List<Chapter> chapters) {
         this.chapters = chapters;
+    }
+
+    public Integer getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(Integer unreadCount) {
+        this.unreadCount = unreadCount;
     }
 }

@@ -1,0 +1,157 @@
+package com.taldezo.erpandroidapp;
+
+import static com.taldezo.erpandroidapp.LearningScreens.loginAs;
+import static com.taldezo.erpandroidapp.LearningScreens.nextStarted;
+import static com.taldezo.erpandroidapp.LearningScreens.open;
+import static com.taldezo.erpandroidapp.LearningScreens.openCard;
+import static com.taldezo.erpandroidapp.LearningScreens.resumed;
+import static com.taldezo.erpandroidapp.LearningScreens.row;
+import static com.taldezo.erpandroidapp.LearningScreens.rowWith;
+import static com.taldezo.erpandroidapp.LearningScreens.rows;
+import static com.taldezo.erpandroidapp.LearningScreens.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.taldezo.erpandroidapp.ui.dlp.DlpChaptersActivity;
+import com.taldezo.erpandroidapp.ui.dlp.DlpContentActivity;
+import com.taldezo.erpandroidapp.ui.dlp.DlpContentFragment;
+import com.taldezo.erpandroidapp.ui.dlp.DlpSubjectsFragment;
+import com.taldezo.erpandroidapp.ui.exam.ExamDetails;
+import com.taldezo.erpandroidapp.ui.exam.ExamResultActivity;
+import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Learning: subjects, a subject's chapters, a chapter's videos, documents and exams. */
+@RunWith(RobolectricTestRunner.class)
+public class LearningJobsTest {
+
+    /** From the dashboard's Learning card to the Motion chapter's content screen. */
+    static DlpContentActivity openMotion(DrawerActivity drawer) {
+        DlpSubjectsFragment subjects = openCard(drawer, R.id.img_learning, DlpSubjectsFragment.class);
+        RecyclerView subjectList = subjects.getView().findViewById(R.id.subjectsRecyclerView);
+        assertEquals(Arrays.asList("Physics | Class X Science", "Chemistry | Class X Science"), rows(subjectList, 2));
+        row(subjectList, 0).performClick();
+        DlpChaptersActivity chapters = open(DlpChaptersActivity.class, nextStarted(drawer, DlpChaptersActivity.class));
+        assertEquals("Physics - Chapters", chapters.getTitle().toString());
+        RecyclerView chapterList = chapters.findViewById(R.id.chaptersRecyclerView);
+        assertEquals(Arrays.asList("Motion | 12 questions", "Laws of Motion | 8 questions"), rows(chapterList, 2));
+        row(chapterList, 0).performClick();
+        return open(DlpContentActivity.class, nextStarted(chapters, DlpContentActivity.class));
+    }
+
+    /** The list of the tab now shown, once it has this many rows. */
+    static List<String> tab(DlpContentActivity content, int position, int atLeast) {
+        tabList(content);
+        ((TabLayout) content.findViewById(R.id.dlpTabs)).getTabAt(position).select();
+        settle();
+        return rows(tabList(content), atLeast);
+    }
+
+    static RecyclerView tabList(DlpContentActivity content) {
+        Waits.until("the content tabs", () -> resumed(content.getSupportFragmentManager(), DlpContentFragment.class) != null);
+        return resumed(content.getSupportFragmentManager(), DlpContentFragment.class).getView().findViewById(R.id.dlpVideosRecyclerview);
+    }
+
+    static void search(DlpContentActivity content, String text) {
+        settle();
+        ((SearchView) shadowOf(content).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(text, false);
+        settle();
+    }
+
+    @Test
+    public void subjectsChaptersAndAChaptersVideosDocumentsAndExamsInTabsWithSearch() {
+        DlpContentActivity content = openMotion(loginAs("S1001", "pass1001").get());
+        assertEquals("Motion", content.getTitle().toString());
+        List<String> videos = tab(content, 0, 2);
+        TabLayout tabs = content.findViewById(R.id.dlpTabs);
+        assertEquals("VIDEOS DOCUMENTS ASSIGNMENTS", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
+        assertEquals(2, videos.size());
+        assertTrue(videos.get(0), videos.get(0).startsWith("Distance and displacement | Scalars and vectors in motion | Mr. Deshmukh"));
+        assertTrue(videos.get(1), videos.get(1).startsWith("Velocity and acceleration"));
+        search(content, "ve");
+        assertEquals(2, tabList(content).getAdapter().getItemCount());
+        search(content, "velo");
+        assertEquals(1, rows(tabList(content), 1).size());
+        assertTrue(rows(tabList(content), 1).get(0).startsWith("Velocity and acceleration"));
+
+        List<String> documents = tab(content, 1, 2);
+        assertTrue(documents.get(0).startsWith("Motion notes") && documents.get(1).startsWith("Numericals on motion"));
+        List<String> exams = tab(content, 2, 2);
+        assertTrue(exams.get(0), exams.get(0).startsWith("Motion unit test | Duration: 01:00"));
+        assertTrue(exams.get(0), exams.get(0).endsWith("Start Exam"));
+        assertTrue(exams.get(1), exams.get(1).startsWith("Motion practice quiz") && exams.get(1).endsWith("See Result"));
+        search(content, "quiz");
+        assertEquals(1, tabList(content).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLecturePlaysInThePlayerAndExamsOpenAsInExams() {
+        DlpContentActivity content = openMotion(loginAs("S1001", "pass1001").get());
+        RecyclerView videos = tabList(content);
+        // A streamed lecture: its versions come from getVideo, then PLAY at the chosen quality.
+        rowWith(videos, "Distance and displacement").findViewById(R.id.playVideoButton).performClick();
+        Dialog quality = LearningScreens.qualityDialog();
+        assertEquals("High (50.0 MBs)", ((RadioButton) quality.findViewById(R.id.videoQualityHighRadioButton)).getText().toString());
+        assertEquals("Medium (25.0 MBs)", ((RadioButton) quality.findViewById(R.id.videoQualityMediumRadioButton)).getText().toString());
+        ((RadioButton) quality.findViewById(R.id.videoQualityMediumRadioButton)).setChecked(true);
+        TextView play = quality.findViewById(R.id.downloadVideoButton);
+        assertEquals("PLAY", play.getText().toString());
+        play.performClick();
+        Intent player = nextStarted(content, FullScreenActivity.class);
+        assertEquals("https://streaming.example/lectures/1221/480.mp4", player.getStringExtra("url"));
+        assertEquals(1221, player.getIntExtra("classworkId", 0));
+        // A lecture at a plain address goes straight to the player.
+        rowWith(videos, "Velocity and acceleration").findViewById(R.id.playVideoButton).performClick();
+        player = nextStarted(content, FullScreenActivity.class);
+        assertEquals("https://streaming.videoapp.example/lectures/1222.mp4", player.getStringExtra("url"));
+
+        tab(content, 2, 2);
+        RecyclerView exams = tabList(content);
+        rowWith(exams, "Motion unit test").findViewById(R.id.examActionButton).performClick();
+        assertEquals(1231, nextStarted(content, ExamDetails.class).getIntExtra("examId", 0));
+        rowWith(exams, "Motion practice quiz").findViewById(R.id.examActionButton).performClick();
+        assertEquals(1232, nextStarted(content, ExamResultActivity.class).getIntExtra("examId", 0));
+    }
+
+    @Test
+    public void contentIsRefusedBeyondTheDeviceLimit() {
+        DlpContentActivity content = openMotion(loginAs("S1201", "pass1201").get());
+        String refused = "You have exceeded limit for number of devices for content access. Please contact your Admin to re-activate your account.";
+        Waits.until("the device check", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertNull(((ViewPager) content.findViewById(R.id.dlpContentViewPager)).getAdapter());
+    }
+
+    @Test
+    public void contentIsRefusedWhileOpenOnAnotherDevice() {
+        DlpContentActivity content = openMotion(loginAs("S1202", "pass1202").get());
+        Waits.until("the session check", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Blocked".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AlertDialog blocked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Logins from multiple devices is detected. Please logout from other devices.", shadowOf(blocked).getMessage().toString());
+        assertFalse(shadowOf(blocked).isCancelable());
+        assertNull(((ViewPager) content.findViewById(R.id.dlpContentViewPager)).getAdapter());
+    }
+}
