@@ -129,7 +129,8 @@ public class ServiceUtil {
     /**
      * The exams as the exam list shows them. The list's status is worked out from the exam's
      * dates: ACTIVE while it runs, EXPIRED after its end, and before its start the seconds left
-     * for the countdown. A submitted exam is COMPLETED for the student.
+     * for the countdown. A submitted exam is COMPLETED for the student, else the attempt's status
+     * (STARTED) is kept.
      */
     public static List<ExamData> convertToExamData(List<Exam> exams) {
         List<ExamData> list = new ArrayList<>();
@@ -158,9 +159,7 @@ public class ServiceUtil {
             } else {
                 data.setExamStatus("ACTIVE");
             }
-            if (exam.isSubmitted()) {
-                data.setStudentExamStatus("COMPLETED");
-            }
+            data.setStudentExamStatus(exam.isSubmitted() ? "COMPLETED" : exam.getStatus());
             list.add(data);
         }
         return list;

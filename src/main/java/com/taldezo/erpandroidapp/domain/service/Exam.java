@@ -53,6 +53,8 @@ public class Exam {
     private String device;
     private String deviceInfo;
     private Question currentQuestion;
+    /** The student's attempt in the exam list: STARTED or COMPLETED, null before one. */
+    private String status;
 
     public Integer getId() {
         return id;
@@ -380,5 +382,13 @@ public class Exam {
 
     public void setCurrentQuestion(Question currentQuestion) {
         this.currentQuestion = currentQuestion;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

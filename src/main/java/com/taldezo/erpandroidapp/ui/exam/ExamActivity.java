@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -88,6 +89,17 @@ public class ExamActivity extends FragmentActivity {
         viewPager.setAdapter(sectionsPagerAdapter);
         TabLayout tabs = findViewById(R.id.examTabs);
         tabs.setupWithViewPager(viewPager);
+        // Both tabs are resumed together when the exam opens, so the summary is read again each time it is shown.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                ExamQuestionSummaryTabFragment summary = findTab(ExamQuestionSummaryTabFragment.class);
+                ExamQuestionTabFragment questionTab = findTab(ExamQuestionTabFragment.class);
+                if (position == 1 && summary != null && summary.getView() != null) {
+                    summary.reloadData(questionTab == null ? null : questionTab.getCurrentQuestion());
+                }
+            }
+        });
 
         if (displayOnly) {
             submit.setVisibility(View.GONE);

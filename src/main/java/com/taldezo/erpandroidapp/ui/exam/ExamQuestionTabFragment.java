@@ -204,6 +204,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
             option2Layout.setOnClickListener(this);
             option3Layout.setOnClickListener(this);
             option4Layout.setOnClickListener(this);
+            option5Layout.setOnClickListener(this);
 
             review.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -896,6 +897,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
                 option2Layout.setVisibility(View.VISIBLE);
                 option3Layout.setVisibility(View.VISIBLE);
                 option4Layout.setVisibility(View.VISIBLE);
+                option5Layout.setVisibility(View.VISIBLE);
                 System.out.println("Option layouts visible");
             }
         }
@@ -1033,7 +1035,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
         }
         hideKeyboard();
         // A question with an image leaves restarting the timer to the image-load callback.
-        if (TextUtils.isEmpty(q.getQuestionImageUrl()) && activity.isTimerCancelled() && pingAlert != null) {
+        if (TextUtils.isEmpty(q.getQuestionImageUrl()) && activity.isTimerCancelled() && pingAlert == null) {
             //Start timer
             activity.startTimer(null);
         }

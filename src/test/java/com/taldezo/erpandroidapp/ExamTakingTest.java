@@ -1,0 +1,281 @@
+package com.taldezo.erpandroidapp;
+
+import static com.taldezo.erpandroidapp.ExamSteps.awaitStarted;
+import static com.taldezo.erpandroidapp.ExamSteps.finishedCalls;
+import static com.taldezo.erpandroidapp.ExamSteps.layOut;
+import static com.taldezo.erpandroidapp.ExamSteps.loginAs;
+import static com.taldezo.erpandroidapp.ExamSteps.openDetails;
+import static com.taldezo.erpandroidapp.ExamSteps.showExamTab;
+import static com.taldezo.erpandroidapp.ExamSteps.startExam;
+import static com.taldezo.erpandroidapp.ExamSteps.started;
+import static com.taldezo.erpandroidapp.ExamSteps.tapItem;
+import static com.taldezo.erpandroidapp.ExamSteps.text;
+import static com.taldezo.erpandroidapp.ExamSteps.untilWithClock;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taldezo.erpandroidapp.domain.service.Question;
+import com.taldezo.erpandroidapp.ui.exam.ExamActivity;
+import com.taldezo.erpandroidapp.ui.exam.ExamDetails;
+import com.taldezo.erpandroidapp.ui.exam.ExamResultActivity;
+import com.taldezo.erpandroidapp.util.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Taking an exam (ExamActivity, its question and summary tabs), uploading a written answer, and submitting. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamTakingTest {
+
+    private static String number(ExamActivity exam) {
+        return text(exam, R.id.questionNumberTextView);
+    }
+
+    private static void tap(ExamActivity exam, int id) {
+        exam.findViewById(id).performClick();
+    }
+
+    private static boolean highlighted(ExamActivity exam, int id) {
+        return exam.findViewById(id).getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) exam.findViewById(id).getBackground()).getColor() != 0;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Opens the exam's instructions again with no copy on the phone, as on another phone, and starts it. */
+    private static ExamActivity reopenElsewhere(DrawerActivity drawer, String examName, int examId) {
+        Utils.saveToSharedPrefs(RuntimeEnvironment.getApplication(), "Exam-" + examId, null, "String");
+        return startExam(openDetails(drawer, examName));
+    }
+
+    @Test
+    public void eachQuestionTypeIsAnsweredSavedAndKeptByTheServer() {
+        DrawerActivity drawer = loginAs("S1091");
+        ExamActivity exam = startExam(openDetails(drawer, "Physics Mock 1"));
+        AtomicInteger saved = finishedCalls("saveAnswer");
+        assertEquals("1", number(exam));
+        assertEquals("Single correct", text(exam, R.id.questionTypeTextView));
+        tap(exam, R.id.option2Layout);
+        tap(exam, R.id.option1Layout);
+        assertFalse(highlighted(exam, R.id.option2Layout));
+        tap(exam, R.id.saveNextQuestionButton);
+
+        assertEquals("2", number(exam));
+        assertEquals("Multiple correct", text(exam, R.id.questionTypeTextView));
+        assertEquals(View.VISIBLE, exam.findViewById(R.id.option5Layout).getVisibility());
+        tap(exam, R.id.option1Layout);
+        tap(exam, R.id.option3Layout);
+        tap(exam, R.id.option5Layout);
+        assertTrue(highlighted(exam, R.id.option5Layout));
+        tap(exam, R.id.saveNextQuestionButton);
+
+        assertEquals("Numeric answer", text(exam, R.id.questionTypeTextView));
+        ((EditText) exam.findViewById(R.id.numberInputTextView)).setText("9.8");
+        tap(exam, R.id.saveNextQuestionButton);
+
+        assertEquals("Match the columns", text(exam, R.id.questionTypeTextView));
+        RecyclerView grid = exam.findViewById(R.id.matchOptionsRecyclerView);
+        layOut(grid);
+        grid.getChildAt(1).performClick();
+        grid.getChildAt(5).performClick();
+        tap(exam, R.id.saveNextQuestionButton);
+
+        assertEquals("5", number(exam));
+        assertEquals("UPLOAD ANSWERS", text(exam, R.id.saveNextQuestionButton));
+        showExamTab(exam, 1);
+        assertEquals("4", text(exam, R.id.solvedCountTextView));
+        Waits.until("the answers to reach the server", () -> saved.get() == 4);
+
+        List<Question> back = reopenElsewhere(drawer, "Physics Mock 1", 901).getExam().getTest();
+        assertEquals("option1", back.get(0).getAnswer());
+        assertEquals("option1,option3,option5", back.get(1).getAnswer());
+        assertEquals("9.8", back.get(2).getAnswer());
+    }
+
+    @Test
+    public void nextBackJumpsReviewAndSummary() {
+        ExamActivity exam = startExam(openDetails("S1096", "Physics Mock 1"));
+        tap(exam, R.id.nextButton);
+        assertEquals("2", number(exam));
+        tap(exam, R.id.previousButton);
+        assertEquals("1", number(exam));
+        tap(exam, R.id.option3Layout);
+        tap(exam, R.id.nextButton);
+        AlertDialog unsaved = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(unsaved.isShowing());
+        unsaved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", number(exam));
+        assertEquals(View.GONE, exam.findViewById(R.id.flaggedImageView).getVisibility());
+        tap(exam, R.id.reviewQuestionButton);
+        assertEquals(View.VISIBLE, exam.findViewById(R.id.flaggedImageView).getVisibility());
+
+        showExamTab(exam, 1);
+        assertEquals("1", text(exam, R.id.solvedCountTextView));
+        assertEquals("1", text(exam, R.id.reviewedCountTextView));
+        assertEquals("0", text(exam, R.id.visitedCountTextView));
+        assertEquals("3", text(exam, R.id.notVisitedCountTextView));
+        tapItem(exam.findViewById(R.id.questionSummaryRecyclerView), "4");
+        assertEquals("4", number(exam));
+        assertEquals("Match the columns", text(exam, R.id.questionTypeTextView));
+        showExamTab(exam, 1);
+        tapItem(exam.findViewById(R.id.sectionsRecyclerView), "Theory");
+        assertEquals("5", number(exam));
+        showExamTab(exam, 1);
+        tapItem(exam.findViewById(R.id.questionSummaryRecyclerView), "1");
+        assertTrue(highlighted(exam, R.id.option3Layout));
+        showExamTab(exam, 1);
+        assertEquals("2", text(exam, R.id.visitedCountTextView));
+        assertEquals("1", text(exam, R.id.notVisitedCountTextView));
+    }
+
+    @Test
+    public void clockRunsStopsForPicturesAndTimeLeftIsSaved() {
+        DrawerActivity drawer = loginAs("S1098");
+        ExamActivity exam = startExam(openDetails(drawer, "Physics Mock 1"));
+        assertEquals("00:30:00", text(exam, R.id.examTimerTextView));
+        idle(10);
+        assertEquals("00:29:50", text(exam, R.id.examTimerTextView));
+        AtomicInteger saved = finishedCalls("saveAnswer");
+        tap(exam, R.id.nextButton);
+        tap(exam, R.id.nextButton);
+        // Question 3's picture is missing on the server: the clock waits while it loads, and runs again on question 4.
+        untilWithClock("the picture's failure", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Could not load question image"));
+        assertTrue(exam.isTimerCancelled());
+        tap(exam, R.id.nextButton);
+        String leftAt = text(exam, R.id.examTimerTextView);
+        idle(5);
+        assertNotEquals(leftAt, text(exam, R.id.examTimerTextView));
+        Waits.until("the times to reach the server", () -> saved.get() == 3);
+        String timeLeft = text(exam, R.id.examTimerTextView);
+        assertTrue(timeLeft.compareTo("00:29:50") < 0);
+
+        String savedLeft = text(reopenElsewhere(drawer, "Physics Mock 1", 901), R.id.examTimerTextView);
+        assertTrue(savedLeft, savedLeft.compareTo(leftAt) <= 0 && savedLeft.compareTo("00:29:30") > 0);
+    }
+
+    @Test
+    public void writtenAnswerPhotoIsUploadedListedAndCounted() throws Exception {
+        ExamSteps.forgetFileProviderRoots();
+        ExamDetails details = openDetails("S1097", "Physics Mock 1");
+        details.findViewById(R.id.startTestButton).performClick();
+        ActivityController<ExamActivity> controller = Robolectric.buildActivity(ExamActivity.class, started(details, ExamActivity.class)).setup();
+        ExamActivity exam = controller.get();
+        showExamTab(exam, 1);
+        tapItem(exam.findViewById(R.id.sectionsRecyclerView), "Theory");
+        tap(exam, R.id.saveNextQuestionButton);
+        Intent open = started(exam, UploadedAnswersActivity.class);
+        assertEquals(505, open.getIntExtra("questionId", 0));
+        controller.pause();
+        UploadedAnswersActivity answers = Robolectric.buildActivity(UploadedAnswersActivity.class, open).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answers.findViewById(R.id.btnUploadNewAnswer).performClick();
+        ExamDetailsTest.takePicture(answers, shadowOf(answers).getNextStartedActivity());
+        untilWithClock("the upload", () -> "You have uploaded 1 answers so far".equals(text(answers, R.id.uploadedAnswersCountTextView)));
+        RecyclerView list = answers.findViewById(R.id.uploadedAnswersRecyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        Intent result = shadowOf(answers).getResultIntent();
+        assertEquals(1, result.getIntExtra("filesUploaded", 0));
+        shadowOf(exam).receiveResult(open, Activity.RESULT_OK, result);
+        controller.resume();
+        showExamTab(exam, 1);
+        assertEquals("1", text(exam, R.id.solvedCountTextView));
+    }
+
+    @Test
+    public void submitByHandOpensTheScoredResult() {
+        ExamActivity exam = startExam(openDetails("S1092", "Physics Mock 1"));
+        tap(exam, R.id.option1Layout);
+        tap(exam, R.id.saveNextQuestionButton);
+        tap(exam, R.id.option2Layout);
+        tap(exam, R.id.saveNextQuestionButton);
+        tap(exam, R.id.submitExamButton);
+        Dialog submit = ShadowDialog.getLatestDialog();
+        assertEquals("2", ((TextView) submit.findViewById(R.id.solvedCountTextView)).getText().toString());
+        assertEquals("1", ((TextView) submit.findViewById(R.id.visitedCountTextView)).getText().toString());
+        assertEquals("2", ((TextView) submit.findViewById(R.id.notVisitedCountTextView)).getText().toString());
+        submit.findViewById(R.id.submitExamConfirmButton).performClick();
+        Intent open = awaitStarted(exam, ExamResultActivity.class);
+        assertTrue(open.getBooleanExtra("isSubmitResult", false));
+        assertTrue(exam.isFinishing());
+
+        ExamResultActivity result = Robolectric.buildActivity(ExamResultActivity.class, open).setup().get();
+        Waits.until("the result", () -> text(result, R.id.examScoreTextView) != null && result.findViewById(R.id.analysisLayout).getVisibility() == View.VISIBLE);
+        assertEquals("3/21", text(result, R.id.examScoreTextView));
+        assertEquals("2", text(result, R.id.attemptedCountTextView));
+        assertEquals("1", text(result, R.id.correctCountTextView));
+        assertEquals("1", text(result, R.id.incorrectCountTextView));
+    }
+
+    @Test
+    public void timeUpSubmitsTheExam() {
+        ExamActivity exam = startExam(openDetails("S1094", "Quick Quiz"));
+        tap(exam, R.id.option1Layout);
+        tap(exam, R.id.saveNextQuestionButton);
+        idle(61);
+        assertEquals("Time's up", text(exam, R.id.examTimerTextView));
+        ExamResultActivity result = Robolectric.buildActivity(ExamResultActivity.class, awaitStarted(exam, ExamResultActivity.class)).setup().get();
+        Waits.until("the result", () -> result.findViewById(R.id.analysisLayout).getVisibility() == View.VISIBLE);
+        assertEquals("1/2", text(result, R.id.examScoreTextView));
+        assertEquals("1/1", text(result, R.id.rankTextView));
+    }
+
+    @Test
+    public void sectionSubmitMovesToTheNextSectionThenTheExamIsSubmitted() {
+        ExamActivity exam = startExam(openDetails("S1093", "Chemistry Sectioned Test"));
+        assertEquals("Chemistry Sectioned Test - Chemistry A", text(exam, R.id.examTitleTextView));
+        assertEquals("00:10:00", text(exam, R.id.examTimerTextView));
+        tap(exam, R.id.option1Layout);
+        tap(exam, R.id.saveNextQuestionButton);
+        tap(exam, R.id.nextButton);
+        assertEquals("2", number(exam));
+        idle(30);
+        tap(exam, R.id.submitExamButton);
+        Dialog section = ShadowDialog.getLatestDialog();
+        assertEquals("Confirm submit section - Chemistry A?", ((TextView) section.findViewById(R.id.confirmSubmitExamDialogTitle)).getText().toString());
+        section.findViewById(R.id.submitExamConfirmButton).performClick();
+        Waits.until("the next section", () -> "3".equals(number(exam)));
+        assertEquals("Chemistry Sectioned Test - Chemistry B", text(exam, R.id.examTitleTextView));
+        assertEquals("00:10:00", text(exam, R.id.examTimerTextView));
+
+        tap(exam, R.id.submitExamButton);
+        Dialog whole = ShadowDialog.getLatestDialog();
+        assertEquals("Confirm submit exam?", ((TextView) whole.findViewById(R.id.confirmSubmitExamDialogTitle)).getText().toString());
+        whole.findViewById(R.id.submitExamConfirmButton).performClick();
+        ExamResultActivity result = Robolectric.buildActivity(ExamResultActivity.class, awaitStarted(exam, ExamResultActivity.class)).setup().get();
+        Waits.until("the result", () -> result.findViewById(R.id.analysisLayout).getVisibility() == View.VISIBLE);
+        assertEquals("2/8", text(result, R.id.examScoreTextView));
+    }
+}

@@ -1,0 +1,128 @@
+package com.taldezo.erpandroidapp;
+
+import static com.taldezo.erpandroidapp.ExamSteps.findView;
+import static com.taldezo.erpandroidapp.ExamSteps.list;
+import static com.taldezo.erpandroidapp.ExamSteps.loginAs;
+import static com.taldezo.erpandroidapp.ExamSteps.openExams;
+import static com.taldezo.erpandroidapp.ExamSteps.row;
+import static com.taldezo.erpandroidapp.ExamSteps.started;
+import static com.taldezo.erpandroidapp.ExamSteps.tab;
+import static com.taldezo.erpandroidapp.ExamSteps.text;
+import static com.taldezo.erpandroidapp.ExamSteps.untilWithClock;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SearchView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.taldezo.erpandroidapp.ui.exam.DownloadExamActivity;
+import com.taldezo.erpandroidapp.ui.exam.ExamDetails;
+import com.taldezo.erpandroidapp.ui.exam.ExamsHomeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The exams list: its three tabs, search, and downloading an exam for offline use. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamsListTest {
+
+    private static RecyclerView showTab(ExamsHomeFragment home, int position) {
+        ViewPager pager = home.getView().findViewById(R.id.examContentViewPager);
+        pager.setCurrentItem(position);
+        Waits.until("tab " + position, () -> tab(home, position).getView() != null && list(tab(home, position)).getAdapter() != null);
+        return list(tab(home, position));
+    }
+
+    @Test
+    public void tabsShowEachExamWithItsButton() {
+        DrawerActivity drawer = loginAs("S1001");
+        ExamsHomeFragment home = openExams(drawer);
+        RecyclerView active = list(tab(home, 0));
+        assertEquals("Start Exam", text(row(active, "Physics Mock 1"), R.id.examActionButton));
+        assertEquals("Continue", text(row(active, "Maths Weekly Test"), R.id.examActionButton));
+        assertEquals("Questions: 5", text(row(active, "Physics Mock 1"), R.id.noOfQuestionsTextView));
+        assertEquals("Duration: 00:30", text(row(active, "Physics Mock 1"), R.id.durationTextView));
+        assertNull(row(active, "Biology Olympiad"));
+
+        RecyclerView upcoming = showTab(home, 1);
+        View biology = row(upcoming, "Biology Olympiad");
+        assertTrue(text(biology, R.id.examCountdownTextView), text(biology, R.id.examCountdownTextView).startsWith("STARTS IN 01:"));
+        assertNull(text(biology, R.id.examActionButton));
+        assertNull(row(upcoming, "Physics Mock 1"));
+
+        RecyclerView past = showTab(home, 2);
+        assertEquals("See Result", text(row(past, "English Grammar Quiz"), R.id.examActionButton));
+        assertEquals("Expired", text(row(past, "History Unit Test"), R.id.examActionButton));
+
+        row(active, "Physics Mock 1").findViewById(R.id.examActionButton).performClick();
+        assertEquals(901, started(drawer, ExamDetails.class).getIntExtra("examId", 0));
+    }
+
+    @Test
+    public void upcomingExamOpensWhenItsCountdownEnds() {
+        ExamsHomeFragment home = openExams(loginAs("S1001"));
+        RecyclerView upcoming = showTab(home, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2).plusSeconds(5));
+        View biology = row(upcoming, "Biology Olympiad");
+        assertNull(text(biology, R.id.examCountdownTextView));
+        assertEquals("Start Exam", text(biology, R.id.examActionButton));
+    }
+
+    @Test
+    public void searchFiltersTheTabShown() {
+        DrawerActivity drawer = loginAs("S1001");
+        ExamsHomeFragment home = openExams(drawer);
+        SearchView search = findView(drawer.getWindow().getDecorView(), SearchView.class);
+        RecyclerView active = list(tab(home, 0));
+        search.setQuery("ph", false);
+        assertNotNull(row(active, "Maths Weekly Test"));
+        search.setQuery("PHYSICS", false);
+        assertNotNull(row(active, "Physics Mock 1"));
+        assertNull(row(active, "Maths Weekly Test"));
+        search.setQuery("", false);
+        assertNotNull(row(active, "Maths Weekly Test"));
+
+        RecyclerView upcoming = showTab(home, 1);
+        search.setQuery("olympiad", false);
+        assertNotNull(row(upcoming, "Biology Olympiad"));
+        search.setQuery("chemistry", false);
+        assertNull(row(upcoming, "Biology Olympiad"));
+    }
+
+    @Test
+    public void downloadSavesQuestionImagesWhereTheQuestionTabReadsThem() {
+        DrawerActivity drawer = loginAs("S1001");
+        RecyclerView active = list(tab(openExams(drawer), 0));
+        View maths = row(active, "Maths Weekly Test");
+        assertEquals(View.GONE, row(active, "Physics Mock 1").findViewById(R.id.examDownloadIconImageView).getVisibility());
+        maths.findViewById(R.id.examDownloadIconImageView).performClick();
+        Intent intent = started(drawer, DownloadExamActivity.class);
+        DownloadExamActivity download = Robolectric.buildActivity(DownloadExamActivity.class, intent).setup().get();
+        View button = download.findViewById(R.id.btnDownloadExam);
+        Waits.until("the exam to download", () -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        untilWithClock("the download", () -> "Download complete".equals(text(download, R.id.downloadExamStatusTextView)));
+
+        File dir = download.getDir("test_903", Context.MODE_PRIVATE);
+        assertTrue(new File(dir, "Q9031.png").length() > 0);
+        assertTrue(new File(dir, "Q9033.png").length() > 0);
+        assertEquals(2, dir.list().length);
+        DownloadExamActivity again = Robolectric.buildActivity(DownloadExamActivity.class, intent).setup().get();
+        Waits.until("the exam again", () -> text(again, R.id.downloadExamStatusTextView) != null);
+        assertTrue(text(again, R.id.downloadExamStatusTextView).startsWith("Seems like you have already downloaded"));
+    }
+}
