@@ -1,8 +1,7 @@
 // Backend stand-in: profile endpoints (getStudentProfile, admin getFormDetails, updateStudentWithForm) and the
-// multipart profile-picture upload app/service/updateProfilePic, whose files are served back under /uploads/.
+// multipart profile-picture upload app/service/updateProfilePic.
 package backend;
 
-import static backend.Backend.GSON;
 import static backend.Backend.find;
 import static backend.Backend.object;
 import static backend.Backend.ok;
@@ -12,27 +11,13 @@ import static backend.Backend.text;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class ProfileServices {
 
     /** The profile fields getStudentProfile answers and updateStudentWithForm stores. */
     private static final String[] PROFILE_FIELDS = {"name", "email", "phone", "dob", "gender", "casteCategory",
             "parentMobileNo"};
-    private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
-    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
-    /** Uploaded files by the name they are served under. */
-    private static final Map<String, byte[]> FILES = new HashMap<>();
 
     private ProfileServices() {
     }
@@ -41,8 +26,7 @@ final class ProfileServices {
         Backend.SERVICES.put("getStudentProfile", ProfileServices::getStudentProfile);
         Backend.SERVICES.put("getFormDetails", ProfileServices::getFormDetails);
         Backend.SERVICES.put("updateStudentWithForm", ProfileServices::updateStudentWithForm);
-        Backend.HANDLERS.put("/app/service/updateProfilePic", ProfileServices::updateProfilePic);
-        Backend.HANDLERS.put("/uploads/", ProfileServices::file);
+        Backend.SERVICES.put("updateProfilePic", ProfileServices::updateProfilePic);
     }
 
     /** The student whose id and universal token are the sent ones, or null. */
@@ -116,71 +100,23 @@ final class ProfileServices {
     }
 
     /**
-     * Multipart upload: a "request" part (EdoServiceRequest JSON) and a "file" part. Keeps the file, serves it
-     * at https://<host>/uploads/<name> and answers the student with that URL as profilePic.
+     * Multipart upload (parsed by Backend): a "request" part (EdoServiceRequest JSON) and a "file" part, kept and
+     * served by Backend at /files/<key>. Answers the student with that URL as profilePic.
      */
-    static void updateProfilePic(HttpExchange exchange) throws IOException {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
-        // ISO-8859-1 maps each byte to one char and back, so the file's bytes survive the split.
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        Map<String, String> parts = new HashMap<>();
-        String fileName = null;
-        for (String part : body.split(Pattern.quote(boundary))) {
-            int end = part.indexOf("\r\n\r\n");
-            Matcher name = NAME.matcher(part);
-            if (end < 0 || !name.find() || name.start() > end) {
-                continue;
-            }
-            parts.put(name.group(1), part.substring(end + 4, part.length() - 2));
-            Matcher file = FILE_NAME.matcher(part.substring(0, end));
-            if (file.find()) {
-                fileName = file.group(1).replaceAll("[^A-Za-z0-9._-]", "_");
-            }
+    static JsonObject updateProfilePic(JsonObject parts, String authToken) {
+        JsonObject request = JsonParser.parseString(parts.has("request") ? text(parts, "request") : "{}").getAsJsonObject();
+        JsonObject user = student(object(request, "student"), authToken);
+        if (user == null) {
+            return status(401, "Invalid token");
+        } else if (!parts.has("file")) {
+            return status(400, "No file");
         }
-        JsonObject response;
-        synchronized (Backend.class) {
-            JsonObject request = JsonParser.parseString(new String(parts.getOrDefault("request", "{}")
-                    .getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonObject user = student(object(request, "student"), exchange.getRequestHeaders().getFirst("AuthToken"));
-            if (user == null) {
-                response = status(401, "Invalid token");
-            } else if (fileName == null || !parts.containsKey("file")) {
-                response = status(400, "No file");
-            } else {
-                String stored = text(user, "id") + "-" + (FILES.size() + 1) + "-" + fileName;
-                FILES.put(stored, parts.get("file").getBytes(StandardCharsets.ISO_8859_1));
-                user.addProperty("profilePic", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/uploads/" + stored);
-                JsonObject student = new JsonObject();
-                student.add("id", user.get("id"));
-                student.add("profilePic", user.get("profilePic"));
-                response = ok();
-                response.add("student", student);
-            }
-        }
-        send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(response).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** GET /uploads/<name>: an uploaded file's bytes. */
-    static void file(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/uploads/".length());
-        byte[] bytes;
-        synchronized (Backend.class) {
-            bytes = FILES.get(name);
-        }
-        if (bytes == null) {
-            send(exchange, 404, "text/plain", ("No file " + name).getBytes(StandardCharsets.UTF_8));
-        } else {
-            send(exchange, 200, Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(name),
-                    "application/octet-stream"), bytes);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        user.add("profilePic", parts.get("file"));
+        JsonObject student = new JsonObject();
+        student.add("id", user.get("id"));
+        student.add("profilePic", user.get("profilePic"));
+        JsonObject response = ok();
+        response.add("student", student);
+        return response;
     }
 }

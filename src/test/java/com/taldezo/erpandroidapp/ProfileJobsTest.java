@@ -212,7 +212,7 @@ public class ProfileJobsTest {
         ShadowActivity shadowEditor = shadowOf(editor);
         Waits.until("the upload", () -> shadowEditor.getResultIntent() != null);
         String url = shadowEditor.getResultIntent().getStringExtra("profileUrl");
-        assertTrue(url, url.startsWith("https://service.example:8443/uploads/"));
+        assertTrue(url, url.startsWith("https://service.example:8443/files/"));
 
         editor.findViewById(R.id.back_btn).performClick();
         assertTrue(editor.isFinishing());
