@@ -26,6 +26,7 @@ import com.taldezo.erpandroidapp.ui.profile.EditProfileActivity;
 import com.taldezo.erpandroidapp.ui.profile.ProfileFragment;
 import com.taldezo.erpandroidapp.util.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +48,27 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
+    /** Parent modules without "Profile", with which the profile offers editing. */
+    private static final String EDITABLE = "Exams,Attendance,Fees";
+    private String seededModules;
     private ActivityController<DrawerActivity> drawer;
+
+    @After
+    public void restoreTheInstitutesModules() {
+        StandIn.setConfig(1, "PARENT_LOGIN_MODULES", seededModules);
+    }
     private ShadowActivity.IntentForResult editorStart;
 
     private static UserInfo savedProfile() {
         return Utils.getSharedPrefsJson(RuntimeEnvironment.getApplication(), UserInfo.class, "userProfile");
     }
 
-    /** Logs a seeded student in from the app's start and opens the profile from the drawer menu. */
-    private View openProfile(String rollNo, String password) {
+    /**
+     * Logs a seeded student in from the app's start, the institute listing these parent modules, and opens the
+     * profile from the drawer menu.
+     */
+    private View openProfile(String rollNo, String password, String modules) {
+        seededModules = StandIn.setConfig(1, "PARENT_LOGIN_MODULES", modules);
         Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), rollNo, password);
         // The institute's form id arrives in its own answer (LoginActivity.getForm).
         Waits.until("the institute's form", () -> savedProfile().getFormId() != null);
@@ -71,14 +84,10 @@ public class ProfileJobsTest {
         return profile;
     }
 
-    /**
-     * Opens EditProfileActivity as the profile's "Edit profile" does for an institute whose status list lacks
-     * "Profile" (the only institute the app logs in to lists it, so there the click refuses: first test).
-     */
-    private ActivityController<EditProfileActivity> openEditor() {
+    /** Opens the editor by the profile's "Edit profile" (offered when the modules list lacks "Profile"). */
+    private ActivityController<EditProfileActivity> openEditor(View profile) {
         shadowOf(drawer.get()).clearNextStartedActivities();
-        drawer.get().startActivityForResult(new Intent(drawer.get(), EditProfileActivity.class)
-                .putExtra("profileUrl", savedProfile().getProfilePic()), 3);
+        profile.findViewById(R.id.edit_profile).performClick();
         editorStart = shadowOf(drawer.get()).getNextStartedActivityForResult();
         drawer.pause();
         ActivityController<EditProfileActivity> editor = Robolectric.buildActivity(EditProfileActivity.class, editorStart.intent).setup();
@@ -105,7 +114,7 @@ public class ProfileJobsTest {
 
     @Test
     public void profileShowsDetailsAndFormValuesAndRefusesEditingWhenTheInstituteListsProfile() {
-        View profile = openProfile("S1001", "pass1001");
+        View profile = openProfile("S1001", "pass1001", "Profile,Exams,Attendance,Fees");
         assertEquals("Asha Patil", text(profile, R.id.nameProfileText));
         assertEquals("asha.patil@mail.example", text(profile, R.id.emailProfileText));
         assertEquals("9800001001", text(profile, R.id.mobileProfileText));
@@ -128,12 +137,12 @@ public class ProfileJobsTest {
 
     @Test
     public void editorBuildsTheFormWithTheSavedValuesOfEveryFieldType() {
-        View profile = openProfile("S8001", "pass8001");
+        View profile = openProfile("S8001", "pass8001", EDITABLE);
         assertEquals("rao.family@mail.example", text(profile, 305));
         assertEquals("Music, Reading, ", text(profile, 307));
         assertEquals("marksheet.pdf", text(profile, 310));
 
-        EditProfileActivity editor = openEditor().get();
+        EditProfileActivity editor = openEditor(profile).get();
         assertEquals("Meera Rao", text(editor.getWindow().getDecorView(), R.id.edit_name));
         assertEquals("9811108001", text(editor.getWindow().getDecorView(), R.id.edit_parents_mob));
         View form = editor.findViewById(R.id.form_container);
@@ -151,8 +160,7 @@ public class ProfileJobsTest {
 
     @Test
     public void badEmailAndMobileNotTenDigitsAreRefused() {
-        openProfile("S8001", "pass8001");
-        EditProfileActivity editor = openEditor().get();
+        EditProfileActivity editor = openEditor(openProfile("S8001", "pass8001", EDITABLE)).get();
         type(editor, R.id.edit_email, "meera.rao-at-mail.example");
         editor.findViewById(R.id.edit_update_profile).performClick();
         assertEquals("Please enter valid email address or mobile number", ShadowToast.getTextOfLatestToast());
@@ -168,8 +176,8 @@ public class ProfileJobsTest {
 
     @Test
     public void savedEditsShowOnTheProfileAndAFormFileIsNotThePicture() throws IOException {
-        View profile = openProfile("S8002", "pass8002");
-        ActivityController<EditProfileActivity> controller = openEditor();
+        View profile = openProfile("S8002", "pass8002", EDITABLE);
+        ActivityController<EditProfileActivity> controller = openEditor(profile);
         EditProfileActivity editor = controller.get();
         File document = new File(editor.getCacheDir(), "report-card.pdf");
         Files.writeString(document.toPath(), "%PDF-1.4 report card");
@@ -202,8 +210,7 @@ public class ProfileJobsTest {
 
     @Test
     public void uploadedPictureIsSavedAndShownInTheDrawerHeader() throws IOException {
-        openProfile("S8003", "pass8003");
-        ActivityController<EditProfileActivity> controller = openEditor();
+        ActivityController<EditProfileActivity> controller = openEditor(openProfile("S8003", "pass8003", EDITABLE));
         EditProfileActivity editor = controller.get();
         File picture = new File(editor.getCacheDir(), "face.png");
         ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
