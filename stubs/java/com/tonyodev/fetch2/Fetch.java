@@ -28,7 +28,6 @@ import java.util.function.Consumer;
 public class Fetch {
 
     private static final String TAG = "Fetch";
-    private static final long PROGRESS_INTERVAL_MS = 300;
 
     private final String namespace;
     private final boolean logging;
@@ -132,18 +131,19 @@ public class Fetch {
                     byte[] buffer = new byte[8192];
                     long done = 0;
                     long started = System.currentTimeMillis();
-                    long reported = started;
                     int read;
                     while (!item.cancelled && (read = in.read(buffer)) != -1) {
                         out.write(buffer, 0, read);
                         done += read;
-                        long now = System.currentTimeMillis();
-                        if (now - reported >= PROGRESS_INTERVAL_MS) {
-                            reported = now;
-                            long bytesPerSecond = done * 1000 / Math.max(1, now - started);
+                        int progress = total > 0 ? (int) (done * 100 / total) : -1;
+                        // Reported at each whole percent (once when the size is unknown), so even a
+                        // small file shows its progress; listeners get the download as it was then.
+                        if (progress != item.progress) {
+                            item.progress = progress;
+                            Item now = new Item(item);
+                            long bytesPerSecond = done * 1000 / Math.max(1, System.currentTimeMillis() - started);
                             long eta = total > 0 && bytesPerSecond > 0 ? (total - done) * 1000 / bytesPerSecond : -1;
-                            item.progress = total > 0 ? (int) (done * 100 / total) : -1;
-                            notifyListeners(listener -> listener.onProgress(item, eta, bytesPerSecond));
+                            notifyListeners(listener -> listener.onProgress(now, eta, bytesPerSecond));
                         }
                     }
                 }
@@ -221,6 +221,14 @@ public class Fetch {
             url = request.url;
             file = request.file;
             tag = request.tag;
+        }
+
+        Item(Item item) {
+            id = item.id;
+            url = item.url;
+            file = item.file;
+            tag = item.tag;
+            progress = item.progress;
         }
 
         @Override

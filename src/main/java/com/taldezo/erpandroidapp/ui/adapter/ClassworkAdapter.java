@@ -47,6 +47,7 @@ import com.taldezo.erpandroidapp.domain.UserInfo;
 import com.taldezo.erpandroidapp.domain.service.ClassworkData;
 import com.taldezo.erpandroidapp.domain.service.java.EdoFile;
 import com.taldezo.erpandroidapp.ui.classwork.DownloadsFragment;
+import com.taldezo.erpandroidapp.ui.classwork.FeedbackActivity;
 import com.taldezo.erpandroidapp.ui.media.CustomMediaController;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
 import com.taldezo.erpandroidapp.ui.media.YoutubeFullscreenActivity;
@@ -719,6 +720,18 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                     }
                 });
                 popup.show();
+            }
+        });
+        // A tap on the item opens its feedback form; DrawerActivity passes the result (request code
+        // 2) back to the list.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(holder.ctx, FeedbackActivity.class);
+                intent.putExtra("classworkId", currentClasswork.getId());
+                intent.putExtra("feedbackText", currentClasswork.getFeedback_text());
+                intent.putExtra("attachment", currentClasswork.getAttachment());
+                ((Activity) holder.ctx).startActivityForResult(intent, 2);
             }
         });
         // The feedback text opens the attachment only for items that have one.
@@ -1548,9 +1561,9 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
     }
 
     /**
-     * Items whose id is not already present are inserted at the top one at a time, so their order
-     * is reversed. New [A, B] gives [B, A, ...old]. Nothing is added when the current list is
-     * empty.
+     * Items whose id is not already present are appended in their order, so a later page follows
+     * the earlier ones. New [A, B] gives [...old, A, B]. Nothing is added when the current list
+     * is empty.
      */
     public void updateItems(List<ClassworkData> classworkDataList) {
         try {
@@ -1566,11 +1579,12 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                         break;
                     }
                 }
-                // Unmatched items go to the front, so newer items appear first.
+                // Unmatched items go to the end, after the pages already shown.
                 if (!isMatched) {
-                    mDataset.add(0, cd);
+                    mDataset.add(cd);
                 }
             }
+            notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

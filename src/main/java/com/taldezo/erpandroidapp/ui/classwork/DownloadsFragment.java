@@ -165,8 +165,7 @@ public class DownloadsFragment extends Fragment {
             // Keeps the byte count, because size is rescaled below and the warning compares bytes
             // against TOTAL_OPTIMAL_DOWNLOAD_SIZE.
             float totalBytes = size;
-            if (size > ONEMB)
-                size = size / ONEMB;
+            size = size / ONEMB;
             // The pattern has no fraction digits, so the value after Math.ceil prints as a whole
             // number.
             DecimalFormat decimalFormat = new DecimalFormat("######");

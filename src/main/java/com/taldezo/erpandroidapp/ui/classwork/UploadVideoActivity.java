@@ -121,14 +121,14 @@ public class UploadVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on every resume, including the return from the file picker. Both lists are requested
-     * again and the spinners get new adapters each time.
+     * Requests each list until it has loaded, so the return from the file picker keeps the
+     * subject and classroom already chosen.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        loadSubjects();
-        loadClassrooms();
+        if (subjectList == null) loadSubjects();
+        if (classroomsList == null) loadClassrooms();
     }
 
     private void loadSubjects() {

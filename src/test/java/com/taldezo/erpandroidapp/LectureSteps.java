@@ -1,0 +1,138 @@
+package com.taldezo.erpandroidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taldezo.erpandroidapp.domain.service.ClassworkData;
+import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
+import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
+import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
+import com.taldezo.erpandroidapp.ui.adapter.ClassworkAdapter;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
+import com.taldezo.erpandroidapp.util.ServiceUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** Steps shared by the lecture tests: log in, open Videos or Downloads, reach a row, let the player run. */
+final class LectureSteps {
+    private LectureSteps() {
+    }
+
+    /** Logs this user in from the app's start and returns the drawer it ends in. */
+    static DrawerActivity loginToDrawer(String rollNo, String password) {
+        Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), rollNo, password);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowActivity shadow = shadowOf(main);
+        Waits.until("the device check", () -> shadow.peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(DrawerActivity.class, shadow.getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the dashboard's Videos card and waits for the first page of lectures. */
+    static RecyclerView openVideos(DrawerActivity drawer) {
+        drawer.findViewById(R.id.img_videos).performClick();
+        Waits.until("the lectures", () -> list(drawer) != null && list(drawer).getAdapter() != null);
+        frames();
+        return list(drawer);
+    }
+
+    /** Goes back to the dashboard and taps its Downloads card. */
+    static RecyclerView openDownloads(DrawerActivity drawer) {
+        drawer.onBackPressed();
+        frames();
+        drawer.findViewById(R.id.img_downloads).performClick();
+        frames();
+        return list(drawer);
+    }
+
+    static RecyclerView list(DrawerActivity drawer) {
+        return drawer.findViewById(R.id.classworkRecyclerView);
+    }
+
+    /** Lets the main looper's clock run on, so layout passes and the player's clock advance. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Like Waits.until, but with the clock running: for the player. */
+    static void run(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Scrolls the row into view and returns it. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        frames();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (ClassworkData item : ((ClassworkAdapter) list.getAdapter()).getmDataset()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    /** Taps the row's play (or open) button and returns the screen it starts. */
+    static Intent tapPlay(DrawerActivity drawer, RecyclerView list, int position) {
+        row(list, position).findViewById(R.id.playVideoButton).performClick();
+        ShadowActivity shadow = shadowOf(drawer);
+        Waits.until("the next screen", () -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
+    /** The lecture as the backend now lists it for the student, read with the app's own getVideoLectures request. */
+    static ClassworkData lecture(int studentId, String token, String title) {
+        EdoStudent student = new EdoStudent();
+        student.setId(studentId);
+        student.setToken(token);
+        EdoServiceRequest request = new EdoServiceRequest();
+        request.setStudent(student);
+        request.setSearchFilter(title);
+        AtomicReference<String> answer = new AtomicReference<>();
+        RequestQueueProvider.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
+                .add(ServiceUtil.getStringRequest("getVideoLectures", answer::set, error -> answer.set(""), request));
+        Waits.until("the lecture list", () -> answer.get() != null);
+        List<ClassworkData> lectures = ServiceUtil.fromJson(answer.get(), EdoServiceResponse.class).getLectures();
+        assertEquals(title, lectures.get(0).getTitle());
+        return lectures.get(0);
+    }
+
+    /** The bytes the backend serves at this URL. */
+    static byte[] served(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
