@@ -29,7 +29,10 @@ final class LearningServices {
     static void register() {
         Backend.SERVICES.put("getStudentSubjects", LearningServices::getStudentSubjects);
         Backend.SERVICES.put("getStudentChapters", LearningServices::getStudentChapters);
-        Backend.SERVICES.put("getAllSubjects", LearningServices::getAllSubjects);
+        // a request without a student (UploadVideoActivity's) is for the classwork subjects
+        Backend.Service classwork = Backend.SERVICES.get("getAllSubjects");
+        Backend.SERVICES.put("getAllSubjects", (request, authToken) -> classwork != null && !request.has("student")
+                ? classwork.call(request, authToken) : getAllSubjects(request, authToken));
         Backend.SERVICES.put("getChapterContent", LearningServices::getChapterContent);
         Backend.SERVICES.put("getChapterExams", LearningServices::getChapterExams);
         Backend.SERVICES.put("checkStudentStatus", LearningServices::checkStudentStatus);
@@ -171,7 +174,7 @@ final class LearningServices {
      */
     static JsonObject checkStudentStatus(JsonObject request, String authToken) {
         JsonObject sent = object(request, "student");
-        JsonObject user = userByToken(authToken);
+        JsonObject user = userByToken(authToken != null ? authToken : text(sent, "token"));
         if (user == null || !Objects.equals(text(user, "id"), text(sent, "id"))) {
             return status(401, "Invalid token");
         }

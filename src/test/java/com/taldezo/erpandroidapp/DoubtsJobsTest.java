@@ -64,6 +64,7 @@ public class DoubtsJobsTest {
         RecyclerView chips = general.getView().findViewById(R.id.doubtSubjectsRecyclerView);
         assertEquals(Arrays.asList("Physics (1)", "Chemistry (0)"), rows(chips, 2));
         // A chip narrows the list to its subject; tapping again shows all.
+        Waits.settle(); // the summary is asked for twice (on create and on resume): both answers first
         rowWith(chips, "Physics").performClick();
         Waits.until("Physics doubts", () -> doubts(general).getAdapter().getItemCount() == 1);
         View resolved = rowWith(doubts(general), "Why is velocity a vector?");
