@@ -75,7 +75,7 @@ public class LearningJobsTest {
     }
 
     static void search(DlpContentActivity content, String text) {
-        settle();
+        Waits.settle(); // the tab's content answers first
         ((SearchView) shadowOf(content).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(text, false);
         settle();
     }
@@ -93,7 +93,7 @@ public class LearningJobsTest {
         search(content, "ve");
         assertEquals(2, tabList(content).getAdapter().getItemCount());
         search(content, "velo");
-        assertEquals(1, rows(tabList(content), 1).size());
+        Waits.until("the search", () -> tabList(content).getAdapter().getItemCount() == 1);
         assertTrue(rows(tabList(content), 1).get(0).startsWith("Velocity and acceleration"));
 
         List<String> documents = tab(content, 1, 2);
