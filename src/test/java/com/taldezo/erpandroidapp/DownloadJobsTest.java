@@ -5,7 +5,7 @@ import static com.taldezo.erpandroidapp.LectureSteps.lecture;
 import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openDownloads;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
-import static com.taldezo.erpandroidapp.LectureSteps.row;
+import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static com.taldezo.erpandroidapp.LectureSteps.run;
 import static com.taldezo.erpandroidapp.LectureSteps.served;
 import static com.taldezo.erpandroidapp.LectureSteps.tapPlay;
@@ -34,7 +34,6 @@ import com.taldezo.erpandroidapp.ui.adapter.ClassworkAdapter;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
 import com.taldezo.erpandroidapp.util.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,24 +45,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 /** Downloading lectures for offline use, opening them, and the Downloads screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
-
-    /** FileProvider keeps each authority's roots in a static cache, which would hold an earlier test's files directory. */
-    @Before
-    public void forgetEarlierFileRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private static String saved(DrawerActivity drawer, ClassworkData item) {
         return (String) Utils.getSharedPrefsValue(drawer, "String", "download-" + item.getId());

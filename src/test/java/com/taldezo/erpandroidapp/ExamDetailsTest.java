@@ -99,7 +99,6 @@ public class ExamDetailsTest {
 
     @Test
     public void proctorPhotoIsTakenUploadedAndTheExamReloads() throws Exception {
-        ExamSteps.forgetFileProviderRoots();
         ExamDetails details = openDetails("S1095", "Proctored Test");
         assertEquals("Please take a reference photo before you start this exam", text(details, R.id.examStatusTextView));
         assertNull(text(details, R.id.startTestButton));

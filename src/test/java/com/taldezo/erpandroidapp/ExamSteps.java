@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,9 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -69,16 +66,6 @@ final class ExamSteps {
         ExamDetails details = Robolectric.buildActivity(ExamDetails.class, started(drawer, ExamDetails.class)).setup().get();
         Waits.until("the exam's checks", () -> details.findViewById(R.id.examProgressBar).getVisibility() == View.GONE);
         return details;
-    }
-
-    /**
-     * Robolectric gives every test its own data directory, while androidx's FileProvider keeps the directories it
-     * resolved in a static cache: cleared here so that files of this test's directory can be shared.
-     */
-    static void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Taps Start on the loaded instructions and opens the exam. */

@@ -187,7 +187,6 @@ public class ExamTakingTest {
 
     @Test
     public void writtenAnswerPhotoIsUploadedListedAndCounted() throws Exception {
-        ExamSteps.forgetFileProviderRoots();
         ExamDetails details = openDetails("S1097", "Physics Mock 1");
         details.findViewById(R.id.startTestButton).performClick();
         ActivityController<ExamActivity> controller = Robolectric.buildActivity(ExamActivity.class, started(details, ExamActivity.class)).setup();

@@ -58,7 +58,9 @@ public class LearningJobsTest {
         RecyclerView chapterList = chapters.findViewById(R.id.chaptersRecyclerView);
         assertEquals(Arrays.asList("Motion | 12 questions", "Laws of Motion | 8 questions"), rows(chapterList, 2));
         row(chapterList, 0).performClick();
-        return open(DlpContentActivity.class, nextStarted(chapters, DlpContentActivity.class));
+        DlpContentActivity content = open(DlpContentActivity.class, nextStarted(chapters, DlpContentActivity.class));
+        Waits.settle(); // the device check, then the tabs and their content
+        return content;
     }
 
     /** The list of the tab now shown, once it has this many rows. */

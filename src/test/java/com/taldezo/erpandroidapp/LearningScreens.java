@@ -100,7 +100,9 @@ final class LearningScreens {
     /** The row's view at this position, scrolled into place. */
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        settle();
+        for (int frame = 0; frame < 50 && list.findViewHolderForAdapterPosition(position) == null; frame++) {
+            settle();
+        }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -1,5 +1,6 @@
 package com.taldezo.erpandroidapp;
 
+import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,12 +86,6 @@ final class LectureSteps {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    /** Scrolls the row into view and returns it. */
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        frames();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();

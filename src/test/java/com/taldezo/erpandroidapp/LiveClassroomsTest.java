@@ -1,5 +1,6 @@
 package com.taldezo.erpandroidapp;
 
+import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,11 +64,6 @@ public class LiveClassroomsTest {
         return activity.findViewById(id);
     }
 
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     static List<String> texts(RecyclerView list, int textId) {
         List<String> texts = new ArrayList<>();

@@ -3,7 +3,7 @@ package com.taldezo.erpandroidapp;
 import static com.taldezo.erpandroidapp.LiveClassroomsTest.follow;
 import static com.taldezo.erpandroidapp.LiveClassroomsTest.listOf;
 import static com.taldezo.erpandroidapp.LiveClassroomsTest.openLive;
-import static com.taldezo.erpandroidapp.LiveClassroomsTest.row;
+import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static com.taldezo.erpandroidapp.LiveClassroomsTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -3,7 +3,7 @@ package com.taldezo.erpandroidapp;
 import static com.taldezo.erpandroidapp.LectureSteps.lecture;
 import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
-import static com.taldezo.erpandroidapp.LectureSteps.row;
+import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static com.taldezo.erpandroidapp.LectureSteps.run;
 import static com.taldezo.erpandroidapp.LectureSteps.tapPlay;
 import static com.taldezo.erpandroidapp.LectureSteps.text;

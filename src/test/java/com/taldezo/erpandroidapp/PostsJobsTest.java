@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,11 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 /** Posts from the dashboard card: images, a document, videos, the empty state. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +66,6 @@ public class PostsJobsTest {
 
     @Test
     public void documentIsDownloadedAndOpened() throws Exception {
-        // FileProvider keeps the directories of the first app it served in a static cache, which
-        // outlives Robolectric's per-test app and its data directory.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         View screen = openPosts("S1001", "pass1001");
         rows(screen.findViewById(R.id.postsRv)).get(1).findViewById(R.id.post_download).performClick();
         ShadowActivity drawer = shadowOf((DrawerActivity) screen.getContext());
