@@ -1,6 +1,6 @@
 package com.taldezo.erpandroidapp;
 
-import static com.taldezo.erpandroidapp.LectureSteps.frames;
+import static com.taldezo.erpandroidapp.LearningScreens.settle;
 import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
@@ -66,7 +66,7 @@ public class ClassworkJobsTest {
         SearchView search = (SearchView) ((Toolbar) drawer.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
         search.setQuery("no", false);
-        frames();
+        settle();
         assertEquals(10, list.getAdapter().getItemCount());
         search.setQuery("notes", false);
         Waits.until("the search results", () -> list.getAdapter().getItemCount() == 3);
@@ -107,7 +107,7 @@ public class ClassworkJobsTest {
         feedback.findViewById(R.id.feedbackSaveButton).performClick();
         Waits.until("the feedback to be saved", feedback::isFinishing);
         shadowOf(drawer).receiveResult(feedback.getIntent(), shadowOf(feedback).getResultCode(), shadowOf(feedback).getResultIntent());
-        frames();
+        settle();
         View lecture = row(list, 0);
         assertEquals(View.VISIBLE, lecture.findViewById(R.id.yourFeedbackSubtitle).getVisibility());
         assertEquals("Please solve one more example", text(lecture, R.id.feedback));
@@ -155,7 +155,7 @@ public class ClassworkJobsTest {
         shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(clip)));
         controller.restart().resume();
-        frames();
+        settle();
         upload.findViewById(R.id.videoSaveButton).performClick();
         Waits.until("the upload", upload::isFinishing);
         assertEquals("Uploaded video successfully", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,6 @@
 package com.taldezo.erpandroidapp;
 
-import static com.taldezo.erpandroidapp.LectureSteps.frames;
+import static com.taldezo.erpandroidapp.LearningScreens.settle;
 import static com.taldezo.erpandroidapp.LectureSteps.lecture;
 import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openDownloads;
@@ -84,7 +84,7 @@ public class DownloadJobsTest {
             }
         }
         assertNotNull("the video saved", saved(drawer, item));
-        frames();
+        settle();
         return progress;
     }
 
@@ -92,7 +92,7 @@ public class DownloadJobsTest {
         ClassworkData item = ((ClassworkAdapter) list.getAdapter()).getmDataset().get(position);
         row(list, position).findViewById(R.id.downloadContentButton).performClick();
         Waits.until("the document saved", () -> saved(drawer, item) != null);
-        frames();
+        settle();
         return new File(saved(drawer, item));
     }
 
@@ -147,7 +147,7 @@ public class DownloadJobsTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_video));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        frames();
+        settle();
         assertEquals(List.of("Work and energy notes"), titles(downloads));
         assertEquals("Total downloaded = 1 MBs", text(screen, R.id.totalDownloadedSizeTextView));
         assertFalse(video.exists());
@@ -157,7 +157,7 @@ public class DownloadJobsTest {
     public void withNothingDownloadedDownloadsSaysSo() {
         DrawerActivity drawer = loginToDrawer("S1001", "pass1001");
         drawer.findViewById(R.id.img_downloads).performClick();
-        frames();
+        settle();
         assertEquals("No downloads found for your class", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.downloadsResultTextView).getVisibility());
         assertEquals("Total downloaded = 0 MBs", text(drawer.getWindow().getDecorView(), R.id.totalDownloadedSizeTextView));

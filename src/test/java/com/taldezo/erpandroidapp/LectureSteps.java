@@ -1,6 +1,7 @@
 package com.taldezo.erpandroidapp;
 
 import static com.taldezo.erpandroidapp.LearningScreens.row;
+import static com.taldezo.erpandroidapp.LearningScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,26 +52,21 @@ final class LectureSteps {
     static RecyclerView openVideos(DrawerActivity drawer) {
         drawer.findViewById(R.id.img_videos).performClick();
         Waits.until("the lectures", () -> list(drawer) != null && list(drawer).getAdapter() != null);
-        frames();
+        settle();
         return list(drawer);
     }
 
     /** Goes back to the dashboard and taps its Downloads card. */
     static RecyclerView openDownloads(DrawerActivity drawer) {
         drawer.onBackPressed();
-        frames();
+        settle();
         drawer.findViewById(R.id.img_downloads).performClick();
-        frames();
+        settle();
         return list(drawer);
     }
 
     static RecyclerView list(DrawerActivity drawer) {
         return drawer.findViewById(R.id.classworkRecyclerView);
-    }
-
-    /** Lets the main looper's clock run on, so layout passes and the player's clock advance. */
-    static void frames() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Like Waits.until, but with the clock running: for the player. */
