@@ -114,8 +114,10 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
 
             if (TextUtils.isEmpty(poll.getQuestion()))
                 question.setVisibility(View.GONE);
-            else
+            else {
+                question.setVisibility(View.VISIBLE);
                 question.setText(poll.getQuestion());
+            }
 
             if (TextUtils.isEmpty(poll.getOption1()))
                 option1Layout.setVisibility(View.GONE);
@@ -158,12 +160,15 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
 
                 option1Layout.setVisibility(View.VISIBLE);
                 option1.setVisibility(View.GONE);
-            } else
+            } else {
                 numericInput.setVisibility(View.GONE);
+                option1.setVisibility(View.VISIBLE);
+            }
 
             if (poll.getMinutes() == null && poll.getSeconds() == null)
                 time.setVisibility(View.GONE);
             else {
+                time.setVisibility(View.VISIBLE);
                 long timeInSecs = 0;
 
                 if (poll.getMinutes() != null) {

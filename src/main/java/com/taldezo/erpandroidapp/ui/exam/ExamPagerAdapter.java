@@ -17,8 +17,8 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
     private String type;
     private Fetch config;
     /**
-     * This list is static, so it is shared by every adapter instance. getItem inserts at the tab's
-     * position, so getFragment(i) depends on tabs 0, 1 and 2 being created in that order.
+     * This list is static, so it is shared by every adapter instance. getItem puts each tab at its
+     * position, so getFragment(i) answers the tab last created there.
      */
     private static List<Fragment> fragmentList = new ArrayList<Fragment>();
     private static int TAB_COUNT = 3;
@@ -29,28 +29,25 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        while (fragmentList.size() < TAB_COUNT) fragmentList.add(null);
         switch (position) {
             case 0: {
                 System.out.println("Getting 0");
                 ExamsFragment fragment =  ExamsFragment.newInstance("Active");
-                // add inserts rather than replaces, so a recreated tab shifts the existing entries
-                // to higher indices.
-                fragmentList.add(0,fragment);
+                fragmentList.set(0,fragment);
                 return fragment;
             }
             case 1: {
                 System.out.println("Getting 1");
                 ExamsFragment fragment =  ExamsFragment.newInstance("Upcoming");
-                fragmentList.add(1,fragment);
+                fragmentList.set(1,fragment);
                 return fragment;
             }
             case 2: {
                 System.out.println("Getting 2");
                 ExamsFragment fragment =  ExamsFragment.newInstance("Past");
                 try {
-                    // This throws IndexOutOfBoundsException while the list holds fewer than two
-                    // entries. The exception is caught, and the fragment is still returned.
-                    fragmentList.add(2, fragment);
+                    fragmentList.set(2, fragment);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
