@@ -1,6 +1,6 @@
 // Backend stand-in: dashboard, posts, notifications, fees, schedule and attendance endpoints (getPosts,
 // getStudentNotifications, updateNotifications, getStudentFees, getScheduleInfo, getAcademicYear,
-// getStudentAttendanceReport), the fee payment page student_payment.php and the seed's documents as files.
+// getStudentAttendanceReport) and the fee payment page student_payment.php.
 package backend;
 
 import static backend.Backend.collection;
@@ -45,10 +45,6 @@ final class CoreServices {
         Backend.SERVICES.put("getAcademicYear", CoreServices::getAcademicYear);
         Backend.SERVICES.put("getStudentAttendanceReport", CoreServices::getStudentAttendanceReport);
         Backend.PAGES.put("student_payment.php", CoreServices::studentPayment);
-        for (JsonElement element : collection("documents")) {
-            String content = text(element.getAsJsonObject(), "text");
-            Backend.PAGES.put(text(element.getAsJsonObject(), "name"), query -> content);
-        }
     }
 
     /** The student the request names, when its token is that student's; else null. */

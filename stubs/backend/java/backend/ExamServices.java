@@ -1,5 +1,6 @@
 // Backend stand-in: exam endpoints (getStudentExams, getTest incl. DOWNLOAD_EXAM, getSolved, saveAnswer, ping, saveTest,
-// submitTestSection, getTestResult, saveProctorImageRef, saveTestActivity, getUploadedAnswers, saveSubjectiveAnswer).
+// submitTestSection, getTestResult, saveProctorImageRef, saveTestActivity, getUploadedAnswers, saveSubjectiveAnswer)
+// and an exam's full report page.
 // Exams and their answer keys come from seed.json; a student's answers, time left and submission live in "examAttempts".
 package backend;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
@@ -53,6 +55,37 @@ final class ExamServices {
         Backend.SERVICES.put("saveTestActivity", ExamServices::saveTestActivity);
         Backend.SERVICES.put("getUploadedAnswers", ExamServices::getUploadedAnswers);
         Backend.SERVICES.put("saveSubjectiveAnswer", ExamServices::saveSubjectiveAnswer);
+        Backend.PAGES.put("37a5301a88da334dc5afc5b63979daa0f3f45e68.php", ExamServices::reportPage);
+    }
+
+    /** The full report of one exam (?token=&tid=&iid=): the student's result as getTestResult computes it. Plain text. */
+    static String reportPage(Map<String, String> query) {
+        JsonObject user = userByToken(query.get("token"));
+        if (user == null || !Objects.equals(text(user, "instituteId"), query.get("iid"))) {
+            return "Invalid token";
+        }
+        JsonObject request = new JsonObject();
+        request.add("student", user);
+        request.add("test", new JsonObject());
+        request.getAsJsonObject("test").addProperty("id", query.get("tid"));
+        JsonObject result = getTestResult(request, null);
+        JsonObject test = object(result, "test");
+        if (!test.has("name")) {
+            return text(object(result, "status"), "responseText");
+        } else if (!test.has("score")) {
+            return "Report of " + text(test, "name") + ": no result (not submitted, or not published yet)";
+        }
+        JsonObject analysis = test.getAsJsonObject("analysis");
+        StringBuilder page = new StringBuilder("Report of " + text(test, "name") + " for " + text(user, "name") + "\n")
+                .append("Score ").append(text(test, "score")).append(" of ").append(text(test, "totalMarks"))
+                .append(", rank ").append(text(test, "rank")).append(" of ").append(text(analysis, "studentsAppeared"))
+                .append(", top score ").append(text(analysis, "topScore")).append("\nSolved ").append(text(test, "solvedCount"))
+                .append(", correct ").append(text(test, "correctCount")).append(", flagged ").append(text(test, "flaggedCount"));
+        for (JsonElement element : test.getAsJsonArray("test")) {
+            JsonObject question = element.getAsJsonObject();
+            page.append("\nQ").append(text(question, "questionNumber")).append(": ").append(text(question, "marks")).append(" marks");
+        }
+        return page.append('\n').toString();
     }
 
     /** The student the request names, when its token (body, else AuthToken header) is that student's. */

@@ -13,8 +13,9 @@ import static backend.Backend.userByToken;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
-import java.util.Map;
+import java.io.IOException;
 import java.util.Objects;
 
 final class LiveServices {
@@ -28,7 +29,7 @@ final class LiveServices {
         Backend.SERVICES.put("getStudentPackages", LiveServices::getStudentPackages);
         Backend.SERVICES.put("getLiveSessions", LiveServices::getLiveSessions);
         Backend.SERVICES.put("startLiveSession", LiveServices::startLiveSession);
-        Backend.PAGES.put("liveRecording", LiveServices::liveRecording);
+        Backend.HANDLERS.put("/app/service/liveRecording", LiveServices::liveRecording);
     }
 
     /** The classrooms of the user holding student.token (student.id, when sent, must be that user). */
@@ -97,13 +98,15 @@ final class LiveServices {
         return response;
     }
 
-    /** A completed session's recording: a small file made from the session's name. */
-    static String liveRecording(Map<String, String> query) {
-        JsonObject session = find("liveSessions", "id", query.get("id"));
+    /** A completed session's recording (?id=<session id>): the short sample video. */
+    static void liveRecording(HttpExchange exchange) throws IOException {
+        String id = Backend.query(exchange.getRequestURI().getRawQuery()).get("id");
+        JsonObject session = find("liveSessions", "id", id);
         if (session == null || !"Completed".equals(text(session, "state"))) {
-            throw new IllegalArgumentException("No recording " + query.get("id"));
+            Backend.send(exchange, 404, "text/plain", "No recording " + id);
+        } else {
+            Backend.send(exchange, 200, "video/mp4", MediaFiles.video("video/mp4"));
         }
-        return ("Recording of session " + text(session, "id") + ": " + text(session, "name") + "\n").repeat(200);
     }
 
     private static JsonObject asPackage(JsonObject session) {

@@ -1,5 +1,5 @@
 // Backend stand-in: login and session endpoints (login, getConfigValue, getInstituteForm, students_token.php with
-// the Institute and DLP checks).
+// the Institute and DLP checks) and the login screen's registration and forgot-password pages.
 package backend;
 
 import static backend.Backend.collection;
@@ -33,6 +33,16 @@ final class LoginServices {
         Backend.SERVICES.put("getConfigValue", LoginServices::getConfigValue);
         Backend.SERVICES.put("getInstituteForm", LoginServices::getInstituteForm);
         Backend.PAGES.put("students_token.php", LoginServices::studentsToken);
+        Backend.PAGES.put("signup.php", LoginServices::signup);
+        Backend.PAGES.put("forgot_password.php", query -> "Forgot password\nAsk your institute's office to reset the"
+                + " password of your roll number; you then log in with the new one.\n");
+    }
+
+    /** The registration page of an institute (signup.php?instituteId=): plain text naming it. */
+    static String signup(Map<String, String> query) {
+        JsonObject institute = find("institutes", "id", query.get("instituteId"));
+        return institute == null ? "Unknown institute" : "Registration at " + text(institute, "name")
+                + "\nNew students get their roll number and password from the institute's office.\n";
     }
 
     /** Roll number and password must match one user (of the institute, when one is sent). */

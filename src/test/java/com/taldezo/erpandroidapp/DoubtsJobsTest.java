@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +74,7 @@ public class DoubtsJobsTest {
         assertEquals(Intent.ACTION_VIEW, image.getAction());
         assertEquals("https://test.videoapp.example/doubts/1241-answer.png", image.getDataString());
         assertEquals("image/png", image.getType());
+        assertEquals("PNG", new String(StandIn.fetch(image.getDataString()), 1, 3, StandardCharsets.US_ASCII));
         rowWith(chips, "Physics").performClick();
         Waits.until("all General doubts", () -> doubts(general).getAdapter().getItemCount() == 2);
 

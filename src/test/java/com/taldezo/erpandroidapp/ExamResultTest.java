@@ -24,6 +24,8 @@ import com.taldezo.erpandroidapp.ui.exam.ExamActivity;
 import com.taldezo.erpandroidapp.ui.exam.ExamResultActivity;
 import com.taldezo.erpandroidapp.ui.exam.ExamsHomeFragment;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,6 +116,8 @@ public class ExamResultTest {
         assertEquals("https://upload.example:8443/storage/papers/905.pdf", paper.getUri().toString());
         assertEquals("Question_Paper_905.pdf", paper.getTitle().toString());
         assertEquals("application/pdf", paper.getMimeType().toString());
+        assertEquals("PNG", new String(StandIn.fetch(omr.getUri().toString()), 1, 3, StandardCharsets.US_ASCII));
+        assertTrue(new String(StandIn.fetch(paper.getUri().toString()), StandardCharsets.US_ASCII).startsWith("%PDF"));
 
         result.findViewById(R.id.viewFullReportButton).performClick();
         Intent report = started(result, GeneralWebView.class);
@@ -121,5 +125,8 @@ public class ExamResultTest {
         assertTrue(url, url.startsWith("https://portal.example/") && url.endsWith("?token=ut-1001-7f3c9a&tid=905&iid=1"));
         GeneralWebView page = Robolectric.buildActivity(GeneralWebView.class, report).setup().get();
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.generalWebView)).getLastLoadedUrl());
+        assertEquals("Report of English Grammar Quiz for Asha Patil\nScore 4 of 6, rank 2 of 3, top score 6\n"
+                + "Solved 3, correct 2, flagged 1\nQ1: 2 marks\nQ2: 2 marks\nQ3: 0 marks\n",
+                new String(StandIn.fetch(url), StandardCharsets.UTF_8));
     }
 }

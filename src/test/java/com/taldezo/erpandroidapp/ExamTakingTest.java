@@ -162,6 +162,7 @@ public class ExamTakingTest {
     @Test
     public void clockRunsStopsForPicturesAndTimeLeftIsSaved() {
         DrawerActivity drawer = loginAs("S1098");
+        String picture = StandIn.setQuestionPicture(901, 2, "https://upload.example:8443/storage/questions/none.png");
         ExamActivity exam = startExam(openDetails(drawer, "Physics Mock 1"));
         assertEquals("00:30:00", text(exam, R.id.examTimerTextView));
         idle(10);
@@ -169,9 +170,10 @@ public class ExamTakingTest {
         AtomicInteger saved = finishedCalls("saveAnswer");
         tap(exam, R.id.nextButton);
         tap(exam, R.id.nextButton);
-        // Question 3's picture is missing on the server: the clock waits while it loads, and runs again on question 4.
+        // Question 3's picture is now missing on the server: the clock waits while it loads, and runs again on question 4.
         untilWithClock("the picture's failure", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Could not load question image"));
+        StandIn.setQuestionPicture(901, 2, picture);
         assertTrue(exam.isTimerCancelled());
         tap(exam, R.id.nextButton);
         String leftAt = text(exam, R.id.examTimerTextView);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,7 +127,7 @@ public class LiveClassroomsTest {
         row(list, 1).findViewById(R.id.downloadContentButton).performClick();
         Waits.until("the download", () -> row(list, 1).findViewById(R.id.downloadContentButton).getVisibility() == View.GONE);
         String path = (String) Utils.getSharedPrefsValue(recorded, "String", "download-62");
-        assertTrue(new String(Files.readAllBytes(new File(path).toPath())).startsWith("Recording of session 62: Metals and Non-metals\n"));
+        assertEquals("ftyp", new String(Files.readAllBytes(new File(path).toPath()), 4, 4, StandardCharsets.US_ASCII));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.downloadContentButton).getVisibility());
     }
 

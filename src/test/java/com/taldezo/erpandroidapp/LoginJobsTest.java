@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,7 @@ public class LoginJobsTest {
     public void loginKeepsTheInstitutesFormAndParentModules() {
         Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), "S1001", "pass1001");
         assertEquals(ChooseLoginActivity.class.getName(), screen(next));
-        assertEquals("Profile,Exams,Attendance,Fees", pref("String", "status"));
+        assertEquals("Exams,Attendance,Fees", pref("String", "status"));
         Waits.until("the institute's form", () -> savedProfile().getFormId() != null);
         assertEquals(Integer.valueOf(31), savedProfile().getFormId());
         assertEquals("Asha Patil", savedProfile().getFirstName());
@@ -114,12 +115,27 @@ public class LoginJobsTest {
                 shown.add(menu.getItem(i).getTitle().toString());
             }
         }
-        assertEquals(Arrays.asList("Dashboard", "Profile", "Exams", "Attendance", "Fees", "Logout"), shown);
+        assertEquals(Arrays.asList("Dashboard", "Exams", "Attendance", "Fees", "Logout"), shown);
 
         View logout = start.findViewById(R.id.parent_logout);
         assertEquals(View.VISIBLE, logout.getVisibility());
         logout.performClick();
         StartJobsTest.assertLoggedOut(start);
+    }
+
+    @Test
+    public void registerAndForgotPasswordOpenTheirPages() {
+        LoginActivity login = StartAndLoginTest.openLogin();
+        login.findViewById(R.id.registerButton).performClick();
+        Intent signup = shadowOf(login).getNextStartedActivity();
+        assertEquals(GeneralWebView.class.getName(), screen(signup));
+        assertTrue(new String(StandIn.fetch(signup.getStringExtra("webViewUrl")), StandardCharsets.UTF_8)
+                .startsWith("Registration at Greenfield Academy\n"));
+        login.findViewById(R.id.forgotPasswordButton).performClick();
+        Intent forgot = shadowOf(login).getNextStartedActivity();
+        assertEquals(GeneralWebView.class.getName(), screen(forgot));
+        assertTrue(new String(StandIn.fetch(forgot.getStringExtra("webViewUrl")), StandardCharsets.UTF_8)
+                .startsWith("Forgot password\n"));
     }
 
     @Test

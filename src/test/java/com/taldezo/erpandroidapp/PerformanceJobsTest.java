@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -33,7 +31,7 @@ public class PerformanceJobsTest {
     }
 
     @Test
-    public void eachExamShowsScoreRankTopperAndSubjectsAndTheFullReportOpens() throws Exception {
+    public void eachExamShowsScoreRankTopperAndSubjectsAndTheFullReportOpens() {
         DrawerActivity drawer = StartAndLoginTest.loginToDrawer();
         drawer.findViewById(R.id.img_performance).performClick();
         RecyclerView exams = list(drawer, R.id.performance_rcv);
@@ -52,10 +50,8 @@ public class PerformanceJobsTest {
         WebView page = follow(drawer, GeneralWebView.class).findViewById(R.id.generalWebView);
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals("https://portal.example/perfeb366317bac1f27a9cdc51d26266d7fe02beeb51.php?token=ut-1001-7f3c9a&iid=1", url);
-        try (InputStream in = new URL(url).openStream()) {
-            String report = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(report, report.contains("Unit Test 1: score 56.75 of 100, rank 2 of 3, Physics 30.5, Chemistry 26.25, top score 78.5"));
-            assertTrue(report, report.contains("Weekly Quiz 3: absent, top score 35"));
-        }
+        String report = new String(StandIn.fetch(url), StandardCharsets.UTF_8);
+        assertTrue(report, report.contains("Unit Test 1: score 56.75 of 100, rank 2 of 3, Physics 30.5, Chemistry 26.25, top score 78.5"));
+        assertTrue(report, report.contains("Weekly Quiz 3: absent, top score 35"));
     }
 }

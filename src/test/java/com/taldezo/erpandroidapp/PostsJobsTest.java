@@ -74,8 +74,8 @@ public class PostsJobsTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getDataString().endsWith("/postVideos.pdf"));
         File file = new File(screen.getContext().getFilesDir(), "postVideos.pdf");
-        assertEquals("Term exams: Mathematics 7 Dec, Physics 9 Dec, Chemistry 11 Dec.",
-                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("(Term exams: Mathematics 7 Dec, Physics 9 Dec, Chemistry 11 Dec.) Tj"));
     }
 
     @Test
@@ -89,6 +89,7 @@ public class PostsJobsTest {
         Intent play = drawer.getNextStartedActivity();
         assertEquals(VideoTestActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("https://service.example/files/lab-safety.mp4", play.getStringExtra("url"));
+        assertEquals("ftyp", new String(StandIn.fetch(play.getStringExtra("url")), 4, 4, StandardCharsets.US_ASCII));
         assertFalse(Robolectric.buildActivity(VideoTestActivity.class, play).setup().get().isFinishing());
     }
 

@@ -48,14 +48,15 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
-    /** Parent modules without "Profile", with which the profile offers editing. */
-    private static final String EDITABLE = "Exams,Attendance,Fees";
+    /** The institute's parent modules as seeded, while a test lists others. */
     private String seededModules;
     private ActivityController<DrawerActivity> drawer;
 
     @After
     public void restoreTheInstitutesModules() {
-        StandIn.setConfig(1, "PARENT_LOGIN_MODULES", seededModules);
+        if (seededModules != null) {
+            StandIn.setConfig(1, "PARENT_LOGIN_MODULES", seededModules);
+        }
     }
     private ShadowActivity.IntentForResult editorStart;
 
@@ -63,12 +64,8 @@ public class ProfileJobsTest {
         return Utils.getSharedPrefsJson(RuntimeEnvironment.getApplication(), UserInfo.class, "userProfile");
     }
 
-    /**
-     * Logs a seeded student in from the app's start, the institute listing these parent modules, and opens the
-     * profile from the drawer menu.
-     */
-    private View openProfile(String rollNo, String password, String modules) {
-        seededModules = StandIn.setConfig(1, "PARENT_LOGIN_MODULES", modules);
+    /** Logs a seeded student in from the app's start and opens the profile from the drawer menu. */
+    private View openProfile(String rollNo, String password) {
         Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), rollNo, password);
         // The institute's form id arrives in its own answer (LoginActivity.getForm).
         Waits.until("the institute's form", () -> savedProfile().getFormId() != null);
@@ -114,7 +111,8 @@ public class ProfileJobsTest {
 
     @Test
     public void profileShowsDetailsAndFormValuesAndRefusesEditingWhenTheInstituteListsProfile() {
-        View profile = openProfile("S1001", "pass1001", "Profile,Exams,Attendance,Fees");
+        seededModules = StandIn.setConfig(1, "PARENT_LOGIN_MODULES", "Profile,Exams,Attendance,Fees");
+        View profile = openProfile("S1001", "pass1001");
         assertEquals("Asha Patil", text(profile, R.id.nameProfileText));
         assertEquals("asha.patil@mail.example", text(profile, R.id.emailProfileText));
         assertEquals("9800001001", text(profile, R.id.mobileProfileText));
@@ -128,7 +126,7 @@ public class ProfileJobsTest {
         assertEquals("2022/6/1", text(profile, 304));
         assertEquals("Na", text(profile, 305));
 
-        // Greenfield Academy's PARENT_LOGIN_MODULES holds "Profile".
+        // The institute's PARENT_LOGIN_MODULES now holds "Profile".
         shadowOf(drawer.get()).clearNextStartedActivities();
         profile.findViewById(R.id.edit_profile).performClick();
         assertEquals("You don't have privileges to edit profile", ShadowToast.getTextOfLatestToast());
@@ -137,7 +135,7 @@ public class ProfileJobsTest {
 
     @Test
     public void editorBuildsTheFormWithTheSavedValuesOfEveryFieldType() {
-        View profile = openProfile("S8001", "pass8001", EDITABLE);
+        View profile = openProfile("S8001", "pass8001");
         assertEquals("rao.family@mail.example", text(profile, 305));
         assertEquals("Music, Reading, ", text(profile, 307));
         assertEquals("marksheet.pdf", text(profile, 310));
@@ -160,7 +158,7 @@ public class ProfileJobsTest {
 
     @Test
     public void badEmailAndMobileNotTenDigitsAreRefused() {
-        EditProfileActivity editor = openEditor(openProfile("S8001", "pass8001", EDITABLE)).get();
+        EditProfileActivity editor = openEditor(openProfile("S8001", "pass8001")).get();
         type(editor, R.id.edit_email, "meera.rao-at-mail.example");
         editor.findViewById(R.id.edit_update_profile).performClick();
         assertEquals("Please enter valid email address or mobile number", ShadowToast.getTextOfLatestToast());
@@ -176,7 +174,7 @@ public class ProfileJobsTest {
 
     @Test
     public void savedEditsShowOnTheProfileAndAFormFileIsNotThePicture() throws IOException {
-        View profile = openProfile("S8002", "pass8002", EDITABLE);
+        View profile = openProfile("S8002", "pass8002");
         ActivityController<EditProfileActivity> controller = openEditor(profile);
         EditProfileActivity editor = controller.get();
         File document = new File(editor.getCacheDir(), "report-card.pdf");
@@ -210,7 +208,7 @@ public class ProfileJobsTest {
 
     @Test
     public void uploadedPictureIsSavedAndShownInTheDrawerHeader() throws IOException {
-        ActivityController<EditProfileActivity> controller = openEditor(openProfile("S8003", "pass8003", EDITABLE));
+        ActivityController<EditProfileActivity> controller = openEditor(openProfile("S8003", "pass8003"));
         EditProfileActivity editor = controller.get();
         File picture = new File(editor.getCacheDir(), "face.png");
         ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", picture);

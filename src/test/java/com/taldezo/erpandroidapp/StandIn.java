@@ -1,6 +1,9 @@
 package com.taldezo.erpandroidapp;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 
 /**
  * The backend stand-in as the test JVM started it (backend.BackendListener). Robolectric loads the tests in its own
@@ -29,6 +32,29 @@ final class StandIn {
     /** A field, as text, of the stored object with this id in a collection of the store. */
     static String stored(String collection, Object id, String field) {
         return (String) call("Backend", "text", call("Backend", "find", collection, "id", String.valueOf(id)), field);
+    }
+
+    /** What the stand-in serves at a URL the app opens. */
+    static byte[] fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(url, e);
+        }
+    }
+
+    /** Points a question of a stored exam (its index in the paper) at another picture; returns the previous one. */
+    static String setQuestionPicture(int examId, int index, String url) {
+        Object exam = call("Backend", "find", "exams", "id", String.valueOf(examId));
+        try {
+            Object questions = exam.getClass().getMethod("getAsJsonArray", String.class).invoke(exam, "test");
+            Object question = questions.getClass().getMethod("get", int.class).invoke(questions, index);
+            String previous = (String) call("Backend", "text", question, "questionImageUrl");
+            question.getClass().getMethod("addProperty", String.class, String.class).invoke(question, "questionImageUrl", url);
+            return previous;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Sets an institute's config value (null removes it) and returns the previous one. */
