@@ -4,7 +4,6 @@ import static com.taldezo.erpandroidapp.LearningScreens.settle;
 import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
-import static com.taldezo.erpandroidapp.LectureSteps.served;
 import static com.taldezo.erpandroidapp.LectureSteps.text;
 import static com.taldezo.erpandroidapp.LectureSteps.titles;
 import static org.junit.Assert.assertArrayEquals;
@@ -118,7 +117,7 @@ public class ClassworkJobsTest {
         View form = reopened.getWindow().getDecorView();
         assertEquals("Please solve one more example", text(form, R.id.feedbackEditText));
         assertEquals(FeedbackActivity.FILE_ATTACHED_MESSAGE, text(form, R.id.attachedFileNameTextView));
-        assertArrayEquals(Files.readAllBytes(working.toPath()), served(reopened.getIntent().getStringExtra("attachment")));
+        assertArrayEquals(Files.readAllBytes(working.toPath()), StandIn.fetch(reopened.getIntent().getStringExtra("attachment")));
     }
 
     @Test
@@ -164,6 +163,6 @@ public class ClassworkJobsTest {
         RecyclerView list = openVideos(drawer);
         assertEquals("Sound waves", text(row(list, 0), R.id.titleTextView));
         Intent play = LectureSteps.tapPlay(drawer, list, 0);
-        assertArrayEquals(Files.readAllBytes(clip.toPath()), served(play.getStringExtra("url")));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), StandIn.fetch(play.getStringExtra("url")));
     }
 }

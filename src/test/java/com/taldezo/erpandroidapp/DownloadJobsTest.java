@@ -7,7 +7,6 @@ import static com.taldezo.erpandroidapp.LectureSteps.openDownloads;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static com.taldezo.erpandroidapp.LectureSteps.run;
-import static com.taldezo.erpandroidapp.LectureSteps.served;
 import static com.taldezo.erpandroidapp.LectureSteps.tapPlay;
 import static com.taldezo.erpandroidapp.LectureSteps.text;
 import static com.taldezo.erpandroidapp.LectureSteps.titles;
@@ -107,7 +106,7 @@ public class DownloadJobsTest {
         Intent intent = tapPlay(drawer, list, 0);
         File offline = new File(intent.getStringExtra("url"));
         assertEquals(drawer.getFilesDir(), offline.getParentFile());
-        assertArrayEquals(served("https://streaming.example/lectures/lecture-101-low.mp3"), Files.readAllBytes(offline.toPath()));
+        assertArrayEquals(StandIn.fetch("https://streaming.example/lectures/lecture-101-low.mp3"), Files.readAllBytes(offline.toPath()));
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
         Player player = ((PlayerView) screen.findViewById(R.id.videoView)).getPlayer();
         run("the offline copy", () -> player.getPlaybackState() == Player.STATE_READY);
@@ -120,7 +119,7 @@ public class DownloadJobsTest {
         DrawerActivity drawer = loginToDrawer("S1001", "pass1001");
         RecyclerView list = openVideos(drawer);
         File notes = downloadDocument(drawer, list, 3);
-        assertArrayEquals(served("https://api.example/lectures/notes-104.pdf"), Files.readAllBytes(notes.toPath()));
+        assertArrayEquals(StandIn.fetch("https://api.example/lectures/notes-104.pdf"), Files.readAllBytes(notes.toPath()));
         Waits.until("the download report", () -> lecture(1001, "ut-1001-7f3c9a", "Work and energy notes").getDownloaded() == 1);
         Intent open = tapPlay(drawer, list, 3);
         assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,12 +115,5 @@ final class LectureSteps {
         List<ClassworkData> lectures = ServiceUtil.fromJson(answer.get(), EdoServiceResponse.class).getLectures();
         assertEquals(title, lectures.get(0).getTitle());
         return lectures.get(0);
-    }
-
-    /** The bytes the backend serves at this URL. */
-    static byte[] served(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }
