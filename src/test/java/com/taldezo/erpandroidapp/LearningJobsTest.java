@@ -1,5 +1,8 @@
 package com.taldezo.erpandroidapp;
 
+import static com.taldezo.erpandroidapp.ExamSteps.awaitStarted;
+import static com.taldezo.erpandroidapp.ExamSteps.startExam;
+import static com.taldezo.erpandroidapp.ExamSteps.text;
 import static com.taldezo.erpandroidapp.LearningScreens.loginAs;
 import static com.taldezo.erpandroidapp.LearningScreens.nextStarted;
 import static com.taldezo.erpandroidapp.LearningScreens.open;
@@ -18,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import com.taldezo.erpandroidapp.ui.dlp.DlpChaptersActivity;
 import com.taldezo.erpandroidapp.ui.dlp.DlpContentActivity;
 import com.taldezo.erpandroidapp.ui.dlp.DlpContentFragment;
 import com.taldezo.erpandroidapp.ui.dlp.DlpSubjectsFragment;
+import com.taldezo.erpandroidapp.ui.exam.ExamActivity;
 import com.taldezo.erpandroidapp.ui.exam.ExamDetails;
 import com.taldezo.erpandroidapp.ui.exam.ExamResultActivity;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -132,9 +138,25 @@ public class LearningJobsTest {
         tab(content, 2, 2);
         RecyclerView exams = tabList(content);
         rowWith(exams, "Motion unit test").findViewById(R.id.examActionButton).performClick();
-        assertEquals(1231, nextStarted(content, ExamDetails.class).getIntExtra("examId", 0));
+        ExamDetails details = open(ExamDetails.class, nextStarted(content, ExamDetails.class));
+        Waits.until("the exam", () -> details.findViewById(R.id.examProgressBar).getVisibility() == View.GONE);
+        assertEquals("Motion unit test", text(details, R.id.examTitleTextView));
+        assertEquals("3", text(details, R.id.noOfQuestionsValueTextView));
+        ExamActivity exam = startExam(details);
+        exam.findViewById(R.id.option1Layout).performClick();
+        exam.findViewById(R.id.saveNextQuestionButton).performClick();
+        exam.findViewById(R.id.option1Layout).performClick();
+        exam.findViewById(R.id.saveNextQuestionButton).performClick();
+        exam.findViewById(R.id.submitExamButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submitExamConfirmButton).performClick();
+        assertEquals("4/12", score(open(ExamResultActivity.class, awaitStarted(exam, ExamResultActivity.class))));
         rowWith(exams, "Motion practice quiz").findViewById(R.id.examActionButton).performClick();
-        assertEquals(1232, nextStarted(content, ExamResultActivity.class).getIntExtra("examId", 0));
+        assertEquals("5/10", score(open(ExamResultActivity.class, nextStarted(content, ExamResultActivity.class))));
+    }
+
+    private static String score(ExamResultActivity result) {
+        Waits.until("the result", () -> result.findViewById(R.id.analysisLayout).getVisibility() == View.VISIBLE);
+        return text(result, R.id.examScoreTextView);
     }
 
     @Test
