@@ -101,7 +101,7 @@ final class ExamServices {
         return exam != null && Objects.equals(text(exam, "instituteId"), text(student, "instituteId")) ? exam : null;
     }
 
-    private static JsonObject attempt(JsonObject exam, JsonObject student, boolean create) {
+    static JsonObject attempt(JsonObject exam, JsonObject student, boolean create) {
         for (JsonElement element : collection("examAttempts")) {
             JsonObject attempt = element.getAsJsonObject();
             if (Objects.equals(text(attempt, "examId"), text(exam, "id")) && Objects.equals(text(attempt, "studentId"), text(student, "id"))) {
@@ -123,7 +123,7 @@ final class ExamServices {
         return attempt;
     }
 
-    private static boolean submitted(JsonObject attempt) {
+    static boolean submitted(JsonObject attempt) {
         return attempt != null && "COMPLETED".equals(text(attempt, "status"));
     }
 

@@ -132,7 +132,7 @@ final class LearningServices {
         return response;
     }
 
-    /** The chapter's (subjectId) exams; submitted tells whether this user has submitted each. */
+    /** The chapter's (subjectId) exams; submitted tells whether this user has submitted each (its exam attempt). */
     static JsonObject getChapterExams(JsonObject request, String authToken) {
         JsonObject user = userByToken(authToken);
         if (user == null) {
@@ -143,8 +143,7 @@ final class LearningServices {
             JsonObject exam = element.getAsJsonObject();
             if (Objects.equals(text(exam, "chapterId"), text(request, "subjectId"))) {
                 JsonObject answer = exam.deepCopy();
-                answer.remove("submittedBy");
-                answer.addProperty("submitted", exam.getAsJsonArray("submittedBy").contains(user.get("id")));
+                answer.addProperty("submitted", ExamServices.submitted(ExamServices.attempt(exam, user, false)));
                 exams.add(answer);
             }
         }

@@ -95,9 +95,9 @@ public class DashboardJobsTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             names.add(text(grid.getChildAt(i), R.id.card_txt));
         }
-        assertEquals(Arrays.asList("Profile", "Exams", "Attendance", "Fees"), names);
+        assertEquals(Arrays.asList("Exams", "Attendance", "Fees"), names);
         assertFalse(visible(dashboard, R.id.stud_layout));
-        grid.getChildAt(3).performClick();
+        grid.getChildAt(2).performClick();
         shown(drawer, FeesFragment.class);
     }
 

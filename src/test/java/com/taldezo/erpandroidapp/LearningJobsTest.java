@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,15 +130,27 @@ public class LearningJobsTest {
         play.performClick();
         Intent player = nextStarted(content, FullScreenActivity.class);
         assertEquals("https://streaming.example/lectures/1221/480.mp4", player.getStringExtra("url"));
+        assertEquals("ftyp", new String(StandIn.fetch(player.getStringExtra("url")), 4, 4, StandardCharsets.US_ASCII));
         assertEquals(1221, player.getIntExtra("classworkId", 0));
         // A lecture at a plain address goes straight to the player.
         rowWith(videos, "Velocity and acceleration").findViewById(R.id.playVideoButton).performClick();
         player = nextStarted(content, FullScreenActivity.class);
         assertEquals("https://streaming.videoapp.example/lectures/1222.mp4", player.getStringExtra("url"));
+        assertEquals("ftyp", new String(StandIn.fetch(player.getStringExtra("url")), 4, 4, StandardCharsets.US_ASCII));
 
         tab(content, 2, 2);
         RecyclerView exams = tabList(content);
         rowWith(exams, "Motion unit test").findViewById(R.id.examActionButton).performClick();
+        assertEquals(1231, nextStarted(content, ExamDetails.class).getIntExtra("examId", 0));
+        rowWith(exams, "Motion practice quiz").findViewById(R.id.examActionButton).performClick();
+        assertEquals("5/10", score(open(ExamResultActivity.class, nextStarted(content, ExamResultActivity.class))));
+    }
+
+    @Test
+    public void aChapterTestIsTakenAndSubmittedAsInExams() {
+        DlpContentActivity content = openMotion(loginAs("S1203", "pass1203").get());
+        tab(content, 2, 2);
+        rowWith(tabList(content), "Motion unit test").findViewById(R.id.examActionButton).performClick();
         ExamDetails details = open(ExamDetails.class, nextStarted(content, ExamDetails.class));
         Waits.until("the exam", () -> details.findViewById(R.id.examProgressBar).getVisibility() == View.GONE);
         assertEquals("Motion unit test", text(details, R.id.examTitleTextView));
@@ -150,8 +163,6 @@ public class LearningJobsTest {
         exam.findViewById(R.id.submitExamButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submitExamConfirmButton).performClick();
         assertEquals("4/12", score(open(ExamResultActivity.class, awaitStarted(exam, ExamResultActivity.class))));
-        rowWith(exams, "Motion practice quiz").findViewById(R.id.examActionButton).performClick();
-        assertEquals("5/10", score(open(ExamResultActivity.class, nextStarted(content, ExamResultActivity.class))));
     }
 
     private static String score(ExamResultActivity result) {
