@@ -40,9 +40,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ExamsListTest {
 
+    /** Shows the tab with the pager settled there at once, keeping only it and its neighbours, as after a tap. */
     private static RecyclerView showTab(ExamsHomeFragment home, int position) {
         ViewPager pager = home.getView().findViewById(R.id.examContentViewPager);
-        pager.setCurrentItem(position);
+        pager.setCurrentItem(position, false);
         Waits.until("tab " + position, () -> tab(home, position).getView() != null && list(tab(home, position)).getAdapter() != null);
         return list(tab(home, position));
     }
@@ -96,6 +97,8 @@ public class ExamsListTest {
         search.setQuery("", false);
         assertNotNull(row(active, "Maths Weekly Test"));
 
+        showTab(home, 2);
+        showTab(home, 0);
         RecyclerView upcoming = showTab(home, 1);
         search.setQuery("olympiad", false);
         assertNotNull(row(upcoming, "Biology Olympiad"));

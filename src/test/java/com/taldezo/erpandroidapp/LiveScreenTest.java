@@ -28,6 +28,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.storage.FirebaseStorage;
+import com.taldezo.erpandroidapp.ui.adapter.PollsAdapter;
 import com.taldezo.erpandroidapp.ui.live.AddPollActivity;
 import com.taldezo.erpandroidapp.ui.live.LiveActivity;
 
@@ -163,6 +164,35 @@ public class LiveScreenTest {
         assertEquals(1, polls.getAdapter().getItemCount());
         assertEquals("A concave mirror has a radius of curvature of 20 cm. What is its focal length in cm?",
                 text(row(polls, 0), R.id.questionTextTextView));
+    }
+
+    @Test
+    public void reusedRowShowsTheQuestionOptionAndTimerAgain() {
+        RecyclerView polls = pollsOf(openLive("S1001", "pass1001"));
+        Map<String, Object> bare = new HashMap<>(); // a NUMBER poll with no question and no timer
+        bare.put("type", "NUMBER");
+        bare.put("archived", false);
+        bare.put("live", true);
+        bare.put("timestamp", Timestamp.now());
+        Map<String, Object> timed = new HashMap<>(bare);
+        timed.put("type", "MULTIPLE");
+        timed.put("question", "Which mirrors can form real images?");
+        timed.put("option1", "Concave mirror");
+        timed.put("option2", "Convex mirror");
+        timed.put("minutes", 5);
+        timed.put("timestamp", new Timestamp(Timestamp.now().getSeconds() + 1, 0));
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").add(bare);
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").add(timed);
+        Waits.until("the new polls", () -> polls.getAdapter().getItemCount() == 5);
+
+        PollsAdapter adapter = (PollsAdapter) polls.getAdapter();
+        PollsAdapter.PollsViewHolder holder = adapter.onCreateViewHolder(polls, 0);
+        adapter.onBindViewHolder(holder, 3);
+        adapter.onBindViewHolder(holder, 4);
+        assertEquals(View.VISIBLE, holder.question.getVisibility());
+        assertEquals(View.VISIBLE, holder.option1.getVisibility());
+        assertEquals(View.VISIBLE, holder.time.getVisibility());
+        assertEquals("Concave mirror", holder.option1.getText().toString());
     }
 
     @Test
