@@ -108,6 +108,8 @@ public class AccountJobsTest {
             shadow.receiveResult(asked.intent, shadowOf(email).getResultCode(), null);
             assertEquals(DrawerActivity.class.getName(), screen(shadow.getNextStartedActivity()));
             assertEquals("", savedProfile().getEmail());
+            // the e-mail screen's start stays listed beside its result: the restart's screen is the one to read
+            shadow.clearNextStartedActivities();
             assertEquals(DrawerActivity.class.getName(), screen(StartAndLoginTest.start(appStart())));
         } finally {
             MainActivity.skipEmailUpdate = false;
