@@ -6,7 +6,6 @@ import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openDownloads;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
-import static com.taldezo.erpandroidapp.LectureSteps.run;
 import static com.taldezo.erpandroidapp.LectureSteps.tapPlay;
 import static com.taldezo.erpandroidapp.LectureSteps.text;
 import static com.taldezo.erpandroidapp.LectureSteps.titles;
@@ -109,7 +108,7 @@ public class DownloadJobsTest {
         assertArrayEquals(StandIn.fetch("https://streaming.example/lectures/lecture-101-low.mp3"), Files.readAllBytes(offline.toPath()));
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
         Player player = ((PlayerView) screen.findViewById(R.id.videoView)).getPlayer();
-        run("the offline copy", () -> player.getPlaybackState() == Player.STATE_READY);
+        Waits.untilWithClock("the offline copy", () -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(80, Math.round(player.getDuration() / 1000f));
         assertEquals(List.of("Newton's laws of motion"), titles(openDownloads(drawer)));
     }

@@ -5,7 +5,6 @@ import static com.taldezo.erpandroidapp.ExamSteps.openDetails;
 import static com.taldezo.erpandroidapp.ExamSteps.startExam;
 import static com.taldezo.erpandroidapp.ExamSteps.started;
 import static com.taldezo.erpandroidapp.ExamSteps.text;
-import static com.taldezo.erpandroidapp.ExamSteps.untilWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -109,7 +108,7 @@ public class ExamDetailsTest {
         takePicture(details, capture);
 
         ImageView reference = details.findViewById(R.id.proctorImgRefView);
-        untilWithClock("the photo's upload and the exam's reload", () -> text(details, R.id.startTestButton) != null
+        Waits.untilWithClock("the photo's upload and the exam's reload", () -> text(details, R.id.startTestButton) != null
                 && reference.getDrawable() != null && details.findViewById(R.id.examProgressBar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, reference.getVisibility());
         assertEquals("Proctored Test", text(details, R.id.examTitleTextView));

@@ -26,9 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Steps the exam tests share: log in as a seeded student, open Exams, find rows, follow started screens. */
 final class ExamSteps {
@@ -99,14 +97,6 @@ final class ExamSteps {
             }
         }
         throw new AssertionError("no item " + label);
-    }
-
-    /** As Waits.until, moving the clock on as well: Picasso hands its pictures over after a short delay. */
-    static void untilWithClock(String what, BooleanSupplier condition) {
-        Waits.until(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
     }
 
     static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {

@@ -10,7 +10,6 @@ import static com.taldezo.erpandroidapp.ExamSteps.startExam;
 import static com.taldezo.erpandroidapp.ExamSteps.started;
 import static com.taldezo.erpandroidapp.ExamSteps.tapItem;
 import static com.taldezo.erpandroidapp.ExamSteps.text;
-import static com.taldezo.erpandroidapp.ExamSteps.untilWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -171,7 +170,7 @@ public class ExamTakingTest {
         tap(exam, R.id.nextButton);
         tap(exam, R.id.nextButton);
         // Question 3's picture is now missing on the server: the clock waits while it loads, and runs again on question 4.
-        untilWithClock("the picture's failure", () -> ShadowToast.getTextOfLatestToast() != null
+        Waits.untilWithClock("the picture's failure", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Could not load question image"));
         StandIn.setQuestionPicture(901, 2, picture);
         assertTrue(exam.isTimerCancelled());
@@ -203,7 +202,7 @@ public class ExamTakingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         answers.findViewById(R.id.btnUploadNewAnswer).performClick();
         ExamDetailsTest.takePicture(answers, shadowOf(answers).getNextStartedActivity());
-        untilWithClock("the upload", () -> "You have uploaded 1 answers so far".equals(text(answers, R.id.uploadedAnswersCountTextView)));
+        Waits.untilWithClock("the upload", () -> "You have uploaded 1 answers so far".equals(text(answers, R.id.uploadedAnswersCountTextView)));
         RecyclerView list = answers.findViewById(R.id.uploadedAnswersRecyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
 

@@ -8,7 +8,6 @@ import static com.taldezo.erpandroidapp.ExamSteps.row;
 import static com.taldezo.erpandroidapp.ExamSteps.started;
 import static com.taldezo.erpandroidapp.ExamSteps.tab;
 import static com.taldezo.erpandroidapp.ExamSteps.text;
-import static com.taldezo.erpandroidapp.ExamSteps.untilWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -118,7 +117,7 @@ public class ExamsListTest {
         View button = download.findViewById(R.id.btnDownloadExam);
         Waits.until("the exam to download", () -> button.getVisibility() == View.VISIBLE);
         button.performClick();
-        untilWithClock("the download", () -> "Download complete".equals(text(download, R.id.downloadExamStatusTextView)));
+        Waits.untilWithClock("the download", () -> "Download complete".equals(text(download, R.id.downloadExamStatusTextView)));
 
         File dir = download.getDir("test_903", Context.MODE_PRIVATE);
         assertTrue(new File(dir, "Q9031.png").length() > 0);

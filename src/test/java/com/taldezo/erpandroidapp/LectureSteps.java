@@ -3,11 +3,9 @@ package com.taldezo.erpandroidapp;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static com.taldezo.erpandroidapp.LearningScreens.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,11 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** Steps shared by the lecture tests: log in, open Videos or Downloads, reach a row, let the player run. */
 final class LectureSteps {
@@ -66,18 +62,6 @@ final class LectureSteps {
         return drawer.findViewById(R.id.classworkRecyclerView);
     }
 
-    /** Like Waits.until, but with the clock running: for the player. */
-    static void run(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
-    }
 
 
     static String text(View view, int id) {

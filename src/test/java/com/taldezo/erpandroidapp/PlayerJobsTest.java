@@ -4,7 +4,6 @@ import static com.taldezo.erpandroidapp.LectureSteps.lecture;
 import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
-import static com.taldezo.erpandroidapp.LectureSteps.run;
 import static com.taldezo.erpandroidapp.LectureSteps.tapPlay;
 import static com.taldezo.erpandroidapp.LectureSteps.text;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +73,7 @@ public class PlayerJobsTest {
 
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
         Player player = player(screen);
-        run("the stream", () -> player.getPlaybackState() == Player.STATE_READY);
+        Waits.untilWithClock("the stream", () -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(80, Math.round(player.getDuration() / 1000f));
         screen.findViewById(R.id.videoSpeedControlButton).performClick();
         Dialog speeds = ShadowDialog.getLatestDialog();
@@ -95,19 +94,19 @@ public class PlayerJobsTest {
         assertEquals("https://api.example/lectures/lecture-103.mp3", intent.getStringExtra("url"));
         ActivityController<FullScreenActivity> first = Robolectric.buildActivity(FullScreenActivity.class, intent).setup();
         Player player = player(first.get());
-        run("the lecture", () -> player.getPlaybackState() == Player.STATE_READY);
+        Waits.untilWithClock("the lecture", () -> player.getPlaybackState() == Player.STATE_READY);
         first.get().findViewById(R.id.exo_play).performClick();
-        run("a second of the lecture", () -> player.getCurrentPosition() >= 1000);
+        Waits.untilWithClock("a second of the lecture", () -> player.getCurrentPosition() >= 1000);
         long left = player.getCurrentPosition();
         first.pause().stop().destroy();
         Waits.until("the started report", () -> "Started".equals(lecture(1001, "ut-1001-7f3c9a", "Quadratic equations").getStatus()));
 
         FullScreenActivity second = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
         Player resumed = player(second);
-        run("the lecture again", () -> resumed.getPlaybackState() == Player.STATE_READY);
+        Waits.untilWithClock("the lecture again", () -> resumed.getPlaybackState() == Player.STATE_READY);
         assertEquals(left, resumed.getCurrentPosition());
         second.findViewById(R.id.exo_play).performClick();
-        run("the end of the lecture", () -> resumed.getPlaybackState() == Player.STATE_ENDED);
+        Waits.untilWithClock("the end of the lecture", () -> resumed.getPlaybackState() == Player.STATE_ENDED);
         Waits.until("the ended report", () -> "Completed".equals(lecture(1001, "ut-1001-7f3c9a", "Quadratic equations").getStatus()));
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until the app's network answers have arrived. */
@@ -25,6 +26,14 @@ final class Waits {
             }
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** As until, moving the clock on as well: for Picasso's pictures, which it hands over after a short delay, and the player. */
+    static void untilWithClock(String what, BooleanSupplier condition) {
+        until(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Lets the answers of the screen just opened arrive before the test moves on. */
