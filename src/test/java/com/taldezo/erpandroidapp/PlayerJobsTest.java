@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.taldezo.erpandroidapp.ui.doubts.RaiseDoubtActivity;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
 import com.taldezo.erpandroidapp.ui.media.YoutubeFullscreenActivity;
+import com.taldezo.erpandroidapp.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,8 +98,11 @@ public class PlayerJobsTest {
         Waits.untilWithClock("the lecture", () -> player.getPlaybackState() == Player.STATE_READY);
         first.get().findViewById(R.id.exo_play).performClick();
         Waits.untilWithClock("a second of the lecture", () -> player.getCurrentPosition() >= 1000);
-        long left = player.getCurrentPosition();
+        long reached = player.getCurrentPosition();
         first.pause().stop().destroy();
+        // the position where the student left, saved as the player stopped (its thread may have gone on a little)
+        long left = (Long) Utils.getSharedPrefsValue(drawer, "long", "seek-103");
+        assertTrue(left + " < " + reached, left >= reached);
         Waits.until("the started report", () -> "Started".equals(lecture(1001, "ut-1001-7f3c9a", "Quadratic equations").getStatus()));
 
         FullScreenActivity second = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
