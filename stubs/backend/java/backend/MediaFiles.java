@@ -1,6 +1,7 @@
 // Backend stand-in: the files the seed names that screens open (seed.json "media": posts' pictures and attachments,
-// chapter documents and videos, exam papers and OMR sheets, doubt answers). Each path answers a small file of its type:
-// a one-colour picture, a one-page PDF of its text, the short video in stubs/backend/media, or its text as is.
+// chapter documents and videos, exam papers, OMR sheets and question pictures, doubt answers). Each path answers a
+// small file of its type: a one-colour picture, a one-page PDF of its text, the short video in stubs/backend/media,
+// or its text as is.
 package backend;
 
 import static backend.Backend.collection;

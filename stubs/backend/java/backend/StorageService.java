@@ -1,17 +1,11 @@
 // Backend stand-in: the file storage behind the AWSS3StoragePlugin stand-in. POST /storage/<key> keeps the body's bytes
-// under the key, GET /storage/<key> serves them back; seed.json's "files" (base64) are there from the start.
+// under the key, GET /storage/<key> serves them back (the seed's files there are MediaFiles').
 package backend;
 
-import static backend.Backend.collection;
-import static backend.Backend.text;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,11 +19,6 @@ final class StorageService {
     }
 
     static void register() {
-        for (JsonElement element : collection("files")) {
-            JsonObject file = element.getAsJsonObject();
-            FILES.put(text(file, "key"), Base64.getDecoder().decode(text(file, "base64")));
-            TYPES.put(text(file, "key"), text(file, "contentType"));
-        }
         Backend.HANDLERS.put(PREFIX, StorageService::handle);
     }
 
