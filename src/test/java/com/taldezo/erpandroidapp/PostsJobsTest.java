@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -62,6 +64,10 @@ public class PostsJobsTest {
         assertEquals(2, ((ViewPager) images.findViewById(R.id.post_view_pager)).getAdapter().getCount());
         assertTrue(visible(images, R.id.post_view_pager));
         assertFalse(visible(images, R.id.post_watch_video));
+        ImageView picture = images.findViewById(R.id.post_view_pager).findViewById(R.id.item_img);
+        // The stand-in's pictures are 320 px wide; the placeholder shown until Glide has one is 48.
+        Waits.until("the post's picture", () -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
     }
 
     @Test
