@@ -132,7 +132,7 @@ final class LearningServices {
         return response;
     }
 
-    /** The chapter's (subjectId) exams; submitted tells whether this user has submitted each (its exam attempt). */
+    /** The chapter's (subjectId) exams, running when their exams run; submitted tells whether this user has submitted each (its exam attempt). */
     static JsonObject getChapterExams(JsonObject request, String authToken) {
         JsonObject user = userByToken(authToken);
         if (user == null) {
@@ -143,6 +143,9 @@ final class LearningServices {
             JsonObject exam = element.getAsJsonObject();
             if (Objects.equals(text(exam, "chapterId"), text(request, "subjectId"))) {
                 JsonObject answer = exam.deepCopy();
+                JsonObject held = find("exams", "id", text(exam, "id"));
+                answer.add("startDate", held.get("startDate"));
+                answer.add("endDate", held.get("endDate"));
                 answer.addProperty("submitted", ExamServices.submitted(ExamServices.attempt(exam, user, false)));
                 exams.add(answer);
             }

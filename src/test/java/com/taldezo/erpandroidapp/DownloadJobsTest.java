@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Downloading lectures for offline use, opening them, and the Downloads screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,9 +118,20 @@ public class DownloadJobsTest {
     public void documentDownloadsAndOpensFromVideosAndFromDownloads() throws Exception {
         DrawerActivity drawer = loginToDrawer("S1001", "pass1001");
         RecyclerView list = openVideos(drawer);
+        // The row changes from download to open as the file is saved: only the main thread may redraw it.
+        List<Thread> refreshedOn = new CopyOnWriteArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                refreshedOn.add(Thread.currentThread());
+            }
+        });
         File notes = downloadDocument(drawer, list, 3);
+        assertEquals(Set.of(Looper.getMainLooper().getThread()), Set.copyOf(refreshedOn));
         assertArrayEquals(StandIn.fetch("https://api.example/lectures/notes-104.pdf"), Files.readAllBytes(notes.toPath()));
         Waits.until("the download report", () -> lecture(1001, "ut-1001-7f3c9a", "Work and energy notes").getDownloaded() == 1);
+        assertEquals(View.GONE, row(list, 3).findViewById(R.id.downloadContentButton).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.playVideoButton).getVisibility());
         Intent open = tapPlay(drawer, list, 3);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(FileProvider.getUriForFile(drawer, drawer.getPackageName() + ".provider", notes), open.getData());

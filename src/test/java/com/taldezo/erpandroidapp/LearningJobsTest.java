@@ -38,6 +38,7 @@ import com.taldezo.erpandroidapp.ui.exam.ExamActivity;
 import com.taldezo.erpandroidapp.ui.exam.ExamDetails;
 import com.taldezo.erpandroidapp.ui.exam.ExamResultActivity;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
+import com.taldezo.erpandroidapp.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** Learning: subjects, a subject's chapters, a chapter's videos, documents and exams. */
@@ -111,6 +113,11 @@ public class LearningJobsTest {
         assertTrue(exams.get(0), exams.get(0).startsWith("Motion unit test | Duration: 01:00"));
         assertTrue(exams.get(0), exams.get(0).endsWith("Start Exam"));
         assertTrue(exams.get(1), exams.get(1).startsWith("Motion practice quiz") && exams.get(1).endsWith("See Result"));
+        for (int i = 0; i < 2; i++) { // each chapter test runs when its exam does
+            String start = Utils.convertDate(new Date(Long.parseLong(StandIn.stored("exams", 1231 + i, "startDate"))), "MMM dd hh:mm");
+            String end = Utils.convertDate(new Date(Long.parseLong(StandIn.stored("exams", 1231 + i, "endDate"))), "MMM dd hh:mm");
+            assertTrue(exams.get(i), exams.get(i).contains("Starts at: " + start + " | Ends at: " + end));
+        }
         search(content, "quiz");
         assertEquals(1, tabList(content).getAdapter().getItemCount());
     }

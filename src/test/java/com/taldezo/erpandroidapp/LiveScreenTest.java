@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -166,22 +168,21 @@ public class LiveScreenTest {
                 text(row(polls, 0), R.id.questionTextTextView));
     }
 
-    @Test
-    public void reusedRowShowsTheQuestionOptionAndTimerAgain() {
+    /** One row holder bound to the given poll and then to a new 5-minute multiple-choice poll. */
+    private static PollsAdapter.PollsViewHolder reboundToATimedPoll(Map<String, Object> first) {
         RecyclerView polls = pollsOf(openLive("S1001", "pass1001"));
-        Map<String, Object> bare = new HashMap<>(); // a NUMBER poll with no question and no timer
-        bare.put("type", "NUMBER");
-        bare.put("archived", false);
-        bare.put("live", true);
-        bare.put("timestamp", Timestamp.now());
-        Map<String, Object> timed = new HashMap<>(bare);
+        first.put("archived", false);
+        first.put("live", true);
+        first.put("timestamp", Timestamp.now());
+        Map<String, Object> timed = new HashMap<>(first);
         timed.put("type", "MULTIPLE");
         timed.put("question", "Which mirrors can form real images?");
         timed.put("option1", "Concave mirror");
         timed.put("option2", "Convex mirror");
+        timed.remove("seconds");
         timed.put("minutes", 5);
         timed.put("timestamp", new Timestamp(Timestamp.now().getSeconds() + 1, 0));
-        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").add(bare);
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").add(first);
         FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").add(timed);
         Waits.until("the new polls", () -> polls.getAdapter().getItemCount() == 5);
 
@@ -189,10 +190,29 @@ public class LiveScreenTest {
         PollsAdapter.PollsViewHolder holder = adapter.onCreateViewHolder(polls, 0);
         adapter.onBindViewHolder(holder, 3);
         adapter.onBindViewHolder(holder, 4);
+        return holder;
+    }
+
+    @Test
+    public void reusedRowShowsTheQuestionOptionAndTimerAgain() {
+        Map<String, Object> bare = new HashMap<>(); // a NUMBER poll with no question and no timer
+        bare.put("type", "NUMBER");
+        PollsAdapter.PollsViewHolder holder = reboundToATimedPoll(bare);
         assertEquals(View.VISIBLE, holder.question.getVisibility());
         assertEquals(View.VISIBLE, holder.option1.getVisibility());
         assertEquals(View.VISIBLE, holder.time.getVisibility());
         assertEquals("Concave mirror", holder.option1.getText().toString());
+    }
+
+    @Test
+    public void reusedRowKeepsOnlyItsOwnPollsTimer() {
+        Map<String, Object> short45 = new HashMap<>();
+        short45.put("type", "NUMBER");
+        short45.put("seconds", 45);
+        PollsAdapter.PollsViewHolder holder = reboundToATimedPoll(short45);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.pollActionButton).getVisibility());
+        assertTrue(holder.time.getText().toString().startsWith("4:"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -1359,7 +1361,9 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                             progressMap.remove(id);
                         }
                     }
-                    notifyItemChanged(i);
+                    // Downloads report from their background thread; only the main thread may redraw the row.
+                    final int position = i;
+                    new Handler(Looper.getMainLooper()).post(() -> notifyItemChanged(position));
                     // A null status means an ordinary progress tick and shows "Downloading ..".
                     // "Failed" is shown as "Waiting .." because the Fetch error handler has
                     // already asked for a retry.
@@ -1420,8 +1424,9 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                         setProgressCompleted(id, classwork);
                     }
                     // The row is refreshed even when no path was given, so a cleared progress
-                    // disappears from it.
-                    notifyItemChanged(i);
+                    // disappears from it; on the main thread, as the download calls from its own.
+                    final int position = i;
+                    new Handler(Looper.getMainLooper()).post(() -> notifyItemChanged(position));
                     System.out.println("Updated item at position " + i);
                     break;
                 }

@@ -111,6 +111,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
         }
 
         private void bind(final Poll poll) {
+            if (timer != null) timer.cancel();
 
             if (TextUtils.isEmpty(poll.getQuestion()))
                 question.setVisibility(View.GONE);
