@@ -164,8 +164,6 @@ final class ClassworkServices {
         return ok();
     }
 
-    /** Single-device check: the answer names the session the student's socket holds when it is not the one sent. */
-
     /** The institute's subjects. */
     static JsonObject getAllSubjects(JsonObject request, String authToken) {
         String instituteId = text(object(request, "institute"), "id");
@@ -179,7 +177,6 @@ final class ClassworkServices {
         response.add("subjects", subjects);
         return response;
     }
-
 
     /** GET .../getVideo/<id>[?type=player]: a streamed lecture's versions (best first), and for the player its HLS URL. */
     static void getVideo(HttpExchange exchange) throws IOException {
@@ -345,28 +342,12 @@ final class ClassworkServices {
     private static Map<String, Object[]> form(HttpExchange exchange) throws IOException {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        Map<String, Object[]> form = new HashMap<>();
-        if (!type.startsWith("multipart/form-data")) {
-            for (Map.Entry<String, String> field : Backend.query(body).entrySet()) {
-                form.put(field.getKey(), new Object[]{null, "text/plain", field.getValue().getBytes(StandardCharsets.UTF_8)});
-            }
-            return form;
+        if (type.startsWith("multipart/form-data")) {
+            return Backend.parts(body, type);
         }
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
-        for (String part : body.split(Pattern.quote(boundary))) {
-            int headersEnd = part.indexOf("\r\n\r\n");
-            if (headersEnd < 0) {
-                continue;
-            }
-            String headers = part.substring(0, headersEnd);
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-            Matcher contentType = Pattern.compile("(?i)Content-Type: *([^;\r\n]*)").matcher(headers);
-            if (name.find()) {
-                form.put(name.group(1), new Object[]{fileName.find() ? fileName.group(1) : null,
-                        contentType.find() ? contentType.group(1) : "text/plain",
-                        part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1)});
-            }
+        Map<String, Object[]> form = new HashMap<>();
+        for (Map.Entry<String, String> field : Backend.query(body).entrySet()) {
+            form.put(field.getKey(), new Object[]{null, "text/plain", field.getValue().getBytes(StandardCharsets.UTF_8)});
         }
         return form;
     }

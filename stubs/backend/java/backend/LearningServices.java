@@ -176,8 +176,8 @@ final class LearningServices {
      */
     static JsonObject checkStudentStatus(JsonObject request, String authToken) {
         JsonObject sent = object(request, "student");
-        JsonObject user = userByToken(authToken != null ? authToken : text(sent, "token"));
-        if (user == null || !Objects.equals(text(user, "id"), text(sent, "id"))) {
+        JsonObject user = QBankServices.user(request, authToken);
+        if (user == null) {
             return status(401, "Invalid token");
         }
         JsonObject student = new JsonObject();

@@ -5,7 +5,6 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +24,7 @@ final class StorageService {
     private static void handle(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestURI().getPath().substring(PREFIX.length());
         byte[] body;
+        String type = "text/plain";
         int code = 200;
         synchronized (FILES) {
             if ("POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())) {
@@ -33,16 +33,12 @@ final class StorageService {
                 body = new byte[0];
             } else if (FILES.containsKey(key)) {
                 body = FILES.get(key);
-                String type = TYPES.get(key);
-                exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+                type = TYPES.get(key) != null ? TYPES.get(key) : "application/octet-stream";
             } else {
                 code = 404;
                 body = ("No file " + key).getBytes();
             }
         }
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Backend.send(exchange, code, type, body);
     }
 }
