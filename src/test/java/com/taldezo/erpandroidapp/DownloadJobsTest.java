@@ -7,7 +7,7 @@ import static com.taldezo.erpandroidapp.LectureSteps.openDownloads;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static com.taldezo.erpandroidapp.LectureSteps.tapPlay;
-import static com.taldezo.erpandroidapp.LectureSteps.text;
+import static com.taldezo.erpandroidapp.CoreJobs.text;
 import static com.taldezo.erpandroidapp.LectureSteps.titles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

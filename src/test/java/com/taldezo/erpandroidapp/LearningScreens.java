@@ -34,9 +34,7 @@ final class LearningScreens {
 
     /** Logs a seeded student in from the app's start; the drawer's controller, to pause and resume it. */
     static ActivityController<DrawerActivity> loginAs(String rollNo, String password) {
-        Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), rollNo, password);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        return Robolectric.buildActivity(DrawerActivity.class, nextStarted(main, DrawerActivity.class)).setup();
+        return CoreJobs.login(rollNo, password, false);
     }
 
     /** Taps a dashboard card once the dashboard shows it; the fragment it opens. */

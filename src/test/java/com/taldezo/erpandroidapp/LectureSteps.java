@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +17,6 @@ import com.taldezo.erpandroidapp.ui.adapter.ClassworkAdapter;
 import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.ServiceUtil;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,11 +31,7 @@ final class LectureSteps {
 
     /** Logs this user in from the app's start and returns the drawer it ends in. */
     static DrawerActivity loginToDrawer(String rollNo, String password) {
-        Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), rollNo, password);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowActivity shadow = shadowOf(main);
-        Waits.until("the device check", () -> shadow.peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(DrawerActivity.class, shadow.getNextStartedActivity()).setup().get();
+        return CoreJobs.loginToDrawer(rollNo, password, false);
     }
 
     /** Taps the dashboard's Videos card and waits for the first page of lectures. */
@@ -63,10 +56,6 @@ final class LectureSteps {
     }
 
 
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,11 +40,7 @@ import java.util.List;
 public class LiveClassroomsTest {
 
     static DrawerActivity drawerAs(String rollNo, String password) {
-        Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), rollNo, password);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowActivity shadow = shadowOf(main);
-        Waits.until("the device check", () -> shadow.peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(DrawerActivity.class, shadow.getNextStartedActivity()).setup().get();
+        return CoreJobs.loginToDrawer(rollNo, password, false);
     }
 
     /** Opens the drawer's "Live" item and waits for the classrooms. */

@@ -1,5 +1,6 @@
 package com.taldezo.erpandroidapp;
 
+import static com.taldezo.erpandroidapp.CoreJobs.text;
 import static com.taldezo.erpandroidapp.LiveClassroomsTest.follow;
 import static com.taldezo.erpandroidapp.LiveClassroomsTest.listOf;
 import static com.taldezo.erpandroidapp.LiveClassroomsTest.openLive;
@@ -62,10 +63,6 @@ public class LiveScreenTest {
     private static RecyclerView pollsOf(LiveActivity live) {
         ((TabLayout) live.findViewById(R.id.liveTabs)).getTabAt(2).select();
         return listOf(live, R.id.pollsRecyclerView, "the polls");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void submit(RecyclerView polls, int position) {

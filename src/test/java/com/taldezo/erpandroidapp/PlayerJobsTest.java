@@ -5,7 +5,7 @@ import static com.taldezo.erpandroidapp.LectureSteps.loginToDrawer;
 import static com.taldezo.erpandroidapp.LectureSteps.openVideos;
 import static com.taldezo.erpandroidapp.LearningScreens.row;
 import static com.taldezo.erpandroidapp.LectureSteps.tapPlay;
-import static com.taldezo.erpandroidapp.LectureSteps.text;
+import static com.taldezo.erpandroidapp.CoreJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.taldezo.erpandroidapp;
 
+import static com.taldezo.erpandroidapp.CoreJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -99,10 +100,6 @@ public class ProfileJobsTest {
         editor.pause();
         shadowOf(editor.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         editor.resume();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity activity, int id, String text) {
