@@ -295,7 +295,7 @@ public class DrawerActivity extends AppCompatActivity {
         Utils.storagePermissions(this, 1);
         // The picture is reloaded on every resume so a URL changed in onActivityResult is shown.
         ImageView profileImageView = (ImageView) navigationHeader.findViewById(R.id.profile_image);
-        if(profile.getProfilePic() != null && !TextUtils.isEmpty(profile.getProfilePic())) {
+        if(profile != null && profile.getProfilePic() != null && !TextUtils.isEmpty(profile.getProfilePic())) {
             Picasso.get().load(profile.getProfilePic()).placeholder(getResources().getDrawable(R.drawable.round_img)).into(profileImageView);
         }
         else{
@@ -311,7 +311,7 @@ public class DrawerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Log.d(TAG, "onResume: drawer activity pause" + profile.getProfilePic());
+        Log.d(TAG, "onResume: drawer activity pause" + (profile != null ? profile.getProfilePic() : null));
         System.out.print("Paused!!");
         if(wsManager != null) {
             wsManager.disconnect("Pause");

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
 import com.taldezo.erpandroidapp.domain.UserInfo;
@@ -108,7 +107,7 @@ public class LoginActivity extends AppCompatActivity {
         StringRequest stringRequest = ServiceUtil.getStringRequest("getConfigValue",
                 createReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(null, this),reqObj);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -279,7 +278,7 @@ public class LoginActivity extends AppCompatActivity {
         StringRequest stringRequest = ServiceUtil.getStringRequest("getInstituteForm",
                 createMyFormListener(),
                 ServiceUtil.createMyReqErrorListener(null, this),reqObj);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
     public Response.Listener<String> createMyFormListener(){

@@ -6,6 +6,7 @@ import static com.taldezo.erpandroidapp.CoreJobs.text;
 import static com.taldezo.erpandroidapp.CoreJobs.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.taldezo.erpandroidapp.ui.schedule.ScheduleFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -108,6 +110,13 @@ public class DashboardJobsTest {
         Waits.until("the posts and notifications", () -> logged("Posts Response") && logged("Notification Response on Dashboard"));
         assertFalse(visible(dashboard, R.id.dash_post_container));
         assertEquals(R.drawable.baseline_notifications_24, NotificationsJobsTest.bellIcon(drawer));
+    }
+
+    @Test
+    public void resumedDashboardAsksForTheParentModulesOnTheAppsQueue() {
+        ActivityController<DrawerActivity> drawer = CoreJobs.login("S1001", "pass1001", false);
+        shown(drawer.get(), DashboardFragment.class);
+        assertTrue(LoginJobsTest.servicesDuring(drawer.get(), () -> drawer.pause().resume()).contains("getConfigValue"));
     }
 
     static boolean logged(String text) {

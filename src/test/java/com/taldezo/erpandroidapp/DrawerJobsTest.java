@@ -124,6 +124,38 @@ public class DrawerJobsTest {
         assertEquals(FeesFragment.class, shownSection(drawer).getClass());
     }
 
+    @Test
+    public void drawerAndProfileWithoutAStoredProfileAskToLogInAgain() {
+        ActivityController<DrawerActivity> drawer = Robolectric.buildActivity(DrawerActivity.class).setup();
+        drawer.pause().resume();
+        ((NavigationView) drawer.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProfileFragment.class, shownSection(drawer.get()).getClass());
+        assertEquals("Something went wrong , kindly login again ! ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void socketManagerWithoutAnActivityLeavesTheSharedTimerWorking() {
+        new WebSocketManager(null, 1001, null);
+        // the timer runs the new manager's check at once; the drawer's manager is scheduled on the same timer
+        Waits.settle();
+        assertFalse(StartAndLoginTest.loginToDrawer().isFinishing());
+    }
+
+    @Test
+    public void socketMessageKeepsAColonInItsDestinationAndTheLinesOfItsBody() {
+        ActivityController<DrawerActivity> drawer = Robolectric.buildActivity(DrawerActivity.class,
+                StartAndLoginTest.start(StartAndLoginTest.loginAsStudent("S1001", "pass1001"))).setup();
+        drawer.pause().resume();
+        Waits.until("the socket's CONNECTED", () -> WebSocketManager.wsClient != null && WebSocketManager.wsClient.isConnected());
+        List<String> received = new ArrayList<>();
+        WebSocketManager.wsClient.subscribe("//chat-room/10:30").addListener(message -> received.add(message.getContent()));
+        sendFromAnotherClient("//chat-room/10:30", "Class at 10:30\nRoom 4");
+        Waits.until("the message to the subscription", () -> !received.isEmpty());
+        assertEquals("Class at 10:30\nRoom 4", received.get(0));
+        drawer.pause();
+    }
+
     @SuppressWarnings("unchecked")
     private static List<String> sessionsOf1001() {
         return (List<String>) StandIn.call("StompBroker", "sessionsOf", "1001");

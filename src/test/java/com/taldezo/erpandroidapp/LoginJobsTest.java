@@ -41,8 +41,11 @@ public class LoginJobsTest {
 
     @Test
     public void loginKeepsTheInstitutesFormAndParentModules() {
-        Intent next = StartAndLoginTest.typeAndLogin(StartAndLoginTest.openLogin(), "S1001", "pass1001");
-        assertEquals(ChooseLoginActivity.class.getName(), screen(next));
+        LoginActivity login = StartAndLoginTest.openLogin();
+        List<Intent> next = new ArrayList<>();
+        assertEquals(Arrays.asList("login", "getInstituteForm", "getConfigValue"),
+                servicesDuring(login, () -> next.add(StartAndLoginTest.typeAndLogin(login, "S1001", "pass1001"))));
+        assertEquals(ChooseLoginActivity.class.getName(), screen(next.get(0)));
         assertEquals("Exams,Attendance,Fees", pref("String", "status"));
         Waits.until("the institute's form", () -> savedProfile().getFormId() != null);
         assertEquals(Integer.valueOf(31), savedProfile().getFormId());
@@ -148,5 +151,23 @@ public class LoginJobsTest {
         } finally {
             StandIn.setConfig(1, "PARENT_LOGIN_MODULES", modules);
         }
+    }
+
+    /** The services (the last part of each URL) of the requests the app queued on its one queue while the action ran. */
+    static List<String> servicesDuring(Context context, Runnable action) {
+        List<String> services = new ArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                services.add(request.getUrl().substring(request.getUrl().lastIndexOf('/') + 1));
+            }
+        };
+        RequestQueue queue = RequestQueueProvider.getInstance(context).getRequestQueue();
+        queue.addRequestEventListener(listener);
+        try {
+            action.run();
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
+        return services;
     }
 }

@@ -7,14 +7,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.taldezo.erpandroidapp.domain.service.ExamStudentSubjectAnalysis;
+import com.taldezo.erpandroidapp.ui.adapter.ReportSubjectAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -53,5 +61,20 @@ public class PerformanceJobsTest {
         String report = new String(StandIn.fetch(url), StandardCharsets.UTF_8);
         assertTrue(report, report.contains("Unit Test 1: score 56.75 of 100, rank 2 of 3, Physics 30.5, Chemistry 26.25, top score 78.5"));
         assertTrue(report, report.contains("Weekly Quiz 3: absent, top score 35"));
+    }
+
+    @Test
+    public void subjectRowReusedForAScoredSubjectIsShownAgain() {
+        ExamStudentSubjectAnalysis unscored = new ExamStudentSubjectAnalysis();
+        unscored.setSubject("Biology");
+        ExamStudentSubjectAnalysis scored = new ExamStudentSubjectAnalysis();
+        scored.setSubject("Physics");
+        scored.setScore(new BigDecimal("70"));
+        ReportSubjectAdapter adapter = new ReportSubjectAdapter(Arrays.asList(unscored, scored), RuntimeEnvironment.getApplication());
+        ReportSubjectAdapter.SubjectViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.getVisibility());
+        assertEquals("Physics:70", ((TextView) holder.itemView).getText().toString());
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -179,6 +181,13 @@ public class ProfileJobsTest {
         editor.findViewById(310).performClick();
         pick(controller, 2, document);
         Waits.until("the picked document", () -> text(editor.findViewById(R.id.form_container), 310).equals(document.getPath()));
+        assertEquals("photo-id.png", text(editor.findViewById(R.id.form_container), 309));
+        File picture = new File(editor.getCacheDir(), "id-card.png");
+        ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+        editor.findViewById(309).performClick();
+        pick(controller, 2, picture);
+        Waits.until("the picked picture", () -> text(editor.findViewById(R.id.form_container), 309).equals(picture.getPath()));
+        assertEquals(document.getPath(), text(editor.findViewById(R.id.form_container), 310));
 
         type(editor, R.id.edit_name, "Kiran R. Rao");
         type(editor, R.id.edit_mobile, "9800018002");
@@ -187,7 +196,8 @@ public class ProfileJobsTest {
         ((Spinner) editor.findViewById(303)).setSelection(5);
         type(editor, 305, "kiran.guardian@mail.example");
         type(editor, 308, "5 Hill Street, Nashik");
-        editor.findViewById(R.id.edit_update_profile).performClick();
+        assertTrue(LoginJobsTest.servicesDuring(editor, () -> editor.findViewById(R.id.edit_update_profile).performClick())
+                .contains("updateStudentWithForm"));
         Waits.until("the update", editor::isFinishing);
         assertEquals("Updated your profile successfully", ShadowToast.getTextOfLatestToast());
 
@@ -200,7 +210,36 @@ public class ProfileJobsTest {
         assertEquals("kiran.guardian@mail.example", text(profile, 305));
         assertEquals("5 Hill Street, Nashik", text(profile, 308));
         assertEquals(document.getPath(), text(profile, 310));
+        Waits.untilWithClock("the picked picture on the profile", () -> ((ImageView) profile.findViewById(309)).getDrawable() != null);
         assertNull(savedProfile().getProfilePic());
+    }
+
+    @Test
+    public void resumedProfileAndEditorAskOnTheAppsQueue() {
+        View profile = openProfile("S8001", "pass8001");
+        assertEquals(Arrays.asList("getStudentProfile", "getFormDetails"),
+                LoginJobsTest.servicesDuring(drawer.get(), () -> drawer.pause().resume()));
+        ActivityController<EditProfileActivity> editor = openEditor(profile);
+        assertEquals(Arrays.asList("getFormDetails"), LoginJobsTest.servicesDuring(editor.get(), () -> editor.pause().resume()));
+    }
+
+    @Test
+    public void leavingTheProfileBeforeItsFormArrivesLeavesTheAppRunning() {
+        DrawerActivity screen = StartAndLoginTest.loginToDrawer();
+        Menu menu = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
+        NavHostFragment host = (NavHostFragment) screen.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        menu.performIdentifierAction(R.id.nav_profile, 0);
+        host.getChildFragmentManager().executePendingTransactions();
+        ProfileFragment left = (ProfileFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        // up to the profile's resume, which asks for the form; its answer has not arrived yet
+        while (!left.isResumed()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        menu.performIdentifierAction(R.id.nav_dashboard, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(left.isAdded());
+        Waits.until("the form's answer", () -> DashboardJobsTest.logged("showDataActivity form response"));
+        assertFalse(screen.isFinishing());
     }
 
     @Test

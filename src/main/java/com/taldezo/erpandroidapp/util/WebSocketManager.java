@@ -55,10 +55,16 @@ public class WebSocketManager {
         }
 
         // Every constructor call adds another task to the shared static timer. Delay 0 means the
-        // first check runs at once, then once a minute.
+        // first check runs at once, then once a minute, until the activity is destroyed.
         checkActiveAppTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                // Without a live activity there is nothing to check; the task ends, so the shared
+                // timer neither fails on a null activity nor keeps a destroyed one.
+                if (activity == null || activity.isDestroyed()) {
+                    cancel();
+                    return;
+                }
                 // disconnect if required
                 if (!isAppOnForeground(activity) && wsClient != null && wsClient.isConnected()) {
                     disconnectWsClient("BackgroundJob");

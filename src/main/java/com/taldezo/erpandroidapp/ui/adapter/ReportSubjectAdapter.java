@@ -39,6 +39,8 @@ public class ReportSubjectAdapter extends RecyclerView.Adapter<ReportSubjectAdap
         if (analysis.getSubject() != null && analysis.getScore() != null) {
             // toPlainString keeps the score out of exponent form, e.g. 1E+2 is shown as 100.
             holder.subName.setText(analysis.getSubject() + ":" + analysis.getScore().toPlainString());
+            // A reused row may have been hidden for an entry without a score.
+            holder.subName.setVisibility(View.VISIBLE);
         } else {
             // The row is hidden rather than showing half the text when the subject or score is
             // missing.

@@ -32,7 +32,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.taldezo.erpandroidapp.R;
 import com.taldezo.erpandroidapp.domain.UserInfo;
 import com.taldezo.erpandroidapp.domain.service.Post;
@@ -225,9 +224,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         edoRequest.setInstitute(institute);
 
         StringRequest stringRequest = ServiceUtil.getStringRequest("getConfigValue", createReqSuccessListener(), ServiceUtil.createMyReqErrorListener(null, getActivity()), edoRequest);
-        // Builds a new Volley queue per call, unlike loadPosts and loadNotifications, which use
-        // the shared queue from RequestQueueProvider.
-        Volley.newRequestQueue(getContext()).add(stringRequest);
+        RequestQueueProvider.getInstance(getContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createReqSuccessListener() {

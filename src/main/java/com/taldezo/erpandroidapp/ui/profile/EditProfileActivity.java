@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,7 +34,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -50,6 +50,7 @@ import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
 import com.taldezo.erpandroidapp.domain.service.java.Fields;
 import com.taldezo.erpandroidapp.domain.service.java.Form;
 import com.taldezo.erpandroidapp.util.FileUtils;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.ServiceUtil;
 import com.taldezo.erpandroidapp.util.Utils;
 import com.squareup.picasso.Picasso;
@@ -94,6 +95,10 @@ public class EditProfileActivity extends AppCompatActivity {
     private ImageView profilePic, uploadProfileImage,backBtn;
     private Button updateDetails,changePass;
     private String filePath;
+    // The paths picked for the form's Image and Document rows, by field id, and the row a picker
+    // is open for.
+    private SparseArray<String> pickedPaths = new SparseArray<>();
+    private int pickingFieldId;
     private Activity activity;
     private ProgressBar progressBar;
     private UserInfo profile;
@@ -286,7 +291,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 
         StringRequest formRequest = ServiceUtil.getAdminStringRequest("getFormDetails", createMyReqListener(), ServiceUtil.createMyReqErrorListener(progressBar, this), request);
-        Volley.newRequestQueue(this).add(formRequest);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(formRequest);
 
     }
 
@@ -658,13 +663,14 @@ public class EditProfileActivity extends AppCompatActivity {
                             profileImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    pickingFieldId = field.getId();
                                     openFile("*/*");
                                 }
                             });
-                            // filePath is set by onActivityResult, and the form is rebuilt on the
-                            // next resume, so after a pick this row shows the chosen path. Before
-                            // any pick filePath is null and the row shows the saved value.
-                            profileImage.setText(filePath != null ? filePath : field.getValue());
+                            // onActivityResult keeps the path picked for this row, and the form is
+                            // rebuilt on the next resume, so after a pick this row shows the chosen
+                            // path. Before any pick for it the row shows the saved value.
+                            profileImage.setText(pickedPaths.get(field.getId(), field.getValue()));
                             if(profileImage.getText().toString().trim()!=null)
                                 field.setValue(profileImage.getText().toString().trim());
                             Log.d("TAG", "onResponse: img text value is "+profileImage.getText().toString().trim());
@@ -689,13 +695,14 @@ public class EditProfileActivity extends AppCompatActivity {
                             docTxt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    pickingFieldId = field.getId();
                                     openFile("*/*");
                                 }
                             });
-                            // As in Image rows, the last picked path is shown. Here the field
-                            // value is copied after the text is set, so the picked path becomes
-                            // the field value.
-                            docTxt.setText(filePath != null ? filePath : field.getValue());
+                            // As in Image rows, the path picked for this row is shown. Here the
+                            // field value is copied after the text is set, so the picked path
+                            // becomes the field value.
+                            docTxt.setText(pickedPaths.get(field.getId(), field.getValue()));
 
                             if(docTxt.getText().toString().trim()!=null)
                                 field.setValue(docTxt.getText().toString().trim());
@@ -906,7 +913,7 @@ public class EditProfileActivity extends AppCompatActivity {
         serviceRequest.setRequestType("UPDATE_INFO");
 
         StringRequest updateRequest = ServiceUtil.getStringRequest("updateStudentWithForm", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(null, this),serviceRequest);
-        Volley.newRequestQueue(this).add(updateRequest);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(updateRequest);
 
     }
 
@@ -1096,14 +1103,16 @@ public class EditProfileActivity extends AppCompatActivity {
         // openFile for form rows. A cancelled pick does not return RESULT_OK and is ignored.
         if ((requestCode == 1 || requestCode == 2) && resultCode == RESULT_OK) {
             if (data.getData() != null) {
-                // This runs before onResume, so filePath is already set when the form is rebuilt,
-                // and Image and Document rows show it. When FileUtils.getPath returns null,
-                // nothing is uploaded and no message is shown.
+                // This runs before onResume, so a path picked for a form row is kept when the form
+                // is rebuilt, and that row shows it. When FileUtils.getPath returns null, nothing
+                // is uploaded or kept and no message is shown.
                 filePath= FileUtils.getPath(EditProfileActivity.this, data.getData());
                 Log.d("TAG", "onActivityResult:filepath is  "+filePath);
 
                 if (filePath != null && requestCode == 1) {
                     uploadImage(filePath);
+                } else if (filePath != null) {
+                    pickedPaths.put(pickingFieldId, filePath);
                 }
             }   else
                 Utils.createToast(EditProfileActivity.this, "Something went wrong , Try again!");
@@ -1132,7 +1141,7 @@ public class EditProfileActivity extends AppCompatActivity {
      }
 
     /**
-     * Opens a file chooser for the given MIME type. The result comes back with request code 1.
+     * Opens a file chooser for the given MIME type. The result comes back with request code 2.
      */
     public void openFile(String minmeType) {
 

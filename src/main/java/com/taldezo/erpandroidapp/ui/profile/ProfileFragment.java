@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.taldezo.erpandroidapp.R;
@@ -33,6 +33,7 @@ import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
 import com.taldezo.erpandroidapp.domain.service.java.Fields;
 import com.taldezo.erpandroidapp.domain.service.java.Form;
 import com.taldezo.erpandroidapp.util.FirebaseUtil;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.ServiceUtil;
 import com.taldezo.erpandroidapp.util.Utils;
 import com.squareup.picasso.Picasso;
@@ -187,7 +188,7 @@ public class ProfileFragment extends Fragment {
         student.setToken(profile.getUniversalToken());
         edoServiceRequest.setStudent(student);
         StringRequest myReq = ServiceUtil.getStringRequest("getStudentProfile", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, getActivity()), edoServiceRequest);
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
         queue.add(myReq);
     }
 
@@ -264,10 +265,13 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Reads formId and id from the cached profile, which must be set by the time onResume calls
-     * this.
+     * Reads formId and id from the cached profile. Without one, fetchProfileDetails has already
+     * asked the student to log in again, and nothing is sent.
      */
     private void showForms() {
+        if (profile == null) {
+            return;
+        }
         EdoServiceRequest edoServiceRequest = new EdoServiceRequest();
         Form form = new Form();
         form.setFormId(profile.getFormId());
@@ -275,14 +279,14 @@ public class ProfileFragment extends Fragment {
         edoServiceRequest.setForm(form);
         StringRequest myReq = ServiceUtil.getAdminStringRequest("getFormDetails",
                 createMyReqListener(), ServiceUtil.createMyReqErrorListener(progress, getActivity()), edoServiceRequest);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = RequestQueueProvider.getInstance(getContext()).getRequestQueue();
         queue.add(myReq);
     }
 
     /**
-     * Builds one read-only row per form field. Nothing is rendered unless the response is ok and
-     * holds at least one field. In that case the views from an earlier render stay as they were
-     * and the spinner is left as it is.
+     * Builds one read-only row per form field. Nothing is rendered unless the fragment is still
+     * added and the response is ok and holds at least one field. In that case the views from an
+     * earlier render stay as they were and the spinner is left as it is.
      */
     private Response.Listener<String> createMyReqListener() {
         return new Response.Listener<String>() {
@@ -290,7 +294,7 @@ public class ProfileFragment extends Fragment {
             public void onResponse(String response) {
                 Log.d("TAG", "onResponse: showDataActivity form response is  " + response);
                 EdoServiceResponse formResponse = Utils.convertJson(EdoServiceResponse.class, response);
-                if (ServiceUtil.isResponseOk(formResponse) && formResponse.getForm() != null && formResponse.getForm()
+                if (isAdded() && ServiceUtil.isResponseOk(formResponse) && formResponse.getForm() != null && formResponse.getForm()
                         .getFields() != null && formResponse.getForm().getFields().size() > 0) {
                     Log.d("TAG", "onResponse: forms list is  " + formResponse.getForm());
                     progress.setVisibility(View.GONE);
@@ -651,10 +655,14 @@ public class ProfileFragment extends Fragment {
                             imageField.setTextColor(getResources().getColor(R.color.black_overlay));
                             imageLinearLayout.addView(imageField);
                             // Image rows get the field id on an ImageView instead of a TextView,
-                            // and they have no "Na" fallback.
+                            // and they have no "Na" fallback. The value is a picture's URL, or
+                            // the path of a file picked on this device in the editor.
                             ImageView formImageView = new ImageView(imageLinearLayout.getContext());
                             formImageView.setLayoutParams(imageLinear);
                             formImageView.setId(form.getId());
+                            if (form.getValue() != null && !TextUtils.isEmpty(form.getValue())) {
+                                Glide.with(ProfileFragment.this).load(form.getValue()).into(formImageView);
+                            }
                             imageLinearLayout.addView(formImageView);
 
                             // The divider under an image row uses value_color, unlike the

@@ -42,9 +42,8 @@ public class StompMessageSerializer {
             if (line.equals("")) {
                 break;
             } else {
-                // This splits on every colon, so "a:b:c" gives key "a" and an empty value, since
-                // only exactly two parts keep a value.
-                String[] kv = line.split(":");
+                // Only the first colon ends the key, so "a:b:c" gives key "a" and value "b:c".
+                String[] kv = line.split(":", 2);
                 String key = kv[0].trim();
                 String value = "";
                 if (kv.length == 2) {
@@ -59,8 +58,8 @@ public class StompMessageSerializer {
         // and the body stays empty.
         i++;
         while(i<parts.length) {
-            // Body lines are joined without their newlines.
-            sb.append(parts[i]);
+            // Body lines are joined with their newlines; the trim below drops the last one.
+            sb.append(parts[i]).append("\n");
             i++;
         }
         // trim also strips the trailing NUL, because it removes characters up to U+0020.
