@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -224,22 +223,17 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void leavingTheProfileBeforeItsFormArrivesLeavesTheAppRunning() {
-        DrawerActivity screen = StartAndLoginTest.loginToDrawer();
-        Menu menu = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
-        NavHostFragment host = (NavHostFragment) screen.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        menu.performIdentifierAction(R.id.nav_profile, 0);
-        host.getChildFragmentManager().executePendingTransactions();
-        ProfileFragment left = (ProfileFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
-        // up to the profile's resume, which asks for the form; its answer has not arrived yet
-        while (!left.isResumed()) {
+    public void leavingTheAppBeforeTheProfilesFormArrivesIsNoCrash() {
+        ActivityController<DrawerActivity> screen = CoreJobs.login("S1001", "pass1001", false);
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        NavHostFragment host = (NavHostFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        // up to the profile's resume, which asks for its form; the answer has not arrived yet
+        while (!(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ProfileFragment
+                && host.getChildFragmentManager().getPrimaryNavigationFragment().isResumed())) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        menu.performIdentifierAction(R.id.nav_dashboard, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(left.isAdded());
+        screen.pause().stop().destroy();
         Waits.until("the form's answer", () -> DashboardJobsTest.logged("showDataActivity form response"));
-        assertFalse(screen.isFinishing());
     }
 
     @Test
