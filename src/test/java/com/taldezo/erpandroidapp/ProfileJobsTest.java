@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -179,6 +180,13 @@ public class ProfileJobsTest {
         editor.findViewById(310).performClick();
         pick(controller, 2, document);
         Waits.until("the picked document", () -> text(editor.findViewById(R.id.form_container), 310).equals(document.getPath()));
+        assertEquals("photo-id.png", text(editor.findViewById(R.id.form_container), 309));
+        File picture = new File(editor.getCacheDir(), "id-card.png");
+        ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+        editor.findViewById(309).performClick();
+        pick(controller, 2, picture);
+        Waits.until("the picked picture", () -> text(editor.findViewById(R.id.form_container), 309).equals(picture.getPath()));
+        assertEquals(document.getPath(), text(editor.findViewById(R.id.form_container), 310));
 
         type(editor, R.id.edit_name, "Kiran R. Rao");
         type(editor, R.id.edit_mobile, "9800018002");
@@ -187,7 +195,8 @@ public class ProfileJobsTest {
         ((Spinner) editor.findViewById(303)).setSelection(5);
         type(editor, 305, "kiran.guardian@mail.example");
         type(editor, 308, "5 Hill Street, Nashik");
-        editor.findViewById(R.id.edit_update_profile).performClick();
+        assertTrue(LoginJobsTest.servicesDuring(editor, () -> editor.findViewById(R.id.edit_update_profile).performClick())
+                .contains("updateStudentWithForm"));
         Waits.until("the update", editor::isFinishing);
         assertEquals("Updated your profile successfully", ShadowToast.getTextOfLatestToast());
 
@@ -200,7 +209,31 @@ public class ProfileJobsTest {
         assertEquals("kiran.guardian@mail.example", text(profile, 305));
         assertEquals("5 Hill Street, Nashik", text(profile, 308));
         assertEquals(document.getPath(), text(profile, 310));
+        Waits.untilWithClock("the picked picture on the profile", () -> ((ImageView) profile.findViewById(309)).getDrawable() != null);
         assertNull(savedProfile().getProfilePic());
+    }
+
+    @Test
+    public void resumedProfileAndEditorAskOnTheAppsQueue() {
+        View profile = openProfile("S8001", "pass8001");
+        assertEquals(Arrays.asList("getStudentProfile", "getFormDetails"),
+                LoginJobsTest.servicesDuring(drawer.get(), () -> drawer.pause().resume()));
+        ActivityController<EditProfileActivity> editor = openEditor(profile);
+        assertEquals(Arrays.asList("getFormDetails"), LoginJobsTest.servicesDuring(editor.get(), () -> editor.pause().resume()));
+    }
+
+    @Test
+    public void leavingTheAppBeforeTheProfilesFormArrivesIsNoCrash() {
+        ActivityController<DrawerActivity> screen = CoreJobs.login("S1001", "pass1001", false);
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        NavHostFragment host = (NavHostFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        // up to the profile's resume, which asks for its form; the answer has not arrived yet
+        while (!(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ProfileFragment
+                && host.getChildFragmentManager().getPrimaryNavigationFragment().isResumed())) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen.pause().stop().destroy();
+        Waits.until("the form's answer", () -> DashboardJobsTest.logged("showDataActivity form response"));
     }
 
     @Test
