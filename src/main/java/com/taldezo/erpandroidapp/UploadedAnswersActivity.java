@@ -261,8 +261,11 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 	 * The int return is only what Log.e gives back; the lambda passed to uploadFile discards it.
 	 */
 	private int uploadFailed(StorageException storageException) {
-		toggleUploading(false);
-		Utils.createToast(this, "Could not upload file.. Please check your network connectivity");
+		// Amplify reports on its own thread; the views change on the main thread.
+		runOnUiThread(() -> {
+			toggleUploading(false);
+			Utils.createToast(this, "Could not upload file.. Please check your network connectivity");
+		});
 		if (fileReference != null) {
 			FileUtils.deleteFile(new File(fileReference));
 		}
@@ -285,8 +288,10 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 
 	private void urlFailure(StorageException error) {
 		Log.e("MyAmplifyApp", "URL failed: " + error);
-		Utils.createToast(this, "Could not upload file.. Please try again");
-		toggleUploading(false);
+		runOnUiThread(() -> {
+			Utils.createToast(this, "Could not upload file.. Please try again");
+			toggleUploading(false);
+		});
 	}
 
 	private void urlSuccess(StorageGetUrlResult result) {

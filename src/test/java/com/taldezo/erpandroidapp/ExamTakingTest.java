@@ -13,6 +13,7 @@ import static com.taldezo.erpandroidapp.ExamSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taldezo.erpandroidapp.domain.service.ComplexOption;
+import com.taldezo.erpandroidapp.domain.service.Exam;
 import com.taldezo.erpandroidapp.domain.service.Question;
+import com.taldezo.erpandroidapp.domain.service.java.EdoAnswerFile;
+import com.taldezo.erpandroidapp.ui.adapter.ComplexOptionsAdapter;
+import com.taldezo.erpandroidapp.ui.adapter.SubjectiveAnswersAdapter;
 import com.taldezo.erpandroidapp.ui.exam.ExamActivity;
 import com.taldezo.erpandroidapp.ui.exam.ExamDetails;
 import com.taldezo.erpandroidapp.ui.exam.ExamResultActivity;
@@ -46,7 +53,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -75,6 +85,28 @@ public class ExamTakingTest {
     private static ExamActivity reopenElsewhere(DrawerActivity drawer, String examName, int examId) {
         Utils.saveToSharedPrefs(RuntimeEnvironment.getApplication(), "Exam-" + examId, null, "String");
         return startExam(openDetails(drawer, examName));
+    }
+
+    /** Taps Start on the loaded instructions and opens the exam, with its controller to pause, recreate or end it. */
+    private static ActivityController<ExamActivity> startExamScreen(ExamDetails details) {
+        details.findViewById(R.id.startTestButton).performClick();
+        return Robolectric.buildActivity(ExamActivity.class, started(details, ExamActivity.class)).setup();
+    }
+
+    /** A question of an exam as the stand-in stores it, by its index in the paper. */
+    private static Object storedQuestion(int examId, int index) throws ReflectiveOperationException {
+        Object exam = StandIn.call("Backend", "find", "exams", "id", String.valueOf(examId));
+        Object questions = exam.getClass().getMethod("getAsJsonArray", String.class).invoke(exam, "test");
+        return questions.getClass().getMethod("get", int.class).invoke(questions, index);
+    }
+
+    /** The java.util.Timer threads running in the JVM. */
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.isAlive() && thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -169,11 +201,11 @@ public class ExamTakingTest {
         AtomicInteger saved = finishedCalls("saveAnswer");
         tap(exam, R.id.nextButton);
         tap(exam, R.id.nextButton);
-        // Question 3's picture is now missing on the server: the clock waits while it loads, and runs again on question 4.
+        // Question 3's picture is now missing on the server: the clock waits while it loads, and runs again once it failed.
         Waits.untilWithClock("the picture's failure", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Could not load question image"));
         StandIn.setQuestionPicture(901, 2, picture);
-        assertTrue(exam.isTimerCancelled());
+        assertFalse(exam.isTimerCancelled());
         tap(exam, R.id.nextButton);
         String leftAt = text(exam, R.id.examTimerTextView);
         idle(5);
@@ -277,5 +309,125 @@ public class ExamTakingTest {
         ExamResultActivity result = Robolectric.buildActivity(ExamResultActivity.class, awaitStarted(exam, ExamResultActivity.class)).setup().get();
         Waits.until("the result", () -> result.findViewById(R.id.analysisLayout).getVisibility() == View.VISIBLE);
         assertEquals("2/8", text(result, R.id.examScoreTextView));
+    }
+
+    @Test
+    public void reviewThenNextCountsTheTimeOnce() {
+        ExamActivity exam = startExam(openDetails("S1096", "Quick Quiz"));
+        idle(10);
+        tap(exam, R.id.reviewQuestionButton);
+        idle(5);
+        tap(exam, R.id.nextButton);
+        Exam saved = Utils.getSharedPrefsJson(exam, Exam.class, "Exam-911");
+        assertEquals(Integer.valueOf(15), saved.getTest().get(0).getTimeSpent());
+    }
+
+    @Test
+    public void pictureTimersEndWithTheirLoadsAndThePingTimerWithTheScreen() {
+        DrawerActivity drawer = loginAs("S1095");
+        String picture = StandIn.setQuestionPicture(901, 2, "https://upload.example:8443/storage/questions/none.png");
+        ExamDetails details = openDetails(drawer, "Physics Mock 1");
+        StandIn.setQuestionPicture(901, 2, picture);
+        ActivityController<ExamActivity> controller = startExamScreen(details);
+        ExamActivity exam = controller.get();
+        tap(exam, R.id.nextButton);
+        int running = timerThreads();
+        // Question 3's picture is asked for again while it still loads.
+        tap(exam, R.id.nextButton);
+        tap(exam, R.id.previousButton);
+        assertFalse(exam.isTimerCancelled()); // the clock runs on a question without a picture
+        tap(exam, R.id.nextButton);
+        Waits.untilWithClock("the picture's failure", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Could not load question image"));
+        Waits.until("the loading timers to end", () -> timerThreads() == running);
+        controller.pause().stop().destroy();
+        Waits.until("the ping timer to end", () -> timerThreads() == running - 1);
+    }
+
+    @Test
+    public void numericQuestionWithoutOptionTextTakesANumber() throws Exception {
+        DrawerActivity drawer = loginAs("S1093");
+        Object numeric = storedQuestion(901, 2);
+        String hint = StandIn.setText(numeric, "option1", "");
+        ExamDetails details;
+        try {
+            details = openDetails(drawer, "Physics Mock 1");
+        } finally {
+            StandIn.setText(numeric, "option1", hint);
+        }
+        ExamActivity exam = startExam(details);
+        tap(exam, R.id.nextButton);
+        tap(exam, R.id.nextButton);
+        assertEquals("Numeric answer", text(exam, R.id.questionTypeTextView));
+        assertEquals(View.VISIBLE, exam.findViewById(R.id.numberInputTextView).getVisibility());
+        assertEquals(View.GONE, exam.findViewById(R.id.option2Layout).getVisibility());
+    }
+
+    @Test
+    public void recreatedExamScreenShowsItsQuestionAndSummary() {
+        ActivityController<ExamActivity> controller = startExamScreen(openDetails("S1094", "Physics Mock 1"));
+        tap(controller.get(), R.id.option1Layout);
+        tap(controller.get(), R.id.saveNextQuestionButton);
+        controller.recreate();
+        ExamActivity exam = controller.get();
+        assertEquals("1", number(exam));
+        assertEquals("Single correct", text(exam, R.id.questionTypeTextView));
+        showExamTab(exam, 1);
+        assertEquals("1", text(exam, R.id.solvedCountTextView));
+    }
+
+    @Test
+    public void sectionSubmitTheServerRefusesStaysOpenForARetry() {
+        ExamActivity exam = startExam(openDetails("S1092", "Chemistry Sectioned Test"));
+        tap(exam, R.id.submitExamButton);
+        Dialog section = ShadowDialog.getLatestDialog();
+        TextView error = section.findViewById(R.id.examSubmitErrorMessageTextView);
+        Object chemistry = StandIn.call("Backend", "find", "exams", "id", "902");
+        String institute = StandIn.setText(chemistry, "instituteId", "2"); // the server finds no such exam for now
+        try {
+            section.findViewById(R.id.submitExamConfirmButton).performClick();
+            Waits.until("the server's refusal", () -> error.getVisibility() == View.VISIBLE);
+        } finally {
+            StandIn.setText(chemistry, "instituteId", institute);
+        }
+        assertTrue(section.isShowing());
+        assertEquals("There was some error submitting your exam.Exam not found", error.getText().toString());
+        section.findViewById(R.id.submitExamConfirmButton).performClick();
+        Waits.until("the next section", () -> "3".equals(number(exam)));
+    }
+
+    @Test
+    public void reusedAnswerRowShowsOnlyItsOwnMarks() {
+        EdoAnswerFile marked = new EdoAnswerFile();
+        marked.setFileUrl("https://upload.example:8443/storage/answers/1.png");
+        marked.setCorrectionUrl("https://upload.example:8443/storage/answers/1-corrected.png");
+        marked.setCorrectionMarks(new BigDecimal("4"));
+        EdoAnswerFile unmarked = new EdoAnswerFile();
+        unmarked.setFileUrl("https://upload.example:8443/storage/answers/2.png");
+        unmarked.setCorrectionUrl("https://upload.example:8443/storage/answers/2-corrected.png");
+        SubjectiveAnswersAdapter adapter = new SubjectiveAnswersAdapter(Arrays.asList(marked, unmarked));
+        adapter.setDisplayType("result");
+        SubjectiveAnswersAdapter.SubjectiveAnswerHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Marks : 4", holder.marks.getText().toString());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.marks.getVisibility());
+    }
+
+    @Test
+    public void reusedMatchCellShowsOnlyItsOwnStateAndReviewCellsStay() {
+        ComplexOption newton = new ComplexOption();
+        newton.setOptionName("N");
+        ComplexOption force = new ComplexOption();
+        force.setOptionName("Force");
+        force.setMatchOptions(Collections.singletonList(newton));
+        ComplexOptionsAdapter adapter = new ComplexOptionsAdapter(Collections.singletonList(force));
+        ComplexOptionsAdapter.ComplexOptionView holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(holder.itemView.findViewById(R.id.questionNumberSmallTextView).getBackgroundTintList());
+        adapter.setDisplayOnly(true);
+        holder.itemView.performClick();
+        assertFalse(newton.isSelected());
     }
 }

@@ -18,11 +18,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.taldezo.erpandroidapp.domain.service.ExamData;
+import com.taldezo.erpandroidapp.ui.adapter.ExamsAdapter;
 import com.taldezo.erpandroidapp.ui.exam.DownloadExamActivity;
 import com.taldezo.erpandroidapp.ui.exam.ExamDetails;
 import com.taldezo.erpandroidapp.ui.exam.ExamsHomeFragment;
@@ -31,9 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The exams list: its three tabs, search, and downloading an exam for offline use. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,16 @@ public class ExamsListTest {
         pager.setCurrentItem(position, false);
         Waits.until("tab " + position, () -> tab(home, position).getView() != null && list(tab(home, position)).getAdapter() != null);
         return list(tab(home, position));
+    }
+
+    /** The exam of a tab's list by its name. */
+    private static ExamData exam(RecyclerView list, String name) {
+        for (ExamData exam : ((ExamsAdapter) list.getAdapter()).getmDataset()) {
+            if (name.equals(exam.getExam_name())) {
+                return exam;
+            }
+        }
+        throw new AssertionError("no exam " + name);
     }
 
     @Test
@@ -116,8 +133,10 @@ public class ExamsListTest {
         DownloadExamActivity download = Robolectric.buildActivity(DownloadExamActivity.class, intent).setup().get();
         View button = download.findViewById(R.id.btnDownloadExam);
         Waits.until("the exam to download", () -> button.getVisibility() == View.VISIBLE);
+        int targets = DownloadExamActivity.IMG_DOWNLOADS.size();
         button.performClick();
         Waits.untilWithClock("the download", () -> "Download complete".equals(text(download, R.id.downloadExamStatusTextView)));
+        assertEquals(targets, DownloadExamActivity.IMG_DOWNLOADS.size());
 
         File dir = download.getDir("test_903", Context.MODE_PRIVATE);
         assertTrue(new File(dir, "Q9031.png").length() > 0);
@@ -126,5 +145,82 @@ public class ExamsListTest {
         DownloadExamActivity again = Robolectric.buildActivity(DownloadExamActivity.class, intent).setup().get();
         Waits.until("the exam again", () -> text(again, R.id.downloadExamStatusTextView) != null);
         assertTrue(text(again, R.id.downloadExamStatusTextView).startsWith("Seems like you have already downloaded"));
+    }
+
+    @Test
+    public void downloadGoesOnWhenAPictureCannotBeSaved() {
+        DrawerActivity drawer = loginAs("S1001");
+        row(list(tab(openExams(drawer), 0)), "Maths Weekly Test").findViewById(R.id.examDownloadIconImageView).performClick();
+        DownloadExamActivity download = Robolectric.buildActivity(DownloadExamActivity.class, started(drawer, DownloadExamActivity.class)).setup().get();
+        File dir = download.getDir("test_903", Context.MODE_PRIVATE);
+        assertTrue(new File(dir, "Q9031.png").mkdir()); // the first picture's file can't be opened for writing
+        View button = download.findViewById(R.id.btnDownloadExam);
+        Waits.until("the exam to download", () -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        Waits.untilWithClock("the download", () -> "Download complete".equals(text(download, R.id.downloadExamStatusTextView)));
+        assertEquals("Could not download one of the images", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(dir, "Q9033.png").length() > 0);
+    }
+
+    @Test
+    public void reusedRowShowsOnlyItsOwnExamsCountdownAndDownloadIcon() throws IOException {
+        DrawerActivity drawer = loginAs("S1001");
+        ExamsHomeFragment home = openExams(drawer);
+        RecyclerView active = list(tab(home, 0));
+        ExamData maths = exam(active, "Maths Weekly Test");
+        ExamData physics = exam(active, "Physics Mock 1");
+        physics.setOffline(1); // offered offline too, not downloaded
+        assertTrue(new File(drawer.getDir("test_903", Context.MODE_PRIVATE), "Q9031.png").createNewFile());
+        ExamsAdapter adapter = new ExamsAdapter(Arrays.asList(exam(showTab(home, 1), "Biology Olympiad"),
+                exam(showTab(home, 2), "English Grammar Quiz"), maths, physics));
+        ExamsAdapter.ExamViewHolder holder = adapter.onCreateViewHolder(active, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2).plusSeconds(5));
+        assertEquals("See Result", text(holder.itemView, R.id.examActionButton));
+        assertNull(text(holder.itemView, R.id.examCountdownTextView));
+
+        ImageView icon = holder.itemView.findViewById(R.id.examDownloadIconImageView);
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(R.drawable.ic_baseline_cloud_download_24_grey, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, icon.getVisibility());
+        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 3);
+        assertEquals(R.drawable.ic_file_download_black, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void tabsAskForTheirOwnExamsAndSearchAfterTheScreenIsRecreated() {
+        ActivityController<DrawerActivity> controller = CoreJobs.login("S1001", "pass1001", false);
+        openExams(controller.get());
+        controller.recreate();
+        DrawerActivity drawer = controller.get();
+        Waits.until("the exams screen again", () -> ExamSteps.find(drawer, ExamsHomeFragment.class) != null);
+        ExamsHomeFragment home = ExamSteps.find(drawer, ExamsHomeFragment.class);
+        Waits.until("the Active exams again", () -> tab(home, 0).getView() != null && list(tab(home, 0)).getAdapter() != null);
+        RecyclerView active = list(tab(home, 0));
+        assertNotNull(row(active, "Physics Mock 1"));
+        assertNull(row(active, "Biology Olympiad"));
+        findView(drawer.getWindow().getDecorView(), SearchView.class).setQuery("PHYSICS", false);
+        assertNull(row(active, "Maths Weekly Test"));
+    }
+
+    @Test
+    public void noExamsMessageGoesOnceTheTabHasExams() {
+        Object biology = StandIn.call("Backend", "find", "exams", "id", "904");
+        String institute = StandIn.setText(biology, "instituteId", "2"); // the Upcoming tab has no exam for now
+        ExamsHomeFragment home = openExams(loginAs("S1001"));
+        try {
+            ((ViewPager) home.getView().findViewById(R.id.examContentViewPager)).setCurrentItem(1, false);
+            Waits.until("the no-exams message", () -> tab(home, 1).getView() != null
+                    && tab(home, 1).getView().findViewById(R.id.noExamTextView).getVisibility() == View.VISIBLE);
+        } finally {
+            StandIn.setText(biology, "instituteId", institute);
+        }
+        showTab(home, 0);
+        assertNotNull(row(showTab(home, 1), "Biology Olympiad"));
+        assertEquals(View.GONE, tab(home, 1).getView().findViewById(R.id.noExamTextView).getVisibility());
+        assertEquals(View.GONE, tab(home, 1).getView().findViewById(R.id.noExamImageView).getVisibility());
     }
 }

@@ -290,4 +290,19 @@ public class QuestionBankJobsTest {
         QSubjectActivity northstar = openBank(drawer, "Northstar Publications");
         Waits.until("the no-subjects message", () -> visible(northstar, R.id.noDlpSubjectTextView));
     }
+
+    @Test
+    public void numericQuestionWithoutOptionTextTakesANumber() {
+        Object refraction = StandIn.call("Backend", "find", "qbankQuestions", "id", "7014");
+        String unit = StandIn.setText(refraction, "option1", "");
+        try {
+            QSolvedActivity questions = openChapter(openBank(questionBanks(), MY_BANK), "Physics", "Light");
+            waitForQuestion(questions, "What is the speed of light in vacuum?");
+            filter(questions, "Any Difficulty", "NUMBER", "All Exams");
+            waitForQuestion(questions, "Light travels at 2 × 10⁸ m/s in glass. What is the refractive index of glass?");
+            assertTrue(visible(questions, R.id.numberInputTextView));
+        } finally {
+            StandIn.setText(refraction, "option1", unit);
+        }
+    }
 }

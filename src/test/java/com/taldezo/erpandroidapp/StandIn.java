@@ -72,4 +72,15 @@ final class StandIn {
         }
         return previous;
     }
+
+    /** Sets a text field of an object of the store (as call("Backend", "find", ...) gives it); returns the previous value. */
+    static String setText(Object stored, String field, String value) {
+        String previous = (String) call("Backend", "text", stored, field);
+        try {
+            stored.getClass().getMethod("addProperty", String.class, String.class).invoke(stored, field, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return previous;
+    }
 }

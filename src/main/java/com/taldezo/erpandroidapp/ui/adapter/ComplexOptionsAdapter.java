@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Shows options as one flat list, with each root option followed directly by its match options.
- * Only non-root entries toggle selection on tap.
+ * Only non-root entries toggle selection on tap, and none in display-only mode.
  */
 public class ComplexOptionsAdapter extends RecyclerView.Adapter<ComplexOptionsAdapter.ComplexOptionView> {
     private List<ComplexOption> list;
@@ -84,10 +84,12 @@ public class ComplexOptionsAdapter extends RecyclerView.Adapter<ComplexOptionsAd
         final ComplexOption option = list.get(position);
         holder.optionName.setText(Utils.toString(option.getOptionName(), null));
 
-        // Root entries get the primary tint. Selected is applied after, so its accent tint wins
-        // when both hold.
+        // Root entries get the primary tint, others none. Selected is applied after, so its
+        // accent tint wins when both hold.
         if (option.isRoot()) {
             changeBg(holder, false, R.color.colorPrimary);
+        } else {
+            changeBg(holder, true, R.color.colorPrimary);
         }
 
         if (option.isSelected()) {
@@ -97,9 +99,9 @@ public class ComplexOptionsAdapter extends RecyclerView.Adapter<ComplexOptionsAd
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Taps on roots are ignored. After toggling, a now unselected option has its tint
-                // cleared and a selected one gets the accent tint.
-                if (!option.isRoot()) {
+                // Taps on roots, and any tap in display-only mode, are ignored. After toggling, a
+                // now unselected option has its tint cleared and a selected one gets the accent tint.
+                if (!option.isRoot() && !displayOnly) {
                     option.setSelected(!option.isSelected());
                     changeBg(holder, !option.isSelected(), R.color.colorAccent);
                 }

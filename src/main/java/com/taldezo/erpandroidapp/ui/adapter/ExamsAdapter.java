@@ -88,6 +88,7 @@ public class ExamsAdapter extends RecyclerView.Adapter<ExamsAdapter.ExamViewHold
         private TextView timeLeft;
         private ImageView downloadIcon;
         private ImageView downloadPaperIcon;
+        private CountDownTimer mCountDownTimer;
 
         public ExamViewHolder(View itemView, Context ctx) {
             super(itemView);
@@ -145,6 +146,11 @@ public class ExamsAdapter extends RecyclerView.Adapter<ExamsAdapter.ExamViewHold
              */
             timeLeft.setVisibility(View.GONE);
             downloadPaperIcon.setVisibility(View.GONE);
+            downloadIcon.setVisibility(View.GONE);
+            // A countdown of the exam this holder showed before stops here.
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             // Active exams: COMPLETED shows See Result, STARTED shows Continue, anything else,
             // including null, shows Start Exam.
             if (data.getExamStatus() != null && data.getExamStatus().equals("ACTIVE")) {
@@ -179,7 +185,7 @@ public class ExamsAdapter extends RecyclerView.Adapter<ExamsAdapter.ExamViewHold
                     // Start Exam when the timer finishes.
                     if(data.getSecsLeft() != null && data.getSecsLeft() > 0) {
                         timeLeft.setVisibility(View.VISIBLE);
-                        CountDownTimer mCountDownTimer = new CountDownTimer(data.getSecsLeft() * 1000, 1000) {
+                        mCountDownTimer = new CountDownTimer(data.getSecsLeft() * 1000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 // Whole seconds, truncated: 4999 ms shows as 4 seconds.
@@ -265,6 +271,8 @@ public class ExamsAdapter extends RecyclerView.Adapter<ExamsAdapter.ExamViewHold
                 if (DownloadExamActivity.checkAlreadyDownloaded(data.getId(), ctx)) {
                     downloadIcon.setImageResource(R.drawable.ic_baseline_cloud_download_24_grey);
                     System.out.println("Setting different icon");
+                } else {
+                    downloadIcon.setImageResource(R.drawable.ic_file_download_black);
                 }
             } else {
                 downloadIcon.setVisibility(View.GONE);

@@ -109,6 +109,8 @@ public class SubjectiveAnswersAdapter extends RecyclerView.Adapter<SubjectiveAns
     public void onBindViewHolder(SubjectiveAnswersAdapter.SubjectiveAnswerHolder holder, int position) {
         EdoAnswerFile examAnswerFile = mDataset.get(position);
         holder.bind(examAnswerFile);
+        // Marks another answer showed on this holder are hidden unless this one has them.
+        holder.marks.setVisibility(View.GONE);
         // The original image is requested first, then the correction is loaded into the same
         // ImageView. Picasso cancels the earlier request for that view, so the correction is what
         // stays shown. Marks appear only when the correction has them.

@@ -58,7 +58,7 @@ public class DownloadExamActivity extends AppCompatActivity {
     private int totalImages = 0;
     /**
      * Picasso holds a Target only weakly, so every target created here is kept in this list to
-     * stay reachable until Picasso calls it back.
+     * stay reachable until Picasso calls it back; the callback takes it out again.
      */
     public static final List<Target> IMG_DOWNLOADS = new ArrayList<>();
 
@@ -142,6 +142,7 @@ public class DownloadExamActivity extends AppCompatActivity {
         return new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                IMG_DOWNLOADS.remove(this);
                 // Compressing and writing happen off the main thread, and incrementDownloadCount
                 // posts its UI work back to the main thread.
                 new Thread(new Runnable() {
@@ -152,14 +153,17 @@ public class DownloadExamActivity extends AppCompatActivity {
                         try {
                             fos = new FileOutputStream(myImageFile);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            // The count advances only when compress returns without an
-                            // IOException.
                             incrementDownloadCount();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A file that could not be written is reported as a failed load
+                            // is, so the walk goes on.
+                            incrementDownloadCount();
+                            runOnUiThread(() -> Utils.createToast(DownloadExamActivity.this, "Could not download one of the images"));
                         } finally {
                             try {
-                                fos.close();
+                                // fos stays null when the file could not be opened.
+                                if (fos != null) fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -173,6 +177,7 @@ public class DownloadExamActivity extends AppCompatActivity {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                IMG_DOWNLOADS.remove(this);
                 e.printStackTrace();
                 incrementDownloadCount();
                 Utils.createToast(DownloadExamActivity.this,"Could not download one of the images");

@@ -734,9 +734,12 @@ public class ExamDetails extends AppCompatActivity implements LocationListener {
     }
 
     private void uploadFailed(StorageException error) {
-        Utils.createToast(ExamDetails.this, "Could not save the picture.. Please try again ..");
-        examActionButton.setVisibility(View.VISIBLE);
-        progress.setVisibility(View.GONE);
+        // Amplify reports on its own thread; the views change on the main thread.
+        runOnUiThread(() -> {
+            Utils.createToast(ExamDetails.this, "Could not save the picture.. Please try again ..");
+            examActionButton.setVisibility(View.VISIBLE);
+            progress.setVisibility(View.GONE);
+        });
     }
 
     private void uploadSuccess(StorageUploadFileResult result) {
@@ -746,9 +749,11 @@ public class ExamDetails extends AppCompatActivity implements LocationListener {
     }
 
     private void urlFailure(StorageException fail) {
-        Utils.createToast(ExamDetails.this, "Error saving the picture.. Please try again ..");
-        examActionButton.setVisibility(View.VISIBLE);
-        progress.setVisibility(View.GONE);
+        runOnUiThread(() -> {
+            Utils.createToast(ExamDetails.this, "Error saving the picture.. Please try again ..");
+            examActionButton.setVisibility(View.VISIBLE);
+            progress.setVisibility(View.GONE);
+        });
     }
 
     private void urlSuccess(StorageGetUrlResult res) {

@@ -1,5 +1,7 @@
 package com.taldezo.erpandroidapp.ui.exam;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -17,8 +19,9 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
     private String type;
     private Fetch config;
     /**
-     * This list is static, so it is shared by every adapter instance. getItem puts each tab at its
-     * position, so getFragment(i) answers the tab last created there.
+     * This list is static, so it is shared by every adapter instance. getItem and instantiateItem
+     * put each tab at its position, so getFragment(i) answers the tab last created or restored
+     * there.
      */
     private static List<Fragment> fragmentList = new ArrayList<Fragment>();
     private static int TAB_COUNT = 3;
@@ -57,6 +60,18 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
                 return null;
             }
         }
+    }
+
+    /**
+     * A tab the fragment manager restored (after the screen was recreated) never passes through
+     * getItem, so it is put in the list here.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        while (fragmentList.size() < TAB_COUNT) fragmentList.add(null);
+        fragmentList.set(position, fragment);
+        return fragment;
     }
 
     public ExamsFragment getFragment(int position) {

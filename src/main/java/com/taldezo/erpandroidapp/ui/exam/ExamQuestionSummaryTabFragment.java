@@ -28,6 +28,7 @@ import com.taldezo.erpandroidapp.util.Utils;
 public class ExamQuestionSummaryTabFragment extends Fragment {
 
     private static final String ARG_SECTION_NUMBER = "section_number";
+    private static final String ARG_EXAM_ID = "exam_id";
 
     private PageViewModel pageViewModel;
     private RecyclerView questionsRecyclerView;
@@ -51,7 +52,8 @@ public class ExamQuestionSummaryTabFragment extends Fragment {
     }
 
     /**
-     * Only the section index goes into the arguments bundle; the exam id is kept in a plain field.
+     * The section index and the exam id go into the arguments bundle, so a fragment the system
+     * recreates has them too.
      */
     public static ExamQuestionSummaryTabFragment newInstance(int index, Integer examId) {
 
@@ -60,6 +62,7 @@ public class ExamQuestionSummaryTabFragment extends Fragment {
 
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_SECTION_NUMBER, index);
+        bundle.putInt(ARG_EXAM_ID, examId);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -81,6 +84,7 @@ public class ExamQuestionSummaryTabFragment extends Fragment {
         int index = 1;
         if (getArguments() != null) {
             index = getArguments().getInt(ARG_SECTION_NUMBER);
+            examId = getArguments().getInt(ARG_EXAM_ID);
         }
         pageViewModel.setIndex(index);
 

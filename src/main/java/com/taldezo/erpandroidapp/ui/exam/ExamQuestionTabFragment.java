@@ -74,6 +74,8 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     public static final int PING_PERIOD = 10000;
     private String currentAnswer;
     private static final String ARG_SECTION_NUMBER = "section_number";
+    private static final String ARG_EXAM_ID = "exam_id";
+    private static final String ARG_DISPLAY_ONLY = "display_only";
     private boolean displayOnly;
     private Exam exam;
     private RequestQueue requestQueue;
@@ -98,16 +100,19 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     private List<ComplexOption> currentMatchOptions;
     private int ttl;
     private Timer ttlCounter;
+    private Timer scoreNotificationTimer;
     private Picasso picasso;
 
     /**
-     * The exam id is set on the instance; only the section index goes into the arguments bundle.
+     * The section index, the exam id and display-only mode go into the arguments bundle, so a
+     * fragment the system recreates has them too.
      */
     public static ExamQuestionTabFragment newInstance(int index, Integer examId) {
         ExamQuestionTabFragment fragment = new ExamQuestionTabFragment();
         fragment.setExamId(examId);
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_SECTION_NUMBER, index);
+        bundle.putInt(ARG_EXAM_ID, examId);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -120,6 +125,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
 
     public void setDisplayOnly(boolean displayOnly) {
         this.displayOnly = displayOnly;
+        getArguments().putBoolean(ARG_DISPLAY_ONLY, displayOnly);
     }
 
     public void setExamId(Integer examId) {
@@ -138,6 +144,8 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
         int index = 1;
         if (getArguments() != null) {
             index = getArguments().getInt(ARG_SECTION_NUMBER);
+            examId = getArguments().getInt(ARG_EXAM_ID);
+            displayOnly = getArguments().getBoolean(ARG_DISPLAY_ONLY);
         }
         pageViewModel.setIndex(index);
     }
@@ -235,8 +243,9 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
 
 
             // Pings the server immediately and then every PING_PERIOD ms (10 s) from the timer's
-            // own thread. Volley delivers the responses on the main thread.
-            Timer scoreNotificationTimer = new Timer();
+            // own thread, until the view is destroyed. Volley delivers the responses on the main
+            // thread.
+            scoreNotificationTimer = new Timer();
             scoreNotificationTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -595,6 +604,8 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
             if (dbTTL != null && questionTime != null) {
                 Question q = exam.getTest().get(currentQuestion);
                 q.setTimeSpent((q.getTimeSpent() == null ? 0 : q.getTimeSpent()) + (questionTime - dbTTL));
+                // The next interval starts now, so it is not counted twice.
+                questionTime = dbTTL;
                 System.out.println("calculated time taken as " + q.getTimeSpent() + " for " + q.getQuestionNumber());
                 Utils.saveExam(examId, getActivity(), exam);
             }
@@ -623,6 +634,14 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     }
 
     private AlertDialog pingAlert;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (scoreNotificationTimer != null) {
+            scoreNotificationTimer.cancel();
+        }
+    }
 
     /**
      * Reads the stored copy for question ids and uploaded files, but passes this fragment's exam
@@ -825,9 +844,9 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
 
         currentMatchOptions = null;
 
-        // The numeric, match and descriptive layouts are set up only inside this branch, so they
-        // apply only when option1 has text.
-        if (TextUtils.isEmpty(q.getOption1())) {
+        // The numeric, match and descriptive layouts are set up inside this branch, which those
+        // types take even when option1 has no text.
+        if (TextUtils.isEmpty(q.getOption1()) && !isNumeric(q) && !isMatchType(q) && !isDescriptive(q)) {
             this.option1Layout.setVisibility(View.GONE);
         } else {
             //  Setting option 1 text
@@ -1083,6 +1102,9 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
         if (!TextUtils.isEmpty(url)) {
             System.out.println("Downloading image so stopping timer ..");
             this.activity.stopTimer();
+            if (this.ttlCounter != null) {
+                this.ttlCounter.cancel();
+            }
             this.ttlCounter = null;
             ttl = 0;
             if (currentQuestion != null && !displayOnly) {
@@ -1136,7 +1158,10 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
                         Toast.makeText(ctx, "Could not load question image. Please check your network connection.",
                                 Toast.LENGTH_LONG).show();
                     }
-                    // Only the loading counter is stopped on this path.
+                    // The exam clock runs again, unless the network alert holds it.
+                    if (pingAlert == null) {
+                        activity.startTimer(ttl);
+                    }
                     if (ttlCounter != null) {
                         ttlCounter.cancel();
                     }

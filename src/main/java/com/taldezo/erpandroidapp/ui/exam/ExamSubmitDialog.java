@@ -318,14 +318,15 @@ public class ExamSubmitDialog extends Dialog  implements View.OnClickListener  {
                                             activity.changeCurrentSection(exam);
                                         }
                                     }
+                                    dismiss();
                                 } else {
+                                    // The dialog stays open with the error, so the user can retry.
                                     if (apiStatus == null) {
                                         showExamError(null);
                                     } else {
                                         showExamError(apiStatus.getResponseText());
                                     }
                                 }
-                                dismiss();
                             } catch (Exception e) {
                                 showExamError(null);
                                 e.printStackTrace();

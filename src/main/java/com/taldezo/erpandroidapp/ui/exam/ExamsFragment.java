@@ -54,11 +54,15 @@ public class ExamsFragment extends Fragment {
     private String examType;
 
     /**
-     * The given exam type is sent to the server as the request type.
+     * The given exam type is sent to the server as the request type. It is kept in the arguments
+     * too, so a fragment the system recreates asks for the same exams.
      */
     public static ExamsFragment newInstance(String examType) {
         ExamsFragment fe = new ExamsFragment();
         fe.setExamType(examType);
+        Bundle args = new Bundle();
+        args.putString("examType", examType);
+        fe.setArguments(args);
         return fe;
     }
 
@@ -73,6 +77,9 @@ public class ExamsFragment extends Fragment {
     ) {
         View root = inflater.inflate(R.layout.fragment_exams, container, false);
         FirebaseUtil.setCurrentScreen(getActivity(), this);
+        if (getArguments() != null) {
+            examType = getArguments().getString("examType");
+        }
 
         noExamTextView = root.findViewById(R.id.noExamTextView);
         noExamImageView = root.findViewById(R.id.noExamImageView);
@@ -123,8 +130,10 @@ public class ExamsFragment extends Fragment {
                 progress.setVisibility(View.GONE);
                 EdoServiceResponse edoServiceResponse = Utils.convertJson(EdoServiceResponse.class, response);
                 // A failed or empty response shows the empty-state views and leaves the list and
-                // adapter unchanged.
+                // adapter unchanged; exams hide those views again.
                 if (ServiceUtil.isResponseOk(edoServiceResponse) && edoServiceResponse.getExams() != null && edoServiceResponse.getExams().size() > 0) {
+                    noExamTextView.setVisibility(View.GONE);
+                    noExamImageView.setVisibility(View.GONE);
                     Integer selectedPosition = null;
                     if (adapter != null && adapter.selectedPosition != null) {
                         selectedPosition = adapter.selectedPosition;

@@ -820,8 +820,9 @@ public class QSolvedActivity extends AppCompatActivity {
         // Cleared for every question and filled again only for match-type questions.
         currentMatchOptions = null;
 
-        // Set Option1
-        if (TextUtils.isEmpty(question.getOption1())) {
+        // Set Option1; numeric, match and descriptive questions are set up below even without
+        // option 1 text.
+        if (TextUtils.isEmpty(question.getOption1()) && !isNumeric(question) && !isMatchType(question) && !isDescriptive(question)) {
             option1Layout.setVisibility(View.GONE);
         } else {
             if (TextUtils.isEmpty(question.getOption1())) {
