@@ -1,7 +1,7 @@
 // Backend stand-in: video lectures (getVideoLectures, getVideo/<id>, saveVideoActivity,
 // getAllSubjects without a student), a teacher's multipart uploadVideoLecture, a student's ClassworkController/
 // addFeedback, and the lecture files under /lectures/: short silent MP3 clips, an HLS playlist and PDF notes made from
-// the lecture, and the files the app uploaded.
+// the lecture (sent as an attachment with its file name), and the files the app uploaded.
 package backend;
 
 import static backend.Backend.GSON;
@@ -226,6 +226,7 @@ final class ClassworkServices {
         } else if (lecture == null) {
             Backend.send(exchange, 404, "text/plain", "No file " + name);
         } else if (notesFile.matches()) {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
             Backend.send(exchange, 200, "application/pdf", pdf(text(lecture, "title")));
         } else if ("m3u8".equals(lectureFile.group(3))) {
             Backend.send(exchange, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"

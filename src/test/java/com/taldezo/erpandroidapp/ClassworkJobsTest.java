@@ -22,6 +22,8 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taldezo.erpandroidapp.domain.service.ClassworkData;
+import com.taldezo.erpandroidapp.ui.adapter.ClassworkAdapter;
 import com.taldezo.erpandroidapp.ui.classwork.FeedbackActivity;
 import com.taldezo.erpandroidapp.ui.classwork.UploadVideoActivity;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Videos (classwork): the list and its pages, search, subject chips, feedback on a lecture, a teacher's upload. */
@@ -164,5 +167,44 @@ public class ClassworkJobsTest {
         assertEquals("Sound waves", text(row(list, 0), R.id.titleTextView));
         Intent play = LectureSteps.tapPlay(drawer, list, 0);
         assertArrayEquals(Files.readAllBytes(clip.toPath()), StandIn.fetch(play.getStringExtra("url")));
+    }
+
+    @Test
+    public void subjectChipsShowAgainOnReturnToVideos() {
+        DrawerActivity drawer = loginToDrawer("S1001", "pass1001");
+        openVideos(drawer);
+        LectureSteps.awayAndBack(drawer);
+        RecyclerView subjects = drawer.findViewById(R.id.subjectsRecyclerView);
+        Waits.until("the subjects", () -> subjects.getAdapter() != null);
+        assertEquals("Mathematics", text(row(subjects, 2), R.id.subjectNameTextView));
+    }
+
+    private static ClassworkData lecture(int id, String title, String description, String feedback) {
+        ClassworkData lecture = new ClassworkData();
+        lecture.setId(id);
+        lecture.setTitle(title);
+        lecture.setDescription(description);
+        lecture.setFeedback_text(feedback);
+        lecture.setType("Video");
+        lecture.setFile_url("https://www.youtube.com/watch?v=Rv" + id);
+        lecture.setCreatedDateString("Dec 01");
+        return lecture;
+    }
+
+    @Test
+    public void reusedLectureRowShowsItsOwnDescriptionAndFeedback() {
+        DrawerActivity drawer = loginToDrawer("S1001", "pass1001");
+        RecyclerView list = openVideos(drawer);
+        ClassworkData answered = lecture(901, "Revision", null, "My working is attached");
+        answered.setAttachment("https://service.example/files/working.png");
+        ClassworkData described = lecture(902, "Motion graphs", "Slopes and areas", "Thank you");
+        ClassworkAdapter adapter = new ClassworkAdapter(new ArrayList<>(List.of(answered, described)), null);
+        ClassworkAdapter.ClassworkViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.description.getVisibility());
+        View feedback = holder.itemView.findViewById(R.id.feedback);
+        assertFalse(feedback.hasOnClickListeners());
+        assertFalse(feedback.isClickable());
     }
 }

@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SearchView;
@@ -30,6 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.taldezo.erpandroidapp.domain.service.Chapter;
+import com.taldezo.erpandroidapp.ui.adapter.DlpChaptersAdapter;
 import com.taldezo.erpandroidapp.ui.dlp.DlpChaptersActivity;
 import com.taldezo.erpandroidapp.ui.dlp.DlpContentActivity;
 import com.taldezo.erpandroidapp.ui.dlp.DlpContentFragment;
@@ -42,7 +45,10 @@ import com.taldezo.erpandroidapp.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,5 +201,55 @@ public class LearningJobsTest {
         assertEquals("Logins from multiple devices is detected. Please logout from other devices.", shadowOf(blocked).getMessage().toString());
         assertFalse(shadowOf(blocked).isCancelable());
         assertNull(((ViewPager) content.findViewById(R.id.dlpContentViewPager)).getAdapter());
+    }
+
+    @Test
+    public void contentWithoutAStoredProfileClosesWithAMessage() {
+        Intent motion = new Intent(RuntimeEnvironment.getApplication(), DlpContentActivity.class)
+                .putExtra("selectedChapter", 1211).putExtra("selectedPackage", 11).putExtra("selectedChapterName", "Motion");
+        assertTrue(Robolectric.buildActivity(DlpContentActivity.class, motion).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(DlpContentActivity.class, motion).create(new Bundle()).get().isFinishing());
+        assertEquals("Invalid profile! Please logout and login again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contentMadeAgainShowsTheChapterAgain() {
+        Intent motion = openMotion(loginAs("S1001", "pass1001").get()).getIntent();
+        ActivityController<DlpContentActivity> content = Robolectric.buildActivity(DlpContentActivity.class, motion).setup();
+        Waits.settle();
+        assertEquals(2, rows(tabList(content.get()), 2).size());
+        content.recreate();
+        Waits.settle();
+        List<String> videos = rows(tabList(content.get()), 2);
+        assertTrue(videos.get(0), videos.get(0).startsWith("Distance and displacement"));
+    }
+
+    @Test
+    public void lawsOfMotionShowsItsCountOnAReusedRowAndPlaysALectureWithoutVersions() {
+        DrawerActivity drawer = loginAs("S1001", "pass1001").get();
+        DlpSubjectsFragment subjects = openCard(drawer, R.id.img_learning, DlpSubjectsFragment.class);
+        row(subjects.getView().findViewById(R.id.subjectsRecyclerView), 0).performClick();
+        DlpChaptersActivity chapters = open(DlpChaptersActivity.class, nextStarted(drawer, DlpChaptersActivity.class));
+        RecyclerView chapterList = chapters.findViewById(R.id.chaptersRecyclerView);
+        Chapter revision = new Chapter();
+        revision.setChapterName("Revision");
+        Chapter laws = new Chapter();
+        laws.setChapterName("Laws of Motion");
+        laws.setQuestionsCount(8);
+        DlpChaptersAdapter adapter = new DlpChaptersAdapter(List.of(revision, laws));
+        DlpChaptersAdapter.ChaptersViewHolder holder = adapter.onCreateViewHolder(chapterList, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("Laws of Motion | 8 questions", LearningScreens.texts(holder.itemView));
+
+        // Newton's first law is streamed but its server lists no versions: a picked quality plays it as it is.
+        rowWith(chapterList, "Laws of Motion").performClick();
+        DlpContentActivity content = open(DlpContentActivity.class, nextStarted(chapters, DlpContentActivity.class));
+        Waits.settle();
+        rowWith(tabList(content), "Newton's first law").findViewById(R.id.playVideoButton).performClick();
+        Dialog quality = LearningScreens.qualityDialog();
+        ((RadioButton) quality.findViewById(R.id.videoQualityMediumRadioButton)).setChecked(true);
+        quality.findViewById(R.id.downloadVideoButton).performClick();
+        assertEquals("https://streaming.example/lectures/1225", nextStarted(content, FullScreenActivity.class).getStringExtra("url"));
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.taldezo.erpandroidapp.domain.service.ClassworkData;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
@@ -88,5 +89,13 @@ final class LectureSteps {
         List<ClassworkData> lectures = ServiceUtil.fromJson(answer.get(), EdoServiceResponse.class).getLectures();
         assertEquals(title, lectures.get(0).getTitle());
         return lectures.get(0);
+    }
+
+    /** Opens Posts from the drawer's menu and comes back with Back: the screen left is shown again in a new view. */
+    static void awayAndBack(DrawerActivity drawer) {
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_posts, 0);
+        settle();
+        drawer.onBackPressed();
+        settle();
     }
 }

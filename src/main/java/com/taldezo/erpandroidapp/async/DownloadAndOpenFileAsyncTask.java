@@ -78,9 +78,9 @@ public class DownloadAndOpenFileAsyncTask extends AsyncTask<String, String, Stri
 
         } catch (Exception e) {
             Log.d("TAG", "doInBackground: exception is  " + e);
+            // A failed download gives no file to open.
+            return null;
         }
-        // The path is returned even when an exception was caught, so onPostExecute always receives
-        // it.
         return path;
     }
 
@@ -95,6 +95,10 @@ public class DownloadAndOpenFileAsyncTask extends AsyncTask<String, String, Stri
     @Override
     protected void onPostExecute(String path) {
        System.out.println("Done!!");
+        if (path == null) {
+            Utils.createToast(ctx, "Could not download the file. Please check your internet connection..");
+            return;
+        }
         // The authority must match a FileProvider declared as package name plus ".provider", and
         // the file must sit in a shared directory, or getUriForFile throws.
         final Uri path2=FileProvider.getUriForFile(ctx,ctx.getPackageName()+".provider", new File(path));

@@ -93,6 +93,7 @@ import org.json.JSONObject;
 public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.ClassworkViewHolder> {
 
     public static final int DOWNLOAD_RETRY_PERIOD_SECONDS = 10 * 1000;
+    public static final int MAX_DOWNLOAD_RETRIES = 3;
     /**
      * Limit in bytes for everything under the app's files directory, as checked by hasEnoughSpace.
      * 2,000,000,000 is about 1.86 GiB and still fits in an int.
@@ -108,6 +109,10 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
      * classwork id to the last percent reported. Negative values are never kept.
      */
     private static Map<Integer, Integer> progressMap = new HashMap<>();
+    /** The one Fetch listener of this adapter, once added. */
+    private FetchListener fetchListener;
+    /** Retries already asked for each failed Fetch download, by download id. */
+    private Map<Integer, Integer> retries = new HashMap<>();
     private boolean skipReadAck;
     private boolean deleteVideo;
     private UserInfo studentInfo;
@@ -201,6 +206,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             title.setText(Utils.generalFont(classworkData.getTitle()));
             if (classworkData.getDescription() != null && !TextUtils.isEmpty(classworkData.getDescription())) {
                 description.setText(Utils.generalFont(classworkData.getDescription()));
+                description.setVisibility(View.VISIBLE);
             } else {
                 description.setVisibility(View.GONE);
             }
@@ -312,13 +318,15 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
     }
 
     /**
-     * A listener is attached only when a Fetch instance was set and is still open. setConfig must
-     * come before view holders are created, or no listener is added.
+     * A listener is attached only when a Fetch instance was set and is still open, and only once
+     * per adapter: the first view holder created adds it. setConfig must come before view holders
+     * are created, or no listener is added.
      */
     private void setupDownloadConfig(Context context) {
         System.out.println("Got config as  .. " + config);
-        if (config != null && !config.isClosed()) {
-            this.config.addListener(getFetchListener(context));
+        if (fetchListener == null && config != null && !config.isClosed()) {
+            fetchListener = getFetchListener(context);
+            this.config.addListener(fetchListener);
         }
     }
 
@@ -523,9 +531,17 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             @Override
             public void onError(Download download) {
                 System.out.println("Failed ==> " + download.getId() + " Retrying ..");
-                // A retry is requested first; the progress update then labels the item "Waiting
-                // ..".
-                config.retry(download.getId());
+                // A retry is asked for after DOWNLOAD_RETRY_PERIOD_SECONDS (in milliseconds), at most
+                // MAX_DOWNLOAD_RETRIES times; the progress update then labels the item "Waiting ..".
+                // A download that still fails (its file gone from the server) is given up.
+                Integer tries = retries.get(download.getId());
+                if (tries != null && tries >= MAX_DOWNLOAD_RETRIES) {
+                    config.remove(download.getId());
+                    updateProgress(new Integer(download.getTag()), -1, "Download failed");
+                    return;
+                }
+                retries.put(download.getId(), tries == null ? 1 : tries + 1);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> config.retry(download.getId()), DOWNLOAD_RETRY_PERIOD_SECONDS);
                 Integer id = new Integer(download.getTag());
                 updateProgress(id, download.getProgress(), "Failed");
             }
@@ -589,8 +605,8 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
         Context context = parent.getContext();
         View classworkView = LayoutInflater.from(context)
                 .inflate(R.layout.classwork_item, parent, false);
-        // The notification manager and builder that updateProgress relies on are created here, on
-        // the first holder.
+        // The download listener, and the notification manager and builder that updateProgress
+        // relies on, are created here, on the first holder.
         setupDownloadConfig(context);
         setupNotificationService(context);
         ClassworkViewHolder classworkViewHolder = new ClassworkViewHolder(classworkView, context);
@@ -744,6 +760,9 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                     FileUtils.downloadFileToOpen(currentClasswork.getAttachment(), holder.ctx, "/feedback.", null);
                 }
             });
+        } else {
+            holder.feedback.setOnClickListener(null);
+            holder.feedback.setClickable(false);
         }
     }
 
@@ -998,18 +1017,18 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                     boolean selected = true;
                     switch (videoQualitySelected.getCheckedRadioButtonId()) {
                         case R.id.videoQualityLowRadioButton:
-                            if (file.getVersions().size() > 2) {
+                            if (file.getVersions() != null && file.getVersions().size() > 2) {
                                 data.setFile_url(file.getVersions().get(2).getDownloadUrl());
                             }
                             break;
                         case R.id.videoQualityMediumRadioButton:
-                            if (file.getVersions().size() > 1) {
+                            if (file.getVersions() != null && file.getVersions().size() > 1) {
                                 data.setFile_url(file.getVersions().get(1).getDownloadUrl());
                             }
                             break;
                         case R.id.videoQualityHighRadioButton:
                             // High quality is the first version
-                            if (file.getVersions().size() > 0) {
+                            if (file.getVersions() != null && file.getVersions().size() > 0) {
                                 data.setFile_url(file.getVersions().get(0).getDownloadUrl());
                             }
                             break;
@@ -1096,6 +1115,20 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
 
         @Override
         protected void onPostExecute(String message) {
+            // A failed lookup leaves no video to choose from: the user is told, and the row and the
+            // button are put back as a dismissed dialog would leave them.
+            if (file == null) {
+                Utils.createToast(ctx, "Could not get the video. Please check your internet connection..");
+                if (outputFile != null) {
+                    updateProgress(classwork.getId(), -1, "Cancelled");
+                }
+                if (progress != null) {
+                    progress.setVisibility(View.GONE);
+                    if (imageButton != null)
+                        imageButton.setVisibility(View.VISIBLE);
+                }
+                return;
+            }
             try {
                 DownloadVideoDialog downloadVideoDialog = new DownloadVideoDialog(ctx, file, classwork, outputFile);
                 downloadVideoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1210,10 +1243,10 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                         fileName = "doc.pdf";
                     }
                     if (fileName != null) {
-                        // For a header of "filename=notes.pdf" this yields "notes.pdf". getName
-                        // keeps only the last path component, and the path becomes
-                        // "<millis>_<id>_notes.pdf".
-                        fileName = fileName.replace("filename=", "");
+                        // For a header of "attachment; filename=\"notes.pdf\"" (or just
+                        // "filename=notes.pdf") this yields "notes.pdf". getName keeps only the last
+                        // path component, and the path becomes "<millis>_<id>_notes.pdf".
+                        fileName = fileName.replaceFirst("(?i)^.*filename=\"?([^\";]*)\"?.*$", "$1");
                         fileName = new File(fileName).getName();
                         path = path + "_" + fileName;
                         output = new FileOutputStream(path);
@@ -1234,7 +1267,8 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                     // Only whole-percent changes are reported, so at most about 101 notifications
                     // are posted per download.
                     if (previousProgress != progress) {
-                        updateProgress(id, progress, null);
+                        // Applied on the main thread (onProgressUpdate), where rows are bound.
+                        publishProgress(String.valueOf(progress));
                         System.out.println("Progress ====== " + progress);
                         mBuilder.setProgress(100, progress, false);
                         mNotifyManager.notify(id, mBuilder.build());
@@ -1250,8 +1284,11 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 mBuilder.setContentText("Download completed");
                 mNotifyManager.notify(id, mBuilder.build());
                 System.out.println("Progress ====== DONE ");
-                // Records the final path and refreshes the item before the finally block runs.
-                notifyCompleted(id, path, ctx);
+                // Records the final path and refreshes the item, on the main thread, before the
+                // finally block's refresh.
+                String done = path;
+                new Handler(Looper.getMainLooper()).post(() -> notifyCompleted(id, done, ctx));
+                return path;
             } catch (Exception e) {
                 e.printStackTrace();
                 // mBuilder is set in onPreExecute, so this is normally reached.
@@ -1259,24 +1296,27 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                     mBuilder.setContentText("Download failed");
                     mNotifyManager.notify(id, mBuilder.build());
                 }
-                Utils.createToast(ctx, "Download failed. Please check your internet connection..");
+                new Handler(Looper.getMainLooper()).post(() -> Utils.createToast(ctx, "Download failed. Please check your internet connection.."));
             } finally {
-                // This runs whether or not the download succeeded.
+                // This runs whether or not the download succeeded, and only clears the progress:
+                // a failed download's partial file is not saved as downloaded.
                 if (id != null) {
-                    progressMap.remove(id);
-                    notifyCompleted(id, path, ctx);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        progressMap.remove(id);
+                        notifyCompleted(id, null, ctx);
+                    });
                 }
             }
-            // onPostExecute receives null; the path is handled in the finally block above.
+            // onPostExecute receives the path of a finished download, or null after a failure.
             return null;
         }
 
         /**
-         * Logs progress updates
+         * Shows the progress published from doInBackground, on the main thread
          */
         protected void onProgressUpdate(String... progress) {
-            // The values are logged only.
             System.out.println("Progress ==> " + progress[0]);
+            updateProgress(id, Integer.parseInt(progress[0]), null);
         }
 
         /**
@@ -1285,6 +1325,8 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
         @Override
         protected void onPostExecute(String file_url) {
             System.out.println("Done!!");
+            // A failed download is not reported as downloaded.
+            if (file_url == null) return;
             // An item with no status is reported as "Started". One that already has a status is
             // reported with that status.
             if (classwork.getStatus() == null)

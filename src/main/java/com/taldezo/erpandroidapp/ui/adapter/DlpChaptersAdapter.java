@@ -149,6 +149,7 @@ public class DlpChaptersAdapter extends RecyclerView.Adapter<DlpChaptersAdapter.
             // A null count hides the label; a count of 12 shows "12 questions".
             if (chapter.getQuestionsCount() != null) {
                 noOfQuestions.setText(chapter.getQuestionsCount() + " questions");
+                noOfQuestions.setVisibility(View.VISIBLE);
 
             } else
                 noOfQuestions.setVisibility(View.GONE);

@@ -179,11 +179,17 @@ public class PostAdp extends RecyclerView.Adapter<PostAdp.PostVHolder> {
             Spanned spanned = Html.fromHtml(titleStr);
             postVHolder.postTitle.setText(Html.fromHtml(spanned.toString()));
         }
-        Log.d("TAG", "onBindViewHolder: profile pic url is "+post.getCreatedBy().getProfilePicUrl());
-        if(post.getCreatedBy().getProfilePicUrl()!=null) {
+        // A post may have no creator (see below); it shows the default picture, as one whose
+        // creator has none.
+        Log.d("TAG", "onBindViewHolder: profile pic url is "+(post.getCreatedBy()!=null ? post.getCreatedBy().getProfilePicUrl() : null));
+        if(post.getCreatedBy()!=null && post.getCreatedBy().getProfilePicUrl()!=null) {
             // The placeholder shows while the image loads. dontAnimate skips the crossfade into
             // the view.
             Glide.with(context).load(post.getCreatedBy().getProfilePicUrl()).placeholder(context.getResources().getDrawable(R.drawable.ic_person_black)).dontAnimate().into(postVHolder.profileIcon);
+        } else {
+            // A recycled holder may still show, or be loading, another creator's picture.
+            Glide.with(context).clear(postVHolder.profileIcon);
+            postVHolder.profileIcon.setImageResource(R.drawable.ic_person_black);
         }
         // The text is cleared first so a recycled holder does not keep the previous post's body
         // when this post has none.
@@ -195,9 +201,10 @@ public class PostAdp extends RecyclerView.Adapter<PostAdp.PostVHolder> {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            Spanned spanned = Html.fromHtml(str);
-            postVHolder.postText.setText(Html.fromHtml(spanned.toString()));
-            // The holder keeps the once-parsed text. updateTextView then replaces what was just
+            // Parsed twice, as the title: escaped markup such as "&lt;b&gt;" is rendered.
+            Spanned spanned = Html.fromHtml(Html.fromHtml(str).toString());
+            postVHolder.postText.setText(spanned);
+            // The holder keeps the twice-parsed text. updateTextView then replaces what was just
             // set, so the collapsed or expanded view shows this text.
             postVHolder.text = spanned;
             postVHolder.updateTextView();
@@ -207,6 +214,10 @@ public class PostAdp extends RecyclerView.Adapter<PostAdp.PostVHolder> {
             if(post.getCreatedDate()!=null) {
                 postVHolder.profileDate.setText(Utils.convertDate(post.getCreatedDate(), "MMM dd"));
             }
+        } else {
+            // A recycled holder would show the previous post's author.
+            postVHolder.profileName.setText("");
+            postVHolder.profileDate.setText("");
         }
         // Holders are recycled, so the attachment views are hidden on every bind and shown again
         // only by this post's files.

@@ -143,6 +143,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostsViewHol
                 }
             }
 
+            // A recycled holder may show the previous post's document; this post's files show their own.
+            downloadIcon.setVisibility(View.GONE);
             if(s.getFiles()!=null)
             {
                 for(Files edoFile : s.getFiles()) {

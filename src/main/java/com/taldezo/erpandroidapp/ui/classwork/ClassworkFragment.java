@@ -247,16 +247,6 @@ public class ClassworkFragment extends Fragment{
                     classworkAdapter.setConfig(DrawerActivity.config);
                 }
                 recyclerView.setAdapter(classworkAdapter);
-
-                // Set Subjects
-                if (edoVideoLecturesResponse != null && edoVideoLecturesResponse.getSubjects() != null &&
-                        edoVideoLecturesResponse.getSubjects().size() > 0 &&
-                        subjectsRecyvlerView.getAdapter() == null) {
-                    SubjectAdapter subjectsAdapter = new SubjectAdapter
-                            (ServiceUtil.convertToSchoolSubjects(edoVideoLecturesResponse.getSubjects()));
-                    subjectsAdapter.setFragment(ClassworkFragment.this);
-                    subjectsRecyvlerView.setAdapter(subjectsAdapter);
-                }
             } else {
                 if (recyclerView.getAdapter() == null) {
                     recyclerView.setAdapter(classworkAdapter);
@@ -269,6 +259,16 @@ public class ClassworkFragment extends Fragment{
                     setAdapterData(classwork, scrolled);
                 }
                 System.out.println("Adding data to existing adapter "+ lastIndex);
+            }
+            // Set Subjects, on the first answer and on the first one a new view gets (back from the
+            // back stack, with the adapter kept)
+            if (edoVideoLecturesResponse != null && edoVideoLecturesResponse.getSubjects() != null &&
+                    edoVideoLecturesResponse.getSubjects().size() > 0 &&
+                    subjectsRecyvlerView.getAdapter() == null) {
+                SubjectAdapter subjectsAdapter = new SubjectAdapter
+                        (ServiceUtil.convertToSchoolSubjects(edoVideoLecturesResponse.getSubjects()));
+                subjectsAdapter.setFragment(ClassworkFragment.this);
+                subjectsRecyvlerView.setAdapter(subjectsAdapter);
             }
             // Track the scroll position for the next page
             if (recyclerView.getAdapter() != null) {

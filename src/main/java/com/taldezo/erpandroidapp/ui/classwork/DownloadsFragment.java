@@ -41,6 +41,7 @@ import com.taldezo.erpandroidapp.util.Utils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -125,6 +126,10 @@ public class DownloadsFragment extends Fragment {
         // userInfo must be loaded before the first fetch, since a null userInfo makes
         // fetchClasswork show the login toast instead of data.
         userInfo = Utils.getSharedPrefsJson(getActivity(), UserInfo.class, "userProfile");
+        // A view made again (back from the back stack) starts from the first page with a new
+        // adapter, as the new list has none.
+        classworkAdapter = null;
+        lastIndex = 0;
         fetchClasswork(null, true, null);
         return view;
     }
@@ -183,7 +188,7 @@ public class DownloadsFragment extends Fragment {
 
     /**
      * A non-null index resets paging to that position, as the search does with 0. loadMore is
-     * passed on to the adapter's addData.
+     * passed on to the adapter's addData. A non-null searchText lists only the matching titles.
      */
     private void fetchClasswork(String searchText, boolean loadMore, Integer index) {
 
@@ -197,6 +202,15 @@ public class DownloadsFragment extends Fragment {
             classworkProgressBar.setVisibility(View.VISIBLE);
             Downloads downloadedClasswork = Utils.getSharedPrefsJson(getActivity(), Downloads.class, "downloads");
             classworkProgressBar.setVisibility(View.GONE);
+            // A search keeps the downloads whose title holds the text, in any case.
+            if (searchText != null && downloadedClasswork != null && downloadedClasswork.getClassworkList() != null) {
+                for (Iterator<ClassworkData> it = downloadedClasswork.getClassworkList().iterator(); it.hasNext(); ) {
+                    ClassworkData classworkData = it.next();
+                    if (classworkData.getTitle() == null || !classworkData.getTitle().toLowerCase().contains(searchText.toLowerCase())) {
+                        it.remove();
+                    }
+                }
+            }
             if (downloadedClasswork == null || downloadedClasswork.getClassworkList() == null || downloadedClasswork.getClassworkList().size() <= 0) {
                 // setAdapterData casts the attached adapter without a null check, so it is only
                 // called once an adapter exists.
@@ -237,6 +251,9 @@ public class DownloadsFragment extends Fragment {
                     // The next page starts after whatever the adapter now holds.
                     lastIndex = classworkAdapter.getItemCount();
                 }
+                // A search that found nothing earlier may have shown the empty message.
+                downloadsResultTextView.setVisibility(View.GONE);
+                noDownloadsImageView.setVisibility(View.GONE);
 
             }
         }
@@ -335,6 +352,13 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view made its own player, released with it.
+        exoPlayer.release();
     }
 
     @Override

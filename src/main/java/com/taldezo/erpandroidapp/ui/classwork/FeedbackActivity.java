@@ -199,6 +199,10 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
 
                 // Logging still runs after finish(), since finish() does not stop this callback.
+                // A 2xx answer may have no body (204).
+                if (responseBody == null) {
+                    return;
+                }
                 try {
                     String responce = new String(responseBody, "UTF-8");
                     System.out.println("Response is==>" + responce);

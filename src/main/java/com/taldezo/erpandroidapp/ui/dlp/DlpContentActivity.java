@@ -83,7 +83,7 @@ public class DlpContentActivity extends AppCompatActivity {
 
             String profileJson = savedInstanceState.getString("profileJson");
             Log.d(TAG, "onCreate: profileJson=> "+profileJson);
-            if(!profileJson.isEmpty()){
+            if(!TextUtils.isEmpty(profileJson)){
                 try {
                     Gson gson = new Gson();
                     profile = gson.fromJson(profileJson, UserInfo.class);
@@ -105,6 +105,12 @@ public class DlpContentActivity extends AppCompatActivity {
         Log.d(TAG, "onCreate: classroomId before ADAPTER => "+classroomId);
         Log.d(TAG, "onCreate: chapterName before ADAPTER => "+chapterName);
 
+        // Without a stored profile there is no student to check or show content for.
+        if(profile==null){
+            Utils.createToast(this, "Invalid profile! Please logout and login again.");
+            finish();
+            return;
+        }
         wsManager = new WebSocketManager(null,profile.getId(),this);
         wsManager.setModule("DLP");
 

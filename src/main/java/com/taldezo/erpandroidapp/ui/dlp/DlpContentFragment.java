@@ -86,6 +86,12 @@ public class DlpContentFragment extends Fragment {
         fragment.setClassroomId(classroomId);
         fragment.setContentType(type);
         fragment.setConfig(config);
+        // Kept in the arguments too, which a fragment made again (rotation, process restore) gets back.
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, chapterId);
+        args.putSerializable(ARG_PARAM2, classroomId);
+        args.putString("type", type);
+        fragment.setArguments(args);
 
         Log.d(TAG, "newInstance: chapterId = "+chapterId);
         Log.d(TAG, "newInstance: classroomId = "+classroomId);
@@ -100,6 +106,11 @@ public class DlpContentFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: STARTED");
         setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            chapterId = (Integer) getArguments().getSerializable(ARG_PARAM1);
+            classroomId = (Integer) getArguments().getSerializable(ARG_PARAM2);
+            contentType = getArguments().getString("type");
+        }
     }
 
     @Override

@@ -124,12 +124,13 @@ public class PostsFragment extends Fragment {
                     noPostsMessage.setVisibility(View.GONE);
                 } else {
                     // PostsAdapter is created lazily on the first empty result and emptied on
-                    // later ones.
+                    // later ones; attached, it takes the place of posts shown by an earlier load.
                     if (adapter == null) {
                         adapter = new PostsAdapter(new ArrayList<>());
                     } else {
                         adapter.setmDataset(new ArrayList<>());
                     }
+                    postsRv.setAdapter(adapter);
                     noPostsMessage.setVisibility(View.VISIBLE);
                 }
             }
