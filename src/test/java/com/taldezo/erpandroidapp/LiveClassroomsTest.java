@@ -1,6 +1,7 @@
 package com.taldezo.erpandroidapp;
 
 import static com.taldezo.erpandroidapp.LearningScreens.row;
+import static com.taldezo.erpandroidapp.LoginJobsTest.requestsDuring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,8 +92,10 @@ public class LiveClassroomsTest {
 
     @Test
     public void liveDrawerItemListsTheStudentsClassrooms() {
-        RecyclerView classrooms = openClassrooms(drawerAs("S1001", "pass1001"));
-        assertEquals(Arrays.asList("Class X Science", "Class X Mathematics"), texts(classrooms, R.id.classroomNameTextView));
+        DrawerActivity drawer = drawerAs("S1001", "pass1001");
+        RecyclerView[] classrooms = new RecyclerView[1];
+        assertEquals(1, requestsDuring(drawer, () -> classrooms[0] = openClassrooms(drawer)));
+        assertEquals(Arrays.asList("Class X Science", "Class X Mathematics"), texts(classrooms[0], R.id.classroomNameTextView));
     }
 
     @Test
@@ -130,9 +133,11 @@ public class LiveClassroomsTest {
     public void classroomWithoutRecordingsSaysSo() {
         LiveSessionsActivity sessions = openSessions("S1001", "pass1001", 1).get();
         sessions.findViewById(R.id.watchRecordedLecturesButton).performClick();
-        RecordedSessionsActivity recorded = follow(sessions, RecordedSessionsActivity.class).get();
+        ActivityController<RecordedSessionsActivity> controller = follow(sessions, RecordedSessionsActivity.class);
+        RecordedSessionsActivity recorded = controller.get();
         View status = recorded.findViewById(R.id.recordedSessionsStatusTextView);
         Waits.until("the answer", () -> status.getVisibility() == View.VISIBLE);
+        assertEquals(1, requestsDuring(recorded, () -> controller.pause().resume()));
         assertNull(((RecyclerView) recorded.findViewById(R.id.recordedSessionsRecyclerview)).getAdapter());
     }
 

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +32,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.storage.FirebaseStorage;
+import com.taldezo.erpandroidapp.domain.service.Poll;
 import com.taldezo.erpandroidapp.ui.adapter.PollsAdapter;
 import com.taldezo.erpandroidapp.ui.live.AddPollActivity;
 import com.taldezo.erpandroidapp.ui.live.LiveActivity;
@@ -39,12 +42,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -165,6 +170,67 @@ public class LiveScreenTest {
                 text(row(polls, 0), R.id.questionTextTextView));
     }
 
+    @Test
+    public void recreatedLiveScreenKeepsItsClassroom() {
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, openLive("S1001", "pass1001").getIntent()).setup().recreate().get();
+        assertEquals(Arrays.asList("Neha Deshmukh", "Kiran Rao"), texts(listOf(live, R.id.liveStudentsRecyclerview, "who is online"), R.id.studentNameTextView));
+        assertEquals(2, listOf(live, R.id.messagesRecyclerview, "the messages").getAdapter().getItemCount());
+        assertEquals(3, pollsOf(live).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tabsShownAgainFillAndClosedTabsStopListening() {
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, openLive("S1001", "pass1001").getIntent()).setup();
+        LiveActivity live = controller.get();
+        pollsOf(live);
+        ((TabLayout) live.findViewById(R.id.liveTabs)).getTabAt(0).select();
+        RecyclerView.Adapter<?> online = listOf(live, R.id.liveStudentsRecyclerview, "who is online").getAdapter();
+        RecyclerView.Adapter<?> polls = pollsOf(live).getAdapter();
+        RecyclerView.Adapter<?> chat = listOf(live, R.id.messagesRecyclerview, "the messages").getAdapter();
+        controller.pause().stop().destroy();
+
+        FirebaseDatabase.getInstance().getReference("statuses/" + CHANNEL + "/1002/state").setValue("offline");
+        Map<String, Object> other = new HashMap<>();
+        other.put("sessionId", 71);
+        other.put("fromId", "2001");
+        other.put("timestamp", Timestamp.now());
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("messages").add(other);
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls")
+                .document("seedPoll00000000002").set(Collections.singletonMap("archived", true), SetOptions.merge());
+        Waits.settle();
+        assertEquals(2, online.getItemCount());
+        assertEquals(2, chat.getItemCount());
+        assertEquals(3, polls.getItemCount());
+    }
+
+    @Test
+    public void reusedRowSubmitsItsOwnAnswerAndShowsNoOtherSolution() {
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls")
+                .document("seedPoll00000000002").set(Collections.singletonMap("ended", true), SetOptions.merge());
+        RecyclerView polls = pollsOf(openLive("S1001", "pass1001"));
+        PollsAdapter adapter = (PollsAdapter) polls.getAdapter();
+        PollsAdapter.PollsViewHolder holder = adapter.onCreateViewHolder(polls, 0);
+        adapter.onBindViewHolder(holder, 2);
+        holder.numericInput.setText("10");
+        adapter.onBindViewHolder(holder, 0);
+        holder.option2Layout.performClick();
+        holder.itemView.findViewById(R.id.pollActionButton).performClick();
+        Waits.until("the answer", () -> row(polls, 0).findViewById(R.id.solutionLayout).getVisibility() == View.VISIBLE);
+        assertEquals("Your answer option2 is CORRECT", text(row(polls, 0), R.id.marksTextView));
+
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.solutionLayout.getVisibility());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) holder.option2Layout.getBackground()).getColor());
+
+        Poll update = new Poll();
+        update.setPollId("seedPoll00000000003");
+        update.setSolvedCount(4);
+        adapter.updatePoll(update);
+        Waits.settle();
+        assertEquals("Solved by 4 students", text(row(polls, 2), R.id.pollStatusTextView));
+    }
+
     /** One row holder bound to the given poll and then to a new 5-minute multiple-choice poll. */
     private static PollsAdapter.PollsViewHolder reboundToATimedPoll(Map<String, Object> first) {
         RecyclerView polls = pollsOf(openLive("S1001", "pass1001"));
@@ -226,6 +292,10 @@ public class LiveScreenTest {
         row(polls, 0).findViewById(R.id.pollCloseButton).performClick();
         Waits.until("the deletion", () -> polls.getAdapter().getItemCount() == 2);
         assertEquals("Which of these form only virtual images?", text(row(polls, 0), R.id.questionTextTextView));
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").document("seedPoll00000000001")
+                .collection("answers").document("1005").set(Collections.singletonMap("answer", "option2"));
+        Waits.settle();
+        assertEquals(2, polls.getAdapter().getItemCount());
     }
 
     @Test
@@ -238,10 +308,24 @@ public class LiveScreenTest {
         assertEquals("Please select question type", ShadowToast.getTextOfLatestToast());
 
         ((TextView) add.findViewById(R.id.questionTextEditText)).setText("Which lens corrects myopia?");
-        ((Spinner) add.findViewById(R.id.questionTypeSpinner)).setSelection(1);
+        Spinner type = add.findViewById(R.id.questionTypeSpinner);
+        type.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) add.findViewById(R.id.correctAnswerEditText)).setText("2");
+        type.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.multipleOptionsLayout).getVisibility());
+        type.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         ((TextView) add.findViewById(R.id.option1EditText)).setText("Convex lens");
         ((TextView) add.findViewById(R.id.option2EditText)).setText("Concave lens");
         ((Spinner) add.findViewById(R.id.correctAnswerSpinner)).setSelection(1);
+        add.findViewById(R.id.attachQuestionImageButton).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(add.getCacheDir())));
+        add.findViewById(R.id.addPollButton).performClick();
+        assertEquals("Could not upload question image", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, add.findViewById(R.id.addPollProgressBar).getVisibility());
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         File picked = new File(add.getCacheDir(), "myopia.png");
         Files.write(picked.toPath(), image);
@@ -258,5 +342,10 @@ public class LiveScreenTest {
         assertEquals(View.VISIBLE, added.findViewById(R.id.questionImageView).getVisibility());
         Uri stored = FirebaseStorage.getInstance().getReference("forumFiles/myopia.png").getDownloadUrl().getResult();
         assertArrayEquals(image, Files.readAllBytes(new File(stored.getPath()).toPath()));
+        String[] key = new String[1];
+        FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").whereEqualTo("question", "Which lens corrects myopia?")
+                .addSnapshotListener((found, e) -> key[0] = found.iterator().next().toObject(Poll.class).getCorrectAnswer());
+        Waits.until("the poll's key", () -> key[0] != null);
+        assertEquals("option2", key[0]);
     }
 }

@@ -119,6 +119,10 @@ public class FirebaseDatabase {
         watch.refresh();
     }
 
+    static synchronized void unwatch(ChildEventListener listener) {
+        watches.removeIf(watch -> watch.listener == listener);
+    }
+
     static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

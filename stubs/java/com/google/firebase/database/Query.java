@@ -2,7 +2,7 @@
 // path, optionally only those whose child orderByChild(name) equals equalTo(value), in key order. A single value
 // event gets them once; a child listener gets onChildAdded for each at registration and afterwards
 // onChildAdded/onChildChanged/onChildRemoved as writes change them (a child that stops matching is removed).
-// Callbacks arrive on the main thread.
+// removeEventListener stops a child listener. Callbacks arrive on the main thread.
 package com.google.firebase.database;
 
 import java.util.LinkedHashMap;
@@ -39,6 +39,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.unwatch(listener);
+    }
+
     private Map<String, Object> run() {
         Map<String, Object> children = new LinkedHashMap<>();
         Object node = FirebaseDatabase.read(path);
@@ -55,7 +59,7 @@ public class Query {
 
     /** One child listener and the children it was last told about. */
     class Watch {
-        private final ChildEventListener listener;
+        final ChildEventListener listener;
         private Map<String, Object> last = new LinkedHashMap<>();
 
         Watch(ChildEventListener listener) {

@@ -163,6 +163,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
                 option1.setVisibility(View.GONE);
             } else {
                 numericInput.setVisibility(View.GONE);
+                numericInput.setText("");
                 option1.setVisibility(View.VISIBLE);
             }
 
@@ -221,6 +222,11 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
                     pollStatus.setVisibility(View.GONE);
             }
 
+            reset(option1Layout);
+            reset(option2Layout);
+            reset(option3Layout);
+            reset(option4Layout);
+
             if (poll.isSolved()) {
 
                 actionButton.setVisibility(View.GONE);
@@ -256,15 +262,10 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
                     }
                 }
             } else {
+                solutionLayout.setVisibility(View.GONE);
                 if (!poll.isEnded()) {
 
-                    solutionLayout.setVisibility(View.GONE);
                     actionButton.setVisibility(View.VISIBLE);
-
-                    reset(option1Layout);
-                    reset(option2Layout);
-                    reset(option3Layout);
-                    reset(option4Layout);
                 }
             }
         }
@@ -591,7 +592,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
         int pos = findPoll(poll);
 
         if (pos >= 0) {
-            Poll polls = mDataset.get(pos);
+            mDataset.set(pos, poll);
 
             notifyItemChanged(pos);
         } else {

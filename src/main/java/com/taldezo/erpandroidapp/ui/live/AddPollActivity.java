@@ -135,6 +135,7 @@ public class AddPollActivity extends AppCompatActivity {
                     correctAnswer.setVisibility(View.GONE);
                     correctAnswerText.setVisibility(View.VISIBLE);
                 }else if(position==2){
+                    optionLayout.setVisibility(View.VISIBLE);
                     correctAnswer.setVisibility(View.GONE);
                     correctAnswerText.setVisibility(View.VISIBLE);
                 }else{
@@ -181,10 +182,10 @@ public class AddPollActivity extends AppCompatActivity {
         poll.setOption3(option3.getText().toString());
         poll.setOption4(option4.getText().toString());
         poll.setType(questionType.getSelectedItem().toString());
-        // A non-empty typed answer always wins, even if its field was hidden by a later type
-        // change. A spinner answer is stored lowercased, while a typed answer is stored as
-        // entered.
-        if(TextUtils.isEmpty(correctAnswerText.getText()))
+        // The spinner's answer is taken while the spinner is shown, even if a typed answer was left
+        // in its field before a type change hid it. A spinner answer is stored lowercased, while a
+        // typed answer is stored as entered.
+        if(TextUtils.isEmpty(correctAnswerText.getText()) || correctAnswer.getVisibility() == View.VISIBLE)
         poll.setCorrectAnswer(correctAnswer.getSelectedItem().toString().toLowerCase());
         else
             poll.setCorrectAnswer(correctAnswerText.getText().toString());
@@ -212,6 +213,7 @@ public class AddPollActivity extends AppCompatActivity {
                 File file = new File(filePath);
                 if(!file.exists()){
                     Utils.createToast(this,"Please select a valid file!");
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
                 // The object path uses only the display name, so two images with the same name map
@@ -249,6 +251,8 @@ public class AddPollActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.createToast(this,"Could not upload question image");
+                progressBar.setVisibility(View.GONE);
             }
         }
 

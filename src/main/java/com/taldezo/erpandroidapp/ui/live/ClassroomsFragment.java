@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldezo.erpandroidapp.R;
 import com.taldezo.erpandroidapp.domain.UserInfo;
@@ -26,6 +25,7 @@ import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
 import com.taldezo.erpandroidapp.ui.adapter.ClassroomAdapter;
 import com.taldezo.erpandroidapp.ui.home.HomeViewModel;
 import com.taldezo.erpandroidapp.util.FirebaseUtil;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.ServiceUtil;
 import com.taldezo.erpandroidapp.util.Utils;
 
@@ -101,7 +101,7 @@ public class ClassroomsFragment extends Fragment {
         StringRequest myReq = ServiceUtil.getStringRequest("getStudentPackages", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(classroomProgress, getActivity()), serviceRequest);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = RequestQueueProvider.getInstance(getActivity()).getRequestQueue();
 
         requestQueue.add(myReq);
     }

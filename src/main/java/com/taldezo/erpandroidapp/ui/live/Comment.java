@@ -22,6 +22,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.taldezo.erpandroidapp.R;
@@ -44,6 +45,10 @@ import java.util.Map;
 public class Comment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_CHANNEL_NAME = "channelName";
+    private static final String ARG_SESSION_ID = "sessionId";
+    private static final String ARG_CHANNEL_ID = "channelId";
+    private static final String ARG_SESSION_NAME = "sessionName";
     public static final CharSequence TITLE = "";
     private String mParam1;
     private String mParam2;
@@ -58,6 +63,7 @@ public class Comment extends Fragment {
     private String type;
 
     private CollectionReference messagesRef;
+    private ListenerRegistration messagesListener;
 
     private RecyclerView recyclerView;
 
@@ -93,12 +99,17 @@ public class Comment extends Fragment {
     }
 
     /**
-     * iId is stored as the session id. These values go into fields, not into the arguments bundle.
+     * iId is stored as the session id. These values go into fields and into the arguments bundle,
+     * which onCreate reads back when the fragment is rebuilt.
      */
     public static Comment newInstance(String cName, Integer iId, Integer cId, String sName) {
 
         Comment fragment = new Comment();
         Bundle args = new Bundle();
+        args.putString(ARG_CHANNEL_NAME, cName);
+        args.putSerializable(ARG_SESSION_ID, iId);
+        args.putSerializable(ARG_CHANNEL_ID, cId);
+        args.putString(ARG_SESSION_NAME, sName);
         fragment.setArguments(args);
 
         fragment.setChannelName(cName);
@@ -115,6 +126,10 @@ public class Comment extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            channelName = getArguments().getString(ARG_CHANNEL_NAME, channelName);
+            sessionId = (Integer) getArguments().getSerializable(ARG_SESSION_ID);
+            channelId = (Integer) getArguments().getSerializable(ARG_CHANNEL_ID);
+            sessionName = getArguments().getString(ARG_SESSION_NAME, sessionName);
         }
     }
 
@@ -232,6 +247,12 @@ public class Comment extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (messagesListener != null) messagesListener.remove();
+    }
+
 
     private void loadMessages() {
 
@@ -274,7 +295,7 @@ public class Comment extends Fragment {
 
         messagesRef = ref.collection("messages");
 
-        messagesRef.whereEqualTo("sessionId", sessionId).orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        messagesListener = messagesRef.whereEqualTo("sessionId", sessionId).orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
                 System.out.println("Inside listener " + queryDocumentSnapshots);

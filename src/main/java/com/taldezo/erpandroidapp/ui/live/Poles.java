@@ -17,6 +17,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -38,6 +39,7 @@ import java.util.List;
 public class Poles extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_CHANNEL_NAME = "channelName";
     /**
      * Fragment showing the live, non-archived polls of one forum channel, kept current by
      * Firestore listeners. Teachers see answer tallies and can add polls; others see their own
@@ -53,6 +55,8 @@ public class Poles extends Fragment {
     private FloatingActionButton addPoll;
     private CollectionReference pollsRef;
     private String channelName;
+    private ListenerRegistration pollsListener;
+    private final List<ListenerRegistration> answerListeners = new ArrayList<>();
 
 
     public void setProfile(UserInfo profile) {
@@ -73,12 +77,13 @@ public class Poles extends Fragment {
     }
 
     /**
-     * The channel is held in a field, not in the arguments Bundle. A fragment rebuilt from its
-     * arguments alone has no channel and loads nothing.
+     * The channel is also kept in the arguments Bundle, so a fragment rebuilt from its arguments
+     * loads the same channel.
      */
     public static Poles newInstance(String channelName) {
         Poles fragment = new Poles();
         Bundle args = new Bundle();
+        args.putString(ARG_CHANNEL_NAME, channelName);
         fragment.setArguments(args);
         fragment.setChannelName(channelName);
         return fragment;
@@ -94,6 +99,7 @@ public class Poles extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            channelName = getArguments().getString(ARG_CHANNEL_NAME, channelName);
         }
     }
 
@@ -107,6 +113,7 @@ public class Poles extends Fragment {
         profile = (UserInfo) Utils.getSharedPrefsJson(getActivity(), UserInfo.class, "userProfile");
         pollsRv = view.findViewById(R.id.pollsRecyclerView);
         Utils.setupRecyclerView(pollsRv, getActivity());
+        pollsRv.setAdapter(adapter);
         addPoll = view.findViewById(R.id.addNewPollButton);
         pollsResultText = view.findViewById(R.id.pollsResultTextView);
         addPoll.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +147,7 @@ public class Poles extends Fragment {
         System.out.println("Loading polls from " + channelName + " and ref " + pollsRef);
         // Two equality filters plus an order on a different field need a composite index in
         // Firestore. Ascending order puts the newest poll last.
-        pollsRef.whereEqualTo("archived", false).whereEqualTo("live", true).orderBy("timestamp", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        pollsListener = pollsRef.whereEqualTo("archived", false).whereEqualTo("live", true).orderBy("timestamp", Query.Direction.ASCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                 System.out.println("Inside polls listener " + snapshots);
@@ -155,6 +162,8 @@ public class Poles extends Fragment {
                         int count = snapshots.size();
                         System.out.println("Found polls " + count + " changed polls " + changedCount);
                         List<Poll> polls = new ArrayList<>();
+                        for (ListenerRegistration answers : answerListeners) answers.remove();
+                        answerListeners.clear();
 
                         for (QueryDocumentSnapshot doc : snapshots) {
                             try {
@@ -163,7 +172,7 @@ public class Poles extends Fragment {
                                 // Teachers listen to every answer so they can tally them; students
                                 // listen only to answers whose "from" is their own id.
                                 if (isTeacher()) {
-                                    pollsRef.document(poll.getPollId()).collection("answers").addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                    answerListeners.add(pollsRef.document(poll.getPollId()).collection("answers").addSnapshotListener(new EventListener<QuerySnapshot>() {
                                         @Override
                                         public void onEvent(@Nullable QuerySnapshot pollAnswers, @Nullable FirebaseFirestoreException e) {
                                             if (pollAnswers != null && pollAnswers.size() > 0) {
@@ -222,11 +231,11 @@ public class Poles extends Fragment {
 
                                             }
                                         }
-                                    });
+                                    }));
                                 } else {
                                     // The profile must be non-null here, because its id selects
                                     // this user's answers.
-                                    pollsRef.document(poll.getPollId()).collection("answers").whereEqualTo("from", profile.getId()).addSnapshotListener(new EventListener<QuerySnapshot>() {
+                                    answerListeners.add(pollsRef.document(poll.getPollId()).collection("answers").whereEqualTo("from", profile.getId()).addSnapshotListener(new EventListener<QuerySnapshot>() {
                                         @Override
                                         public void onEvent(@Nullable QuerySnapshot pollAnswers, @Nullable FirebaseFirestoreException e) {
                                             if (pollAnswers != null && pollAnswers.size() > 0) {
@@ -245,7 +254,7 @@ public class Poles extends Fragment {
 
                                             }
                                         }
-                                    });
+                                    }));
                                 }
                                 polls.add(poll);
                             } catch (Exception ex) {
@@ -291,5 +300,13 @@ public class Poles extends Fragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pollsListener != null) pollsListener.remove();
+        for (ListenerRegistration answers : answerListeners) answers.remove();
+        answerListeners.clear();
     }
 }

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.taldezo.erpandroidapp.R;
 import com.taldezo.erpandroidapp.domain.UserInfo;
 import com.taldezo.erpandroidapp.domain.service.ClassworkData;
@@ -22,6 +21,7 @@ import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
 import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
 import com.taldezo.erpandroidapp.ui.adapter.ClassworkAdapter;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.ServiceUtil;
 import com.taldezo.erpandroidapp.util.Utils;
 import com.tonyodev.fetch2.Fetch;
@@ -94,7 +94,7 @@ public class RecordedSessionsActivity extends AppCompatActivity {
         request.setStudent(student);
         StringRequest stringRequest = ServiceUtil.getStringRequest("getLiveSessions", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(progressBar, this), request);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.getInstance(this).getRequestQueue();
         queue.add(stringRequest);
     }
 

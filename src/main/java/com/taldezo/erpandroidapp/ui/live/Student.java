@@ -38,6 +38,7 @@ public class Student extends Fragment {
      */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_CHANNEL_NAME = "channelName";
     private RecyclerView recyclerView;
     private LiveStudentAdapter adapter;
     public static final CharSequence TITLE = "";
@@ -45,6 +46,8 @@ public class Student extends Fragment {
     private String mParam1;
     private String mParam2;
     private String channelName;
+    private Query rtDBRef;
+    private ChildEventListener childListener;
 
     public Student() {
         // Required empty public constructor
@@ -68,12 +71,14 @@ public class Student extends Fragment {
     }
 
     /**
-     * The channel name is held only in a field, not in the arguments bundle. The empty bundle
-     * still makes getArguments() non-null in onCreate.
+     * The channel name is held in a field and in the arguments bundle, which onCreate reads back
+     * when the fragment is rebuilt.
      */
     public static Student newInstance(String channelName) {
         Student fragment = new Student();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString(ARG_CHANNEL_NAME, channelName);
+        fragment.setArguments(args);
         fragment.setChannelName(channelName);
         return fragment;
     }
@@ -88,6 +93,7 @@ public class Student extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            channelName = getArguments().getString(ARG_CHANNEL_NAME, channelName);
         }
     }
 
@@ -106,12 +112,18 @@ public class Student extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (childListener != null) rtDBRef.removeEventListener(childListener);
+    }
+
     /**
      * Reads once every entry under statuses/<channelName> whose state is "online" and fills the
      * list. It then attaches a child listener that keeps the adapter in step with the same query.
      */
     private void loadStudentList() {
-        Query rtDBRef = FirebaseUtil.db.getReference("statuses/" + channelName).orderByChild("state").equalTo("online");
+        rtDBRef = FirebaseUtil.db.getReference("statuses/" + channelName).orderByChild("state").equalTo("online");
         Timestamp ts = Timestamp.now();
         // Cutoff is two hours before now, in milliseconds. Example: now = 10,000 s gives (10,000 -
         // 7,200) * 1000 = 2,800,000 ms. It is compared with last_changed values, so those must be
@@ -160,7 +172,7 @@ public class Student extends Fragment {
                 // Attached only after the first read. Firebase calls onChildAdded once for each
                 // child already matching the query, so entries already listed are passed to
                 // addStudent again.
-                rtDBRef.addChildEventListener(new ChildEventListener() {
+                childListener = rtDBRef.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                         System.out.println("New child added " + dataSnapshot.getKey());
