@@ -172,10 +172,13 @@ public class LiveScreenTest {
 
     @Test
     public void recreatedLiveScreenKeepsItsClassroom() {
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, openLive("S1001", "pass1001").getIntent()).setup().recreate().get();
-        assertEquals(Arrays.asList("Neha Deshmukh", "Kiran Rao"), texts(listOf(live, R.id.liveStudentsRecyclerview, "who is online"), R.id.studentNameTextView));
-        assertEquals(2, listOf(live, R.id.messagesRecyclerview, "the messages").getAdapter().getItemCount());
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, openLive("S1001", "pass1001").getIntent()).setup();
+        pollsOf(controller.get());
+        LiveActivity live = controller.recreate().get();
         assertEquals(3, pollsOf(live).getAdapter().getItemCount());
+        assertEquals(2, listOf(live, R.id.messagesRecyclerview, "the messages").getAdapter().getItemCount());
+        ((TabLayout) live.findViewById(R.id.liveTabs)).getTabAt(0).select();
+        assertEquals(Arrays.asList("Neha Deshmukh", "Kiran Rao"), texts(listOf(live, R.id.liveStudentsRecyclerview, "who is online"), R.id.studentNameTextView));
     }
 
     @Test
@@ -242,6 +245,7 @@ public class LiveScreenTest {
         timed.put("question", "Which mirrors can form real images?");
         timed.put("option1", "Concave mirror");
         timed.put("option2", "Convex mirror");
+        timed.put("questionImage", "https://upload.example:8443/storage/questions/901-3.png");
         timed.remove("seconds");
         timed.put("minutes", 5);
         timed.put("timestamp", new Timestamp(Timestamp.now().getSeconds() + 1, 0));
@@ -258,10 +262,11 @@ public class LiveScreenTest {
 
     @Test
     public void reusedRowShowsTheQuestionOptionAndTimerAgain() {
-        Map<String, Object> bare = new HashMap<>(); // a NUMBER poll with no question and no timer
+        Map<String, Object> bare = new HashMap<>(); // a NUMBER poll with no question, picture or timer
         bare.put("type", "NUMBER");
         PollsAdapter.PollsViewHolder holder = reboundToATimedPoll(bare);
         assertEquals(View.VISIBLE, holder.question.getVisibility());
+        assertEquals(View.VISIBLE, holder.questionImage.getVisibility());
         assertEquals(View.VISIBLE, holder.option1.getVisibility());
         assertEquals(View.VISIBLE, holder.time.getVisibility());
         assertEquals("Concave mirror", holder.option1.getText().toString());
@@ -292,6 +297,7 @@ public class LiveScreenTest {
         row(polls, 0).findViewById(R.id.pollCloseButton).performClick();
         Waits.until("the deletion", () -> polls.getAdapter().getItemCount() == 2);
         assertEquals("Which of these form only virtual images?", text(row(polls, 0), R.id.questionTextTextView));
+        assertEquals(View.VISIBLE, row(polls, 0).findViewById(R.id.pollCloseButton).getVisibility());
         FirebaseFirestore.getInstance().collection("forum").document(CHANNEL).collection("polls").document("seedPoll00000000001")
                 .collection("answers").document("1005").set(Collections.singletonMap("answer", "option2"));
         Waits.settle();

@@ -343,6 +343,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
 
             holder.actionButton.setText("END POLL");
             holder.closeButton.setText("DELETE");
+            holder.closeButton.setVisibility(View.VISIBLE);
 
             holder.actionButton.setOnClickListener(new View.OnClickListener() {
 
