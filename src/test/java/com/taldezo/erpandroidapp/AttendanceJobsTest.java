@@ -18,17 +18,26 @@ import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Response;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputLayout;
+import com.taldezo.erpandroidapp.domain.service.java.Schedule;
+import com.taldezo.erpandroidapp.ui.adapter.AttendanceAdapter;
+import com.taldezo.erpandroidapp.ui.adapter.AttendanceDay;
+import com.taldezo.erpandroidapp.ui.adapter.ChildAttendanceAdapter;
 import com.taldezo.erpandroidapp.ui.schedule.AttendanceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 /** Attendance from the dashboard card: by month, by date range, by academic year, the empty state. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +117,62 @@ public class AttendanceJobsTest {
         assertEquals(Arrays.asList("Nov 02 2026", "Nov 03 2026", "Nov 04 2026", "Dec 01 2026"),
                 texts(list, R.id.attendance_date));
         assertEquals("71%", text(screen, R.id.total_percentage));
+    }
+
+    /** A report with classes but no analysis (so no score): the total shows 0% in the low band. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reportWithoutAnalysisShowsZeroPercent() throws Exception {
+        AttendanceFragment attendance = openAttendance("S1001", "pass1001");
+        Method answer = AttendanceFragment.class.getDeclaredMethod("createMyReqSuccessListener");
+        answer.setAccessible(true);
+        ((Response.Listener<String>) answer.invoke(attendance)).onResponse("{\"status\":{\"statusCode\":200},\"student\":"
+                + "{\"schedule\":[{\"title\":\"Physics\",\"date\":\"2026-11-02\",\"present\":true,\"attendance\":100}]}}");
+        assertEquals("0%", text(attendance.requireView(), R.id.total_percentage));
+    }
+
+    private static Schedule session(String title, String startsAt, Date conductedAt) {
+        Schedule session = new Schedule();
+        session.setTitle(title);
+        session.setType("Regular");
+        session.setPresent(true);
+        session.setStartsAt(startsAt);
+        session.setConductedAt(conductedAt);
+        return session;
+    }
+
+    private static AttendanceDay day(BigDecimal percentage, Schedule session) {
+        AttendanceDay day = new AttendanceDay();
+        day.setDate("2026-11-02");
+        day.setPercentage(percentage);
+        day.setSchedules(Arrays.asList(session));
+        return day;
+    }
+
+    /** A day's row and a class's row, each bound first to one without a percentage or time, then to one with it. */
+    @Test
+    public void reboundRowsShowTheirOwnPercentageTimeAndTap() {
+        RecyclerView list = openAttendance("S1001", "pass1001").requireView().findViewById(R.id.main_rcv);
+        Schedule conducted = session("Physics", "09:00", new Date());
+        Schedule untimed = session("Chemistry", null, null);
+        Schedule timed = session("Biology", "10:00", null);
+        AttendanceAdapter days = new AttendanceAdapter(Arrays.asList(day(null, untimed), day(new BigDecimal("50"), timed)), list.getContext());
+        AttendanceAdapter.AttendanceViewHolder dayRow = days.onCreateViewHolder(list, 0);
+        days.onBindViewHolder(dayRow, 0);
+        days.onBindViewHolder(dayRow, 1);
+        assertTrue(visible(dayRow.itemView, R.id.attend_percent));
+        assertEquals("50%", text(dayRow.itemView, R.id.attend_percent));
+
+        ChildAttendanceAdapter sessions = new ChildAttendanceAdapter(Arrays.asList(conducted, untimed, timed));
+        ChildAttendanceAdapter.ChildViewHolder row = sessions.onCreateViewHolder(list, 0);
+        sessions.onBindViewHolder(row, 0);
+        sessions.onBindViewHolder(row, 1);
+        int toasts = ShadowToast.shownToastCount();
+        row.itemView.findViewById(R.id.child_post_container).performClick();
+        assertEquals("no conducted time to tell", toasts, ShadowToast.shownToastCount());
+        sessions.onBindViewHolder(row, 2);
+        assertTrue(visible(row.itemView, R.id.session_time));
+        assertEquals("10:00", text(row.itemView, R.id.session_time));
     }
 
     @Test

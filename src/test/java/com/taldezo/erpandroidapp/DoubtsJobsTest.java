@@ -8,6 +8,8 @@ import static com.taldezo.erpandroidapp.LearningScreens.rowWith;
 import static com.taldezo.erpandroidapp.LearningScreens.rows;
 import static com.taldezo.erpandroidapp.LearningScreens.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.taldezo.erpandroidapp.domain.service.Question;
+import com.taldezo.erpandroidapp.domain.service.java.EdoFeedback;
+import com.taldezo.erpandroidapp.ui.adapter.DoubtsAdapter;
+import com.taldezo.erpandroidapp.ui.dashboard.DashboardFragment;
 import com.taldezo.erpandroidapp.ui.doubts.DoubtsContentFragment;
 import com.taldezo.erpandroidapp.ui.doubts.DoubtsFragment;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
@@ -26,9 +32,11 @@ import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Doubts: the General, Exams and Videos tabs, the subject chips, a doubt's resolution. */
@@ -95,5 +103,63 @@ public class DoubtsJobsTest {
         assertEquals("https://streaming.videoapp.example/lectures/1222-720.mp4", player.getStringExtra("url"));
         assertEquals(1222, player.getIntExtra("classworkId", 0));
         assertTrue(player.getBooleanExtra("skipReadAck", false));
+    }
+
+    /** The drawer recreated (a rotation) on the doubts screen, then again after leaving it. */
+    @Test
+    public void pagesKeepTheirTabWhenRecreatedAndGoWithTheScreen() {
+        ActivityController<DrawerActivity> app = loginAs("S1001", "pass1001");
+        openCard(app.get(), R.id.img_doubts, DoubtsFragment.class);
+        rows(doubts(page(app.get(), null)), 2);
+        app.recreate();
+        List<String> general = rows(doubts(page(app.get(), null)), 2);
+        assertTrue(general.get(0), general.get(0).startsWith("What is a mole?"));
+        app.get().onBackPressed();
+        CoreJobs.shown(app.get(), DashboardFragment.class);
+        app.recreate();
+        CoreJobs.shown(app.get(), DashboardFragment.class);
+    }
+
+    /** The chosen subject's chip, bound again to another subject, is drawn as not chosen. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reboundChipOfAnotherSubjectIsNotHighlighted() {
+        DrawerActivity drawer = loginAs("S1001", "pass1001").get();
+        openCard(drawer, R.id.img_doubts, DoubtsFragment.class);
+        RecyclerView chips = page(drawer, null).getView().findViewById(R.id.doubtSubjectsRecyclerView);
+        rows(chips, 2);
+        Waits.settle(); // the summary's second answer first
+        rowWith(chips, "Physics").performClick();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) chips.getAdapter();
+        RecyclerView.ViewHolder chip = adapter.onCreateViewHolder(chips, 0);
+        TextView name = chip.itemView.findViewById(R.id.subjectNameTextView);
+        adapter.onBindViewHolder(chip, 0);
+        assertNotNull(name.getBackgroundTintList());
+        adapter.onBindViewHolder(chip, 1);
+        assertNull(name.getBackgroundTintList());
+    }
+
+    /** A doubt's video whose details have no versions, played at Auto: the video's own file plays. */
+    @Test
+    public void autoPlaysAVideoWithoutVersions() {
+        DrawerActivity drawer = loginAs("S1001", "pass1001").get();
+        openCard(drawer, R.id.img_doubts, DoubtsFragment.class);
+        RecyclerView list = doubts(page(drawer, 2));
+        rows(list, 2);
+        EdoFeedback feedback = new EdoFeedback();
+        feedback.setFeedback("How are the roots found?");
+        feedback.setSourceVideoUrl("https://streaming.videoapp.example/lectures/103");
+        Question doubt = new Question();
+        doubt.setId(103);
+        doubt.setFeedback(feedback);
+        DoubtsAdapter adapter = new DoubtsAdapter(Collections.singletonList(doubt), null);
+        DoubtsAdapter.DoubtsViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.playVideoButton).performClick();
+        Dialog quality = LearningScreens.qualityDialog();
+        quality.findViewById(R.id.videoQualityAutoRadioButton).performClick();
+        quality.findViewById(R.id.downloadVideoButton).performClick();
+        Intent player = nextStarted(drawer, FullScreenActivity.class);
+        assertEquals("https://api.example/lectures/lecture-103.mp3", player.getStringExtra("url"));
     }
 }

@@ -13,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taldezo.erpandroidapp.domain.service.java.EDONotification;
+import com.taldezo.erpandroidapp.ui.adapter.NotifiactionAdapter;
 import com.taldezo.erpandroidapp.ui.dashboard.DashboardFragment;
 import com.taldezo.erpandroidapp.ui.schedule.NotificationFragment;
 
@@ -26,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Date;
 
 /** Notifications from the dashboard's bell: the list, its order, more on scroll, marking read, the empty state. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,57 @@ public class NotificationsJobsTest {
         menu(drawer).performIdentifierAction(R.id.filter_olot, 0);
         Waits.until("the oldest first", () -> "Welcome to the second term".equals(texts(list, R.id.notify_text).get(0)));
         assertEquals(10, count(screen, R.id.rcv_notify));
+    }
+
+    private static void scrollToTheEnd(View screen) {
+        NestedScrollView scroll = screen.findViewById(R.id.nested_scroll);
+        CoreJobs.layOut((ViewGroup) screen);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+    }
+
+    /** After the last page, oldest first: scrolling loads the next page again, in that order. */
+    @Test
+    public void sortingAfterTheLastPageThenMoreOnScrollInTheNewOrder() {
+        DrawerActivity drawer = loginToDrawer("S1001", "pass1001", false);
+        View screen = openBell(drawer);
+        RecyclerView list = screen.findViewById(R.id.rcv_notify);
+        Waits.until("the first page", () -> count(screen, R.id.rcv_notify) > 0);
+        scrollToTheEnd(screen);
+        Waits.until("the second page", () -> count(screen, R.id.rcv_notify) > 10);
+        scrollToTheEnd(screen);
+        Waits.until("the end", () -> "No more notifications available".equals(ShadowToast.getTextOfLatestToast()));
+
+        menu(drawer).performIdentifierAction(R.id.filter_olot, 0);
+        Waits.until("the oldest first", () -> "Welcome to the second term".equals(texts(list, R.id.notify_text).get(0)));
+        scrollToTheEnd(screen);
+        Waits.until("the second page, oldest first", () -> count(screen, R.id.rcv_notify) > 10);
+        assertEquals(Arrays.asList("Exam timetable posted", "Revision lecture on Motion posted"),
+                texts(list, R.id.notify_text).subList(10, 12));
+    }
+
+    private static EDONotification notification(String text, boolean read) {
+        EDONotification notification = new EDONotification();
+        notification.setText(text);
+        notification.setDate(new Date());
+        notification.setRead(read);
+        return notification;
+    }
+
+    /** A row bound to an unread notification, then to a read one, is drawn as a fresh row of a read one. */
+    @Test
+    public void reboundRowOfAReadNotificationIsNotBold() {
+        View screen = openBell(loginToDrawer("S1001", "pass1001", false));
+        RecyclerView list = screen.findViewById(R.id.rcv_notify);
+        Waits.until("the first page", () -> count(screen, R.id.rcv_notify) > 0);
+        NotifiactionAdapter adapter = new NotifiactionAdapter(Arrays.asList(notification("Exam timetable posted", false),
+                notification("Welcome to the second term", true)), list.getContext());
+        NotifiactionAdapter.NotificationViewHolder reused = adapter.onCreateViewHolder(list, 0);
+        NotifiactionAdapter.NotificationViewHolder fresh = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(reused, 0);
+        adapter.onBindViewHolder(reused, 1);
+        adapter.onBindViewHolder(fresh, 1);
+        assertEquals(((TextView) fresh.itemView.findViewById(R.id.notify_text)).getTypeface(),
+                ((TextView) reused.itemView.findViewById(R.id.notify_text)).getTypeface());
     }
 
     /**

@@ -56,6 +56,14 @@ public class PlayerJobsTest {
         assertNotNull(youtube.findViewById(R.id.youtube_player_view));
     }
 
+    /** A link in none of YouTube's forms has no video id: the screen says so and starts no player. */
+    @Test
+    public void youtubeLinkWithoutAVideoIdStartsNoPlayer() {
+        Intent intent = new Intent().putExtra("url", "https://www.youtube.com/channel/UCx7pQ2r");
+        Robolectric.buildActivity(YoutubeFullscreenActivity.class, intent).setup();
+        assertEquals("Please wait for video be available. Try again in sometime.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void streamedLectureAsksForAQualityThenPlaysAtAnotherSpeedAndRaisesADoubt() {
         DrawerActivity drawer = loginToDrawer("S1001", "pass1001");
@@ -75,6 +83,7 @@ public class PlayerJobsTest {
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
         Player player = player(screen);
         Waits.untilWithClock("the stream", () -> player.getPlaybackState() == Player.STATE_READY);
+        assertTrue("playing once the status check passed", player.getPlayWhenReady());
         assertEquals(80, Math.round(player.getDuration() / 1000f));
         screen.findViewById(R.id.videoSpeedControlButton).performClick();
         Dialog speeds = ShadowDialog.getLatestDialog();
@@ -105,13 +114,27 @@ public class PlayerJobsTest {
         assertTrue(left + " < " + reached, left >= reached);
         Waits.until("the started report", () -> "Started".equals(lecture(1001, "ut-1001-7f3c9a", "Quadratic equations").getStatus()));
 
-        FullScreenActivity second = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
-        Player resumed = player(second);
-        Waits.untilWithClock("the lecture again", () -> resumed.getPlaybackState() == Player.STATE_READY);
-        assertEquals(left, resumed.getCurrentPosition());
-        second.findViewById(R.id.exo_play).performClick();
+        ActivityController<FullScreenActivity> second = Robolectric.buildActivity(FullScreenActivity.class, intent).create();
+        Player resumed = player(second.get());
+        // the position it is ready at (it plays on at once)
+        long[] ready = {-1};
+        resumed.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_READY && ready[0] < 0) {
+                    ready[0] = resumed.getCurrentPosition();
+                }
+            }
+        });
+        second.start().postCreate(null).resume().visible();
+        Waits.untilWithClock("the lecture again", () -> ready[0] >= 0);
+        assertEquals(left, ready[0]);
+        second.get().findViewById(R.id.exo_play).performClick();
         Waits.untilWithClock("the end of the lecture", () -> resumed.getPlaybackState() == Player.STATE_ENDED);
         Waits.until("the ended report", () -> "Completed".equals(lecture(1001, "ut-1001-7f3c9a", "Quadratic equations").getStatus()));
+        // watched to the end: the next time it starts from the beginning
+        second.pause().stop().destroy();
+        assertEquals(0L, Utils.getSharedPrefsValue(drawer, "long", "seek-103"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.taldezo.erpandroidapp.LearningScreens.openCard;
 import static com.taldezo.erpandroidapp.LearningScreens.rowWith;
 import static com.taldezo.erpandroidapp.LearningScreens.rows;
 import static com.taldezo.erpandroidapp.LearningScreens.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.taldezo.erpandroidapp.domain.service.Question;
 import com.taldezo.erpandroidapp.ui.dlp.DlpContentActivity;
 import com.taldezo.erpandroidapp.ui.doubts.ChooseChapterActivity;
@@ -38,6 +40,7 @@ import com.taldezo.erpandroidapp.util.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -144,12 +147,49 @@ public class RaiseDoubtJobsTest {
         assertEquals(pick.intent.toString(), Intent.ACTION_PICK, pick.intent.getAction());
         File photo = new File(raise.getCacheDir(), "gallery-photo.jpg");
         writeImage(Files.newOutputStream(photo.toPath()));
+        byte[] picked = Files.readAllBytes(photo.toPath());
         shadowOf(raise).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(photo.getPath(), ((TextView) raise.findViewById(R.id.attachedFileNameTextView)).getText().toString());
+        // the student's own photo is left as it was
+        assertArrayEquals(picked, Files.readAllBytes(photo.toPath()));
         submit(raise, "Which gas turns lime water milky?");
         controller.pause().newIntent(nextStarted(raise, DrawerActivity.class)).resume();
         View row = listed(drawer, 0, "Which gas turns lime water milky?");
         assertEquals(View.VISIBLE, row.findViewById(R.id.doubtAttachedImageView).getVisibility());
+    }
+
+    /** The screen recreated while the camera app is open (as on low memory): the photo still comes back to it. */
+    @Test
+    public void photoFromTheCameraAfterTheScreenWasRecreated() throws IOException {
+        ActivityController<RaiseDoubtActivity> raise = Robolectric.buildActivity(RaiseDoubtActivity.class).setup();
+        ShadowActivity.IntentForResult capture = attach(raise.get(), AlertDialog.BUTTON_NEGATIVE);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(raise.get().getExternalFilesDir(null), output.getPath().substring("/external_files/".length()));
+        raise.recreate();
+        writeImage(Files.newOutputStream(photo.toPath()));
+        shadowOf(raise.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(photo.getPath(), ((TextView) raise.get().findViewById(R.id.attachedFileNameTextView)).getText().toString());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    /** The subject picker resumed again (back from the chapter screen) starts no new request threads. */
+    @Test
+    public void subjectPickerResumedAgainStartsNoThreads() {
+        DrawerActivity drawer = loginAs("S1203", "pass1203").get();
+        openCard(drawer, R.id.img_doubts, DoubtsFragment.class);
+        DoubtsJobsTest.page(drawer, null).getView().findViewById(R.id.btnAddNewDoubt).performClick();
+        ActivityController<ChooseSubjectActivity> subjects = Robolectric.buildActivity(ChooseSubjectActivity.class,
+                nextStarted(drawer, ChooseSubjectActivity.class)).setup();
+        RecyclerView list = subjects.get().findViewById(R.id.subjectsRecyclerView);
+        rows(list, 2);
+        long threads = volleyThreads();
+        subjects.pause().resume().pause().resume();
+        Waits.settle();
+        assertEquals(Arrays.asList("Physics", "Chemistry"), rows(list, 2));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
         holder.attendDate.setText(Utils.convertDate(AttendanceDay.getDate(), "MMM dd yyyy"));
         Log.d("TAG", "onBindViewHolder: percentage is  "+AttendanceDay.getPercentage());
         if(AttendanceDay.getPercentage()!=null){
+            holder.attendPercentage.setVisibility(View.VISIBLE);
             // The percentage goes through its string form to a float, then is rounded half up. For
             // example, 70.4 becomes 70 (middle band) and 70.5 becomes 71 (top band).
             int p = Math.round(Float.valueOf(String.valueOf(AttendanceDay.getPercentage())));

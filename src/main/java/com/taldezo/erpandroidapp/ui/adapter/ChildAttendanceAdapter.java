@@ -42,7 +42,8 @@ public class ChildAttendanceAdapter extends RecyclerView.Adapter<ChildAttendance
         holder.sessionType.setText(model.getType());
         // Time source by priority: conductedAt formatted as HH:mm, else the startsAt string shown
         // unformatted, else the time view is hidden. The tap toast with the full date is attached
-        // only when conductedAt exists.
+        // only when conductedAt exists; a recycled row shows its time again and loses the tap.
+        holder.sessionTime.setVisibility(View.VISIBLE);
         if(model.getConductedAt()!=null){
             holder.sessionTime.setText(Utils.convertDate(model.getConductedAt(),"HH:mm"));
             holder.layout.setOnClickListener(new View.OnClickListener() {
@@ -53,6 +54,7 @@ public class ChildAttendanceAdapter extends RecyclerView.Adapter<ChildAttendance
                 }
             });
         }else{
+            holder.layout.setOnClickListener(null);
             if(model.getStartsAt()!=null){
                 holder.sessionTime.setText(model.getStartsAt());
             }else{

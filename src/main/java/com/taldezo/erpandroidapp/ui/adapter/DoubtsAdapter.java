@@ -379,22 +379,22 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
                     boolean valid = false;
                     // Version 0 is set first as the fallback, so a Medium or Low choice with no
                     // matching version still plays the High URL, e.g. Low with only two versions
-                    // plays version 0.
-                    data.setFile_url(file.getVersions().get(0).getDownloadUrl());
+                    // plays version 0. Without versions there is no URL until Auto sets one.
+                    data.setFile_url(file.getVersions() != null && file.getVersions().size() > 0 ? file.getVersions().get(0).getDownloadUrl() : null);
 
                     switch (videoQualitySelected.getCheckedRadioButtonId()){
                         case R.id.videoQualityHighRadioButton:
-                            if(file.getVersions().size() > 0)
+                            if(file.getVersions() != null && file.getVersions().size() > 0)
                                 data.setFile_url(file.getVersions().get(0).getDownloadUrl());
                             valid = true;
                             break;
                         case R.id.videoQualityMediumRadioButton:
-                            if(file.getVersions().size() > 1)
+                            if(file.getVersions() != null && file.getVersions().size() > 1)
                                 data.setFile_url(file.getVersions().get(1).getDownloadUrl());
                             valid = true;
                             break;
                         case R.id.videoQualityLowRadioButton:
-                            if(file.getVersions().size() > 2)
+                            if(file.getVersions() != null && file.getVersions().size() > 2)
                                 data.setFile_url(file.getVersions().get(2).getDownloadUrl());
                             valid = true;
                             break;
@@ -636,7 +636,11 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
                         }
                     }
                 });
-                downloadVideoDialog.show();
+                // A failed or unreadable details request leaves no file: no dialog, the button comes back
+                if(file != null)
+                    downloadVideoDialog.show();
+                else
+                    Utils.createToast(ctx, "Could not load this video. Please try again.");
 
                 if(progress != null){
                     progress.setVisibility(View.GONE);

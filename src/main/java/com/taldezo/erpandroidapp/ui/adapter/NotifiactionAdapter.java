@@ -67,7 +67,7 @@ public class NotifiactionAdapter extends RecyclerView.Adapter<NotifiactionAdapte
                 holder.notificationText.setTextColor(ctx.getResources().getColor(R.color.black));
             }else
             {
-                holder.notificationText.setTypeface(holder.notificationText.getTypeface(), Typeface.NORMAL);
+                holder.notificationText.setTypeface(null, Typeface.NORMAL);
                 holder.notificationText.setTextColor(ctx.getResources().getColor(R.color.black2));
             }
 

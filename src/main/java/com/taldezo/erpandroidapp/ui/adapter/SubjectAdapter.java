@@ -67,12 +67,15 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
         });
 
         // selectedItem holds the selected subject id, with 0 standing for the entry that has no
-        // subject. So both a matching id and the no-subject entry with 0 are highlighted.
+        // subject. So both a matching id and the no-subject entry with 0 are highlighted, and any
+        // other row is cleared.
         if (selectedItem != null) {
             if (selectedItem.equals(schoolSubject.getSubject())) {
                 changeBg(holder, false);
             } else if (selectedItem == 0 && schoolSubject.getSubject() == null) {
                 changeBg(holder, false);
+            } else {
+                changeBg(holder, true);
             }
         } else {
             // With nothing selected, the tint is cleared and the default label background is

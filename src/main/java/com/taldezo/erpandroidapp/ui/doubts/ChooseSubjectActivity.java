@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.taldezo.erpandroidapp.R;
 import com.taldezo.erpandroidapp.domain.UserInfo;
 import com.taldezo.erpandroidapp.domain.service.java.EDOInstitute;
@@ -18,6 +17,7 @@ import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
 import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
 import com.taldezo.erpandroidapp.ui.adapter.DlpSubjectsAdapter;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.ServiceUtil;
 import com.taldezo.erpandroidapp.util.Utils;
 
@@ -66,9 +66,7 @@ public class ChooseSubjectActivity extends AppCompatActivity {
         edoInstitute.setId(profile.getInstituteId());
         request.setInstitute(edoInstitute);
         StringRequest stringRequest = ServiceUtil.getStringRequest("getAllSubjects", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this), request);
-        // Each fetch creates a new Volley queue here, rather than using the RequestQueueProvider
-        // queue the fragments use.
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

@@ -61,11 +61,13 @@ public class DoubtsContentFragment extends Fragment {
     public static final int CHAPTER_ACTIVITY = 11;
 
     /**
-     * The type is stored through a setter, not the arguments bundle.
+     * The type is kept in the arguments bundle, so a fragment the system recreates keeps it.
      */
     public static DoubtsContentFragment newInstance(String doubtType) {
         DoubtsContentFragment fragment = new DoubtsContentFragment();
-        fragment.setDoubtType(doubtType);
+        Bundle args = new Bundle();
+        args.putString("doubtType", doubtType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,6 +78,9 @@ public class DoubtsContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_doubt_content, container, false);
+        if (getArguments() != null) {
+            doubtType = getArguments().getString("doubtType");
+        }
         noDoubtsTextView = view.findViewById(R.id.noDoubtTextView);
         noDoubtsImageView = view.findViewById(R.id.noDoubtImageView);
         boolean isParent = (boolean) Utils.getSharedPrefsValue(getContext(), "boolean", "is_parent");

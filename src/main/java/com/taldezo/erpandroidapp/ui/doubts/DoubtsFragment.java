@@ -45,8 +45,8 @@ public class DoubtsFragment extends Fragment {
 
 		// With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT only the visible page reaches onResume. Pages
 		// that fetch in onResume therefore reload when their tab becomes current. The adapter uses
-		// the activity's fragment manager.
-		pagerAdapter = new DoubtsPagerAdapter(getActivity().getSupportFragmentManager(),
+		// this fragment's child fragment manager, so the pages go with this screen.
+		pagerAdapter = new DoubtsPagerAdapter(getChildFragmentManager(),
 				FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		viewPager = view.findViewById(R.id.doubtContentViewPager);
 		viewPager.setAdapter(pagerAdapter);

@@ -25,23 +25,24 @@ public class DoubtsPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        while (fragmentList.size() < TAB_COUNT) fragmentList.add(null);
         switch (position) {
             case 0:
                 System.out.println("Getting 0");
                 DoubtsContentFragment doubtsFragment = DoubtsContentFragment.newInstance("General");
-                // List.add with an index inserts and shifts later entries rather than replacing
-                // them. The index must not exceed the list's current size.
-                fragmentList.add(0,doubtsFragment);
+                // Each tab is put at its position, so getFragment(i) answers the tab last created
+                // there.
+                fragmentList.set(0,doubtsFragment);
                 return doubtsFragment;
             case 1:
                 System.out.println("Getting 1");
                 DoubtsContentFragment examsFragment = DoubtsContentFragment.newInstance("Exams");
-                fragmentList.add(1,examsFragment);
+                fragmentList.set(1,examsFragment);
                 return examsFragment;
             case 2:
                 System.out.println("Getting 2");
                 DoubtsContentFragment contentFragment =  DoubtsContentFragment.newInstance("Videos");
-                fragmentList.add(2,contentFragment);
+                fragmentList.set(2,contentFragment);
                 return contentFragment;
             default:
                 // Positions outside 0..2 produce no fragment.

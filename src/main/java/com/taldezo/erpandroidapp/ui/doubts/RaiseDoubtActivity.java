@@ -197,6 +197,16 @@ public class RaiseDoubtActivity extends AppCompatActivity {
         }
         // Asked for up front with request code 101; this activity has no result handler for it.
         cameraPermission();
+        // The camera's file, when the screen was recreated while the camera app was open
+        if (savedInstanceState != null) {
+            currentPhoto = savedInstanceState.getString("currentPhoto");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhoto", currentPhoto);
     }
 
     /**
@@ -245,9 +255,9 @@ public class RaiseDoubtActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("TAG", "onActivityResult: "+resultCode  +"  "+requestCode +"  "+data);
         super.onActivityResult(requestCode, resultCode, data);
-        // Gallery picks are resolved from the content Uri to a file path. That file is then
-        // rewritten in place by compressFile with ini 0, so its orientation is checked rather than
-        // a fixed rotation applied.
+        // Gallery picks are resolved from the content Uri to a file path. compressFile with ini 0
+        // then re-encodes that file into a copy in the cache, which is sent, leaving the student's
+        // own photo as it is; its orientation is checked rather than a fixed rotation applied.
         if (resultCode == RESULT_OK && requestCode == GALLERY_PICTURE){
             Log.d("TAG", "onActivityResult:data is  "+data.getData());
             if(data.getData() != null){
@@ -256,7 +266,9 @@ public class RaiseDoubtActivity extends AppCompatActivity {
                     File file = new File(filePath);
                     attachedFileName.setText(filePath);
                     attachedFileName.setVisibility(View.VISIBLE);
-                    compressFile(file,0);
+                    File copy = new File(getCacheDir(), "doubt_" + file.getName());
+                    compressFile(file,0, copy);
+                    filePath = copy.getPath();
                     Bitmap bm = null;
                     Log.d("TAG", "onActivityResult:from local file size is  "+bm);
                 } catch (FileNotFoundException e) {
@@ -276,12 +288,12 @@ public class RaiseDoubtActivity extends AppCompatActivity {
         }
     }
     /**
-     * Re-encodes the image and overwrites the given file. ini above 0 is passed to
+     * Re-encodes the image into destFile. ini above 0 is passed to
      * FileUtils.rotateImage; otherwise FileUtils.checkImageOrientation decides.
      * Files.newInputStream and File.toPath exist only from API 26 (O), hence the version guard
      * around decoding.
      */
-    private static void compressFile(File file,int ini) throws IOException {
+    private static void compressFile(File file,int ini, File destFile) throws IOException {
         System.out.println(" File size Before compression "+file.length());
         Bitmap bmp = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -300,13 +312,12 @@ public class RaiseDoubtActivity extends AppCompatActivity {
         fixedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 
-        // The image is fully encoded into memory first, because opening the FileOutputStream
-        // truncates the very file it was read from.
-        FileOutputStream outputStream = new FileOutputStream(file);
+        // The image is fully encoded into memory first, then written to destFile.
+        FileOutputStream outputStream = new FileOutputStream(destFile);
         outputStream.write(out.toByteArray());
         outputStream.flush();
         outputStream.close();
-        System.out.println("File size after compression!!"+file.length());
+        System.out.println("File size after compression!!"+destFile.length());
     }
 
     /**

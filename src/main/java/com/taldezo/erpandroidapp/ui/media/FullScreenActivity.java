@@ -270,6 +270,7 @@ public class FullScreenActivity extends AppCompatActivity {
         } else {
             exoPlayer.seekTo(0, 0);
         }
+        exoPlayer.setPlayWhenReady(true);
         System.out.println("Playing video fullscreen HLS " + hlsPlay + " from exoplayer at " + url);
     }
 
@@ -313,8 +314,9 @@ public class FullScreenActivity extends AppCompatActivity {
                     // A VIDEO_STARTED activity is sent every time the position is saved: on pause,
                     // stop, back and destroy.
                     saveActivity(VIDEO_STARTED);
-                    // Seek from the actual player, not from the variable
-                    Utils.saveToSharedPrefs(this, "seek-" + classworkId, Long.valueOf(exoPlayer.getCurrentPosition()), "long");
+                    // Seek from the actual player, not from the variable; a video watched to its end
+                    // starts from the beginning next time
+                    Utils.saveToSharedPrefs(this, "seek-" + classworkId, Long.valueOf(exoPlayer.getPlaybackState() == Player.STATE_ENDED ? 0 : exoPlayer.getCurrentPosition()), "long");
                     System.out.println("Saved position at " + url + " as " + exoPlayer.getCurrentPosition());
                 }
             }

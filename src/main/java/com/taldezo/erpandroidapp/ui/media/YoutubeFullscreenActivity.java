@@ -46,16 +46,16 @@ public class YoutubeFullscreenActivity extends YouTubeBaseActivity {
 
         url = getIntent().getStringExtra("url");
 
-        // With a missing or empty url, the player is never looked up or initialized.
-        // youTubePlayerView stays null, which onDestroy checks for.
-        if(TextUtils.isEmpty(url)) {
+        // With a missing or empty url, or one in none of the accepted forms (no video id), the
+        // player is never looked up or initialized. youTubePlayerView stays null, which onDestroy
+        // checks for.
+        if(TextUtils.isEmpty(url) || extractYTId(url) == null) {
             Utils.createToast(this, "Please wait for video be available. Try again in sometime.");
             return;
         }
 
         Log.d(TAG, "onCreate: URL: "+url);
         Log.d(TAG, "onCreate: New Player VIDEO ID: "+extractYTId(url));
-        // This is null when the url matches none of the accepted forms.
         String video_id = extractYTId(url);
 
 

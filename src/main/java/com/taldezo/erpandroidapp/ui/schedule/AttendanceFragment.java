@@ -379,7 +379,7 @@ public class AttendanceFragment extends Fragment {
                         // background, and 75.6 shows "76%" on the high background.
                         if (s1.compareTo(new BigDecimal("50"))<=0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.low_percentage));
-                            totalScore.setText(Math.round(Float.parseFloat(String.valueOf(edoServiceResponse.getStudent().getAnalysis().getScore()))) + "%");
+                            totalScore.setText(Math.round(Float.parseFloat(String.valueOf(s1))) + "%");
 
                         } else  if (s1.compareTo(new BigDecimal("50"))>0 && s1.compareTo(new BigDecimal("75"))<=0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.average_percentage));

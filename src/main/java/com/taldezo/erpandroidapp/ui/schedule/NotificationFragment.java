@@ -59,9 +59,14 @@ public class NotificationFragment extends Fragment {
     private NestedScrollView nestedScrollView;
     /**
      * While true, reaching the bottom of the scroll view asks for another page. An empty or null
-     * load-more response clears it, and so does an empty first load.
+     * load-more response clears it, and so does an empty first load; a first load with rows sets
+     * it again.
      */
     private boolean isDataAvailable =true;
+    /**
+     * The sort of the list shown (null, "Desc" or "Asc"), which its further pages keep.
+     */
+    private String sortFilter;
 
     /**
      * This field is never assigned after this, so the first load and the sort reloads always start
@@ -112,7 +117,7 @@ public class NotificationFragment extends Fragment {
                 // height. For example, 3000 px of content in a 1200 px view fires at scrollY 1800.
                 if (isDataAvailable && scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()){
                     // notificationsList holds the rows shown, so the next page starts after them.
-                    moreNotifications(null,null,notificationsList.size());
+                    moreNotifications(null,sortFilter,notificationsList.size());
                     isDataAvailable =true;
                 }
             }
@@ -304,6 +309,7 @@ public class NotificationFragment extends Fragment {
             request.setInstitute(edoInstitute);
 
             request.setSortFilter(filterBy);
+            sortFilter = filterBy;
             request.setSearchFilter(searchValue);
             request.setStartIndex(size);
 
@@ -326,6 +332,7 @@ public class NotificationFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             if (ServiceUtil.isResponseOk(notifyResponse) && notifyResponse.getNotifications() != null && notifyResponse.getNotifications().size() > 0) {
                 //data received successfully..
+                isDataAvailable = true;
                 notificationsList.clear();
                 notificationsList.addAll(notifyResponse.getNotifications());
                 adapter = new NotifiactionAdapter(notificationsList,getContext());
