@@ -105,7 +105,7 @@ public class DoubtsJobsTest {
         assertTrue(player.getBooleanExtra("skipReadAck", false));
     }
 
-    /** The drawer recreated (a rotation) on the doubts screen, then again after leaving it. */
+    /** The drawer recreated (a rotation) on the doubts screen: its tab's doubts again; leaving it closes its pages. */
     @Test
     public void pagesKeepTheirTabWhenRecreatedAndGoWithTheScreen() {
         ActivityController<DrawerActivity> app = loginAs("S1001", "pass1001");
@@ -116,8 +116,7 @@ public class DoubtsJobsTest {
         assertTrue(general.get(0), general.get(0).startsWith("What is a mole?"));
         app.get().onBackPressed();
         CoreJobs.shown(app.get(), DashboardFragment.class);
-        app.recreate();
-        CoreJobs.shown(app.get(), DashboardFragment.class);
+        assertNull(resumed(app.get().getSupportFragmentManager(), DoubtsContentFragment.class));
     }
 
     /** The chosen subject's chip, bound again to another subject, is drawn as not chosen. */
