@@ -109,10 +109,14 @@ public class AttendanceJobsTest {
         // The app asks for the academic year holding today's day and month in the picked year; the seeded
         // year runs from June 2026 to May 2027.
         int year = Calendar.getInstance().get(Calendar.MONTH) >= Calendar.JUNE ? 2026 : 2027;
-        RecyclerView list = pick(screen, () -> {
-            screen.findViewById(R.id.yearly_attendance).performClick();
-            chooseInMonthPicker(Calendar.getInstance().get(Calendar.MONTH), year);
-        });
+        RecyclerView[] picked = new RecyclerView[1];
+        // both asked on the app's one queue
+        assertEquals(Arrays.asList("getAcademicYear", "getStudentAttendanceReport"), LoginJobsTest.servicesDuring(screen.getContext(),
+                () -> picked[0] = pick(screen, () -> {
+                    screen.findViewById(R.id.yearly_attendance).performClick();
+                    chooseInMonthPicker(Calendar.getInstance().get(Calendar.MONTH), year);
+                })));
+        RecyclerView list = picked[0];
         assertEquals("Jun 01 - May 31", text(screen, R.id.seleced_range));
         assertEquals(Arrays.asList("Nov 02 2026", "Nov 03 2026", "Nov 04 2026", "Dec 01 2026"),
                 texts(list, R.id.attendance_date));

@@ -138,7 +138,10 @@ public class DownloadJobsTest {
                 refreshedOn.add(Thread.currentThread());
             }
         });
-        File notes = downloadDocument(drawer, list, 3);
+        File[] saved = new File[1];
+        // the download is reported on the app's one queue
+        assertEquals(List.of("saveVideoActivity"), LoginJobsTest.servicesDuring(drawer, () -> saved[0] = downloadDocument(drawer, list, 3)));
+        File notes = saved[0];
         assertTrue(notes.getName(), notes.getName().endsWith("_notes-104.pdf")); // the name the server's header gives
         assertEquals(Set.of(Looper.getMainLooper().getThread()), Set.copyOf(refreshedOn));
         assertArrayEquals(StandIn.fetch("https://api.example/lectures/notes-104.pdf"), Files.readAllBytes(notes.toPath()));

@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 import com.taldezo.erpandroidapp.ui.Activity.ChooseLoginActivity;
@@ -67,20 +66,7 @@ public class LoginJobsTest {
 
     /** How many requests the app queued while the action ran. */
     static int requestsDuring(Context context, Runnable action) {
-        List<Request<?>> queued = new ArrayList<>();
-        RequestQueue.RequestEventListener listener = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                queued.add(request);
-            }
-        };
-        RequestQueue queue = RequestQueueProvider.getInstance(context).getRequestQueue();
-        queue.addRequestEventListener(listener);
-        try {
-            action.run();
-        } finally {
-            queue.removeRequestEventListener(listener);
-        }
-        return queued.size();
+        return servicesDuring(context, action).size();
     }
 
     @Test

@@ -108,7 +108,8 @@ public class PlayerJobsTest {
         first.get().findViewById(R.id.exo_play).performClick();
         Waits.untilWithClock("a second of the lecture", () -> player.getCurrentPosition() >= 1000);
         long reached = player.getCurrentPosition();
-        first.pause().stop().destroy();
+        // the reports go on the app's one queue
+        assertTrue(LoginJobsTest.servicesDuring(drawer, () -> first.pause().stop().destroy()).contains("saveVideoActivity"));
         // the position where the student left, saved as the player stopped (its thread may have gone on a little)
         long left = (Long) Utils.getSharedPrefsValue(drawer, "long", "seek-103");
         assertTrue(left + " < " + reached, left >= reached);
@@ -130,7 +131,8 @@ public class PlayerJobsTest {
         Waits.untilWithClock("the lecture again", () -> ready[0] >= 0);
         assertEquals(left, ready[0]);
         second.get().findViewById(R.id.exo_play).performClick();
-        Waits.untilWithClock("the end of the lecture", () -> resumed.getPlaybackState() == Player.STATE_ENDED);
+        assertTrue(LoginJobsTest.servicesDuring(drawer, () -> Waits.untilWithClock("the end of the lecture",
+                () -> resumed.getPlaybackState() == Player.STATE_ENDED)).contains("saveVideoActivity"));
         Waits.until("the ended report", () -> "Completed".equals(lecture(1001, "ut-1001-7f3c9a", "Quadratic equations").getStatus()));
         // watched to the end: the next time it starts from the beginning
         second.pause().stop().destroy();

@@ -38,7 +38,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -55,6 +54,7 @@ import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
 import com.taldezo.erpandroidapp.ui.media.YoutubeFullscreenActivity;
 import com.taldezo.erpandroidapp.util.EncryptionUtils;
 import com.taldezo.erpandroidapp.util.FileUtils;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.Utils;
 import com.squareup.picasso.Picasso;
 import com.tonyodev.fetch2.Download;
@@ -1527,8 +1527,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 markAsReadProgress.setVisibility(View.VISIBLE);
                 markAsRead.setVisibility(View.GONE);
             }
-            // A new Volley request queue is created on every call.
-            RequestQueue newRequestQueue = Volley.newRequestQueue(ctx);
+            RequestQueue newRequestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
             JSONObject jSONObject1 = new JSONObject();
             // The request body is {"requestType": status, "student": {"id": loginId}, "feedback":
             // {"id": classworkId, "studentId": id, "downloaded": flag}}.

@@ -21,12 +21,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.taldezo.erpandroidapp.R;
 import com.taldezo.erpandroidapp.domain.UserInfo;
 import com.taldezo.erpandroidapp.domain.service.Exam;
 import com.taldezo.erpandroidapp.domain.service.Question;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.Utils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -225,7 +225,7 @@ public class DownloadExamActivity extends AppCompatActivity {
             progress.setVisibility(View.VISIBLE);
             download.setVisibility(View.GONE);
             status.setVisibility(View.GONE);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = RequestQueueProvider.getInstance(this).getRequestQueue();
             JSONObject req = ExamDetails.getExamRequest(examId, profile.getId(), this, null, profile.getUniversalToken());
             req.put("requestType","DOWNLOAD_EXAM");
 

@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -372,12 +371,12 @@ public class FullScreenActivity extends AppCompatActivity {
     /**
      * Static so the player listener and other screens can report progress. Nothing is sent unless
      * classworkId is non-zero and userInfo is non-null. The header carries the login id, while the
-     * feedback carries the student id. Each call builds a new request queue.
+     * feedback carries the student id. The request goes on the app's one queue.
      */
     public static void markAsRead(String type, Integer classworkId, UserInfo userInfo, Context context, double watchedPercent, Long exactDuration) {
         try {
             if (classworkId != null && classworkId != 0 && userInfo != null) {
-                RequestQueue queue = Volley.newRequestQueue(context);
+                RequestQueue queue = RequestQueueProvider.getInstance(context).getRequestQueue();
                 JSONObject saveVideoActivityRequest = new JSONObject();
                 saveVideoActivityRequest.put("requestType", type);
                 JSONObject studentHeader = new JSONObject();
@@ -442,7 +441,7 @@ public class FullScreenActivity extends AppCompatActivity {
                     resListener,
                     ServiceUtil.createMyReqErrorListener(null, this),
                     saveVideoActivityRequest);
-            Volley.newRequestQueue(this).add(stringRequest);
+            RequestQueueProvider.getInstance(this).getRequestQueue().add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -37,6 +36,7 @@ import com.taldezo.erpandroidapp.domain.service.java.StudentAnalysis;
 import com.taldezo.erpandroidapp.ui.adapter.AttendanceAdapter;
 import com.taldezo.erpandroidapp.ui.adapter.AttendanceDay;
 import com.taldezo.erpandroidapp.util.FirebaseUtil;
+import com.taldezo.erpandroidapp.util.RequestQueueProvider;
 import com.taldezo.erpandroidapp.util.ServiceUtil;
 import com.taldezo.erpandroidapp.util.Utils;
 import com.whiteelephant.monthpicker.MonthPickerDialog;
@@ -311,7 +311,7 @@ public class AttendanceFragment extends Fragment {
                 ServiceUtil.createMyReqErrorListener(sessionsProgress,getActivity()),
                 request);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
         requestQueue.add(myReq);
     }
 
@@ -436,7 +436,7 @@ public class AttendanceFragment extends Fragment {
                 ServiceUtil.createMyReqErrorListener(sessionsProgress,getActivity()),
                 request);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
         requestQueue.add(myReq);
     }
     private Response.Listener<String> createGetDateSuccesListner() {
