@@ -64,9 +64,7 @@ public class NotificationsJobsTest {
                 "Mathematics test on Monday", "Term 2 tuition fee reminder", "Library books due on Friday",
                 "Chemistry lab moved to room 12"), texts(list, R.id.notify_text));
 
-        NestedScrollView scroll = screen.findViewById(R.id.nested_scroll);
-        CoreJobs.layOut((ViewGroup) screen);
-        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        scrollToTheEnd(screen);
         Waits.until("the second page", () -> count(screen, R.id.rcv_notify) > 10);
         assertEquals(Arrays.asList("Physics goals for November published", "Welcome to the second term"),
                 texts(list, R.id.notify_text).subList(10, 12));
