@@ -228,7 +228,7 @@ public class LearningJobsTest {
     public void lawsOfMotionShowsItsCountOnAReusedRowAndPlaysALectureWithoutVersions() {
         DrawerActivity drawer = loginAs("S1001", "pass1001").get();
         DlpSubjectsFragment subjects = openCard(drawer, R.id.img_learning, DlpSubjectsFragment.class);
-        row(subjects.getView().findViewById(R.id.subjectsRecyclerView), 0).performClick();
+        rowWith(subjects.getView().findViewById(R.id.subjectsRecyclerView), "Physics").performClick();
         DlpChaptersActivity chapters = open(DlpChaptersActivity.class, nextStarted(drawer, DlpChaptersActivity.class));
         RecyclerView chapterList = chapters.findViewById(R.id.chaptersRecyclerView);
         Chapter revision = new Chapter();

@@ -117,19 +117,19 @@ public class PlayerJobsTest {
 
         ActivityController<FullScreenActivity> second = Robolectric.buildActivity(FullScreenActivity.class, intent).create();
         Player resumed = player(second.get());
-        // the position it is ready at (it plays on at once)
-        long[] ready = {-1};
+        // the position the player is sent to as it opens (it plays on at once, so a position read later has moved on)
+        long[] sought = {-1};
         resumed.addListener(new Player.Listener() {
             @Override
-            public void onPlaybackStateChanged(int state) {
-                if (state == Player.STATE_READY && ready[0] < 0) {
-                    ready[0] = resumed.getCurrentPosition();
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK && sought[0] < 0) {
+                    sought[0] = to.positionMs;
                 }
             }
         });
         second.start().postCreate(null).resume().visible();
-        Waits.untilWithClock("the lecture again", () -> ready[0] >= 0);
-        assertEquals(left, ready[0]);
+        Waits.untilWithClock("the lecture again", () -> sought[0] >= 0);
+        assertEquals(left, sought[0]);
         second.get().findViewById(R.id.exo_play).performClick();
         assertTrue(LoginJobsTest.servicesDuring(drawer, () -> Waits.untilWithClock("the end of the lecture",
                 () -> resumed.getPlaybackState() == Player.STATE_ENDED)).contains("saveVideoActivity"));
