@@ -143,7 +143,7 @@ public class ExamsListTest {
         assertTrue(new File(dir, "Q9033.png").length() > 0);
         assertEquals(2, dir.list().length);
         ActivityController<DownloadExamActivity> opened = Robolectric.buildActivity(DownloadExamActivity.class, intent);
-        assertEquals(1, LoginJobsTest.requestsDuring(drawer, opened::setup)); // on the app's one queue
+        assertEquals(Arrays.asList("getTest"), LoginJobsTest.servicesDuring(drawer, opened::setup)); // on the app's one queue
         DownloadExamActivity again = opened.get();
         Waits.until("the exam again", () -> text(again, R.id.downloadExamStatusTextView) != null);
         assertTrue(text(again, R.id.downloadExamStatusTextView).startsWith("Seems like you have already downloaded"));

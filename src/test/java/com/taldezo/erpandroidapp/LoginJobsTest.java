@@ -139,11 +139,14 @@ public class LoginJobsTest {
         }
     }
 
-    /** The services (the last part of each URL) of the requests the app queued on its one queue while the action ran. */
+    /**
+     * The services (the last part of each URL) of the requests the app queued on its one queue while the action ran;
+     * not the pings of exam screens that earlier tests left open, which go on on their own timers.
+     */
     static List<String> servicesDuring(Context context, Runnable action) {
         List<String> services = new ArrayList<>();
         RequestQueue.RequestEventListener listener = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && !request.getUrl().endsWith("/ping")) {
                 services.add(request.getUrl().substring(request.getUrl().lastIndexOf('/') + 1));
             }
         };

@@ -130,7 +130,8 @@ public class RaiseDoubtJobsTest {
         View row = listed(drawer, 0, "Is friction a force?");
         assertEquals(View.GONE, row.findViewById(R.id.doubtAttachedImageView).getVisibility());
         RecyclerView chips = DoubtsJobsTest.page(drawer, null).getView().findViewById(R.id.doubtSubjectsRecyclerView);
-        assertTrue(rows(chips, 1).contains("Physics (0)"));
+        // the subjects' summary comes in its own answer, after the list
+        Waits.until("the Physics chip", () -> rows(chips, 1).contains("Physics (0)"));
     }
 
     @Test
