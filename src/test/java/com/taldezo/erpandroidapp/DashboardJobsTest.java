@@ -117,6 +117,7 @@ public class DashboardJobsTest {
         ActivityController<DrawerActivity> drawer = CoreJobs.login("S1001", "pass1001", false);
         shown(drawer.get(), DashboardFragment.class);
         assertTrue(LoginJobsTest.servicesDuring(drawer.get(), () -> drawer.pause().resume()).contains("getConfigValue"));
+        Waits.settle(); // the answers arrive within this test, not in the next one's start
     }
 
     static boolean logged(String text) {

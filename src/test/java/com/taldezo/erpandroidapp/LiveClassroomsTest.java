@@ -138,6 +138,7 @@ public class LiveClassroomsTest {
         View status = recorded.findViewById(R.id.recordedSessionsStatusTextView);
         Waits.until("the answer", () -> status.getVisibility() == View.VISIBLE);
         assertEquals(1, requestsDuring(recorded, () -> controller.pause().resume()));
+        Waits.settle(); // the answer arrives within this test, not in the next one's start
         assertNull(((RecyclerView) recorded.findViewById(R.id.recordedSessionsRecyclerview)).getAdapter());
     }
 

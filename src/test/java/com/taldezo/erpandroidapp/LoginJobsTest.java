@@ -110,6 +110,7 @@ public class LoginJobsTest {
         assertEquals(View.VISIBLE, logout.getVisibility());
         logout.performClick();
         StartJobsTest.assertLoggedOut(start);
+        Waits.settle(); // the drawer's answers arrive within this test, not in the next one's start
     }
 
     @Test

@@ -220,6 +220,7 @@ public class ProfileJobsTest {
                 LoginJobsTest.servicesDuring(drawer.get(), () -> drawer.pause().resume()));
         ActivityController<EditProfileActivity> editor = openEditor(profile);
         assertEquals(Arrays.asList("getFormDetails"), LoginJobsTest.servicesDuring(editor.get(), () -> editor.pause().resume()));
+        Waits.settle(); // the answers arrive within this test, not in the next one's start
     }
 
     @Test
