@@ -1115,20 +1115,6 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
 
         @Override
         protected void onPostExecute(String message) {
-            // A failed lookup leaves no video to choose from: the user is told, and the row and the
-            // button are put back as a dismissed dialog would leave them.
-            if (file == null) {
-                Utils.createToast(ctx, "Could not get the video. Please check your internet connection..");
-                if (outputFile != null) {
-                    updateProgress(classwork.getId(), -1, "Cancelled");
-                }
-                if (progress != null) {
-                    progress.setVisibility(View.GONE);
-                    if (imageButton != null)
-                        imageButton.setVisibility(View.VISIBLE);
-                }
-                return;
-            }
             try {
                 DownloadVideoDialog downloadVideoDialog = new DownloadVideoDialog(ctx, file, classwork, outputFile);
                 downloadVideoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1151,8 +1137,17 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                         }
                     }
                 });
-                // The spinner and button are restored only after the dialog is shown.
-                downloadVideoDialog.show();
+                // The spinner and button are restored only after the dialog is shown. A failed lookup
+                // leaves no video to choose from: the user is told, and the row is put back as a
+                // dismissed dialog would leave it.
+                if (file != null) {
+                    downloadVideoDialog.show();
+                } else {
+                    Utils.createToast(ctx, "Could not get the video. Please check your internet connection..");
+                    if (outputFile != null) {
+                        updateProgress(classwork.getId(), -1, "Cancelled");
+                    }
+                }
                 if (progress != null) {
                     progress.setVisibility(View.GONE);
                     if (imageButton != null)
