@@ -134,7 +134,8 @@ public class PlayerJobsTest {
         assertTrue(LoginJobsTest.servicesDuring(drawer, () -> Waits.untilWithClock("the end of the lecture",
                 () -> resumed.getPlaybackState() == Player.STATE_ENDED)).contains("saveVideoActivity"));
         Waits.until("the ended report", () -> "Completed".equals(lecture(1001, "ut-1001-7f3c9a", "Quadratic equations").getStatus()));
-        // watched to the end: the next time it starts from the beginning
+        // watched to the end and left with Back: the next time it starts from the beginning
+        second.get().onBackPressed();
         second.pause().stop().destroy();
         assertEquals(0L, Utils.getSharedPrefsValue(drawer, "long", "seek-103"));
     }

@@ -298,6 +298,8 @@ public class FullScreenActivity extends AppCompatActivity {
         savePlayerPosition();
         if (this.exoPlayer != null) {
             this.exoPlayer.release();
+            // A released player is no longer ENDED: the pause, stop and destroy after Back save nothing more
+            this.exoPlayer = null;
         }
         if (this.wsManager != null) {
             this.wsManager.disconnect("Release");
