@@ -120,6 +120,19 @@ public class DashboardJobsTest {
         Waits.settle(); // the answers arrive within this test, not in the next one's start
     }
 
+    @Test
+    public void leavingTheAppBeforeTheModulesArriveIsNoCrash() throws Exception {
+        ActivityController<DrawerActivity> drawer = CoreJobs.login("S1001", "pass1001", false);
+        Waits.until("the first modules", () -> logged("getCOnfig response"));
+        drawer.pause();
+        ShadowLog.clear();
+        // the stand-in answers nothing while it is held: the modules asked for on resume come once the app has gone
+        synchronized (ClassLoader.getSystemClassLoader().loadClass("backend.Backend")) {
+            drawer.resume().pause().stop().destroy();
+        }
+        Waits.until("the modules' answer", () -> logged("getCOnfig response"));
+    }
+
     static boolean logged(String text) {
         return ShadowLog.getLogsForTag("TAG").stream().anyMatch(log -> log.msg.contains(text));
     }

@@ -234,8 +234,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
                 Log.d("TAG", "onResponse: getCOnfig response is " + response);
                 EdoServiceResponse resp = Utils.convertJson(EdoServiceResponse.class, response);
                 // A reply without a status string falls through to the student layout at 325, even
-                // for a parent.
-                if (ServiceUtil.isResponseOk(resp) && null != resp.getInstitute() && null != resp.getInstitute().getStatus()) {
+                // for a parent; so does one that comes after the fragment has left its activity.
+                if (isAdded() && ServiceUtil.isResponseOk(resp) && null != resp.getInstitute() && null != resp.getInstitute().getStatus()) {
                         Log.d("TAG", "onResponse: getConfig resp is " + resp.getInstitute().getStatus());
                         // The raw comma list is stored under "status" as well as being used here.
                         Utils.saveToSharedPrefs(DashboardFragment.this.getContext(), "status", resp.getInstitute().getStatus(), "String");
