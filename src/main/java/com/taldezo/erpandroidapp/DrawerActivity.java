@@ -132,7 +132,7 @@ public class DrawerActivity extends AppCompatActivity {
         navigationHeader = navigationView.getHeaderView(0);
         TextView studentName = navigationHeader.findViewById(R.id.studentNameHeader);
         TextView instituteName = navigationHeader.findViewById(R.id.instituteNameHeader);
-        ImageView profileImageView = (ImageView) navigationHeader.findViewById(R.id.profile_image);
+        ImageView profileImageView = navigationHeader.findViewById(R.id.profile_image);
         if(profile != null && profile.getProfilePic() != null && !TextUtils.isEmpty(profile.getProfilePic())) {
             Picasso.get().load(profile.getProfilePic()).placeholder(getResources().getDrawable(R.drawable.round_img)).into(profileImageView);
         }
@@ -203,7 +203,7 @@ public class DrawerActivity extends AppCompatActivity {
     public DrawerActivity setImageDrawable(String profilePic) {
         Log.d(TAG, "setImageDrawable: " + profilePic);
         View navigationHeader = navigationView.getHeaderView(0);
-        ImageView profileImageView = (ImageView) navigationHeader.findViewById(R.id.profile_image);
+        ImageView profileImageView = navigationHeader.findViewById(R.id.profile_image);
         // A null or empty URL leaves the current picture unchanged, unlike onResume, which falls
         // back to round_img.
         if(profilePic != null && !TextUtils.isEmpty(profilePic)) {
@@ -237,7 +237,7 @@ public class DrawerActivity extends AppCompatActivity {
         profile.setProfilePic( data.getStringExtra("profileUrl"));
         Log.d(TAG, "onActivityResult: local profile is " + profile.getProfilePic());
         View navigationHeader = navigationView.getHeaderView(0);
-        ImageView profileImageView = (ImageView) navigationHeader.findViewById(R.id.profile_image);
+        ImageView profileImageView = navigationHeader.findViewById(R.id.profile_image);
         if(profile.getProfilePic() != null && !TextUtils.isEmpty(profile.getProfilePic())) {
             Picasso.get().load(profile.getProfilePic()).placeholder(getResources().getDrawable(R.drawable.round_img)).into(profileImageView);
         }
@@ -294,7 +294,7 @@ public class DrawerActivity extends AppCompatActivity {
         super.onResume();
         Utils.storagePermissions(this, 1);
         // The picture is reloaded on every resume so a URL changed in onActivityResult is shown.
-        ImageView profileImageView = (ImageView) navigationHeader.findViewById(R.id.profile_image);
+        ImageView profileImageView = navigationHeader.findViewById(R.id.profile_image);
         if(profile != null && profile.getProfilePic() != null && !TextUtils.isEmpty(profile.getProfilePic())) {
             Picasso.get().load(profile.getProfilePic()).placeholder(getResources().getDrawable(R.drawable.round_img)).into(profileImageView);
         }

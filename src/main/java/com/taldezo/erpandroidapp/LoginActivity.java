@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity {
             getSupportActionBar().hide();
         }
         Log.d(TAG, "onCreate: Running");
-        appVersion = (TextView)findViewById(R.id.app_version);
+        appVersion = findViewById(R.id.app_version);
         try {
             PackageInfo pInfo = null;
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -61,10 +61,10 @@ public class LoginActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        etUsername = (TextInputEditText)this.findViewById(R.id.usernameEditText);
-        etPass = (TextInputEditText)this.findViewById(R.id.passwordEditText);
-        txError = (TextView)this.findViewById(R.id.loginErrorTextView);
-        btnLogin = (Button) this.findViewById(R.id.loginButton);
+        etUsername = this.findViewById(R.id.usernameEditText);
+        etPass = this.findViewById(R.id.passwordEditText);
+        txError = this.findViewById(R.id.loginErrorTextView);
+        btnLogin = this.findViewById(R.id.loginButton);
         btnLogin.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
                 loginUser();
             }
         });
-        btnRegister = (Button) this.findViewById(R.id.registerButton);
+        btnRegister = this.findViewById(R.id.registerButton);
         btnRegister.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -85,7 +85,7 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        btnForgotPassword = (Button) this.findViewById(R.id.forgotPasswordButton);
+        btnForgotPassword = this.findViewById(R.id.forgotPasswordButton);
         btnForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity {
             {
                 hideErrorTextView();
                 System.out.println("Login response " + response);
-                EdoServiceResponse resp = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+                EdoServiceResponse resp = ServiceUtil.fromJson(response, EdoServiceResponse.class);
                 if(ServiceUtil.isResponseOk(resp))
                 {
                     Log.d("LoginActivity", "onResponse:Login is  "+resp);

@@ -48,9 +48,9 @@ public class MainActivity extends AppCompatActivity {
 
         boolean is_parent = (boolean)Utils.getSharedPrefsValue(this,"boolean","is_parent");
         Log.d(TAG, "onCreate: Running is parent is " + is_parent);
-        message = (TextView) findViewById(R.id.mainActivityTextView);
+        message = findViewById(R.id.mainActivityTextView);
 
-        parentLogout = (ImageView) findViewById(R.id.parent_logout);
+        parentLogout = findViewById(R.id.parent_logout);
         if (is_parent) {
             parentLogout.setVisibility(View.VISIBLE);
             parentLogout.setOnClickListener(new View.OnClickListener() {

@@ -25,8 +25,8 @@ public class ChooseLoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_login);
-        studentCard = (CardView) findViewById(R.id.student_card);
-        parentCard = (CardView) findViewById(R.id.parent_card);
+        studentCard = findViewById(R.id.student_card);
+        parentCard = findViewById(R.id.parent_card);
 
         profile = Utils.getSharedPrefsJson(this, UserInfo.class, "userProfile");
         parentCard.setOnClickListener(new View.OnClickListener() {

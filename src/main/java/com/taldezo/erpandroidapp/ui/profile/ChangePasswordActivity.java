@@ -135,7 +135,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 // The progress bar is hidden on any reply, before the reply is parsed.
                 progress.setVisibility(View.GONE);
-                EdoServiceResponse res = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+                EdoServiceResponse res = ServiceUtil.fromJson(response, EdoServiceResponse.class);
                 if(ServiceUtil.isResponseOk(res)){
                     Utils.createToast(ChangePasswordActivity.this, "Successfully updated the password.");
                     // Stored prefs are cleared before opening login, so the next sign-in must use

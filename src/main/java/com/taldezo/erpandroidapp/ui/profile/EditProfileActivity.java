@@ -1057,7 +1057,7 @@ public class EditProfileActivity extends AppCompatActivity {
      */
     private void handleResponse(String response) {
         progressBar.setVisibility(View.VISIBLE);
-        EdoServiceResponse resp = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+        EdoServiceResponse resp = ServiceUtil.fromJson(response, EdoServiceResponse.class);
         Log.d("TAG", "handleResponse: "+response);
         // Success is read from the status code inside the JSON body, not from the HTTP status,
         // which was already 2xx for onSuccess to run.

@@ -166,7 +166,7 @@ public class UploadImageActivity extends AppCompatActivity {
 
 
     private void handleResponse(String response) {
-        EdoServiceResponse res = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+        EdoServiceResponse res = ServiceUtil.fromJson(response, EdoServiceResponse.class);
         Log.d(TAG, "handleResponse: "+response);
         // Same success rule as the other profile screens: only status code 200 in the parsed body.
         if(res != null && res.getStatus() != null && res.getStatus().getStatusCode().intValue() == 200){
