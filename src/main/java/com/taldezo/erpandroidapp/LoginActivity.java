@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
                 EdoServiceResponse resp = ServiceUtil.fromJson(response, EdoServiceResponse.class);
                 if(ServiceUtil.isResponseOk(resp))
                 {
-                    Log.d("LoginActivity", "onResponse:Login is  "+resp);
+                    Log.d(TAG, "onResponse:Login is  "+resp);
 
 
                     info = new UserInfo();
@@ -240,11 +240,11 @@ public class LoginActivity extends AppCompatActivity {
                         String path = getURLForResource(R.drawable.round_img);
                         info.setProfilePic(path);
                     }
-                    Log.d("LoginActivity", "onResponse: profile pic is "+resp.getStudent().getProfilePic());
+                    Log.d(TAG, "onResponse: profile pic is "+resp.getStudent().getProfilePic());
                     String studentToken = (String) Utils.getSharedPrefsValue(LoginActivity.this, "string", "studentToken");
                     if(studentToken!=null && !TextUtils.isEmpty(studentToken)) info.setToken(studentToken);
                     saveLoginState(info);
-                    Log.d("LoginActivity", "onResponse: login fieldlist is "+fieldsList);
+                    Log.d(TAG, "onResponse: login fieldlist is "+fieldsList);
                     getConfig(resp.getStudent().getCurrentPackage().getInstitute().getId());
                 }
                 else

@@ -480,7 +480,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             editTextDate.setBackgroundColor(getResources().getColor(R.color.white));
                             editTextDate.setTextColor(getResources().getColor(R.color.text_color));
                             editTextDate.setHint(field.getFieldName());
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 editTextDate.setTextColor(EditProfileActivity.this.getColor(R.color.black));
                             }
 
@@ -743,7 +743,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             editTextDate.setId(field.getId());
                             editTextDate.setHint(field.getFieldName());
                             editTextDate.setTextColor(getResources().getColor(R.color.text_color));
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 editTextDate.setTextColor(EditProfileActivity.this.getColor(R.color.black));
                             }
 

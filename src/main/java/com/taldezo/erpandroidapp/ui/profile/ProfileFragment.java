@@ -25,6 +25,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.taldezo.erpandroidapp.DrawerActivity;
 import com.taldezo.erpandroidapp.R;
 import com.taldezo.erpandroidapp.domain.UserInfo;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
@@ -136,10 +137,10 @@ public class ProfileFragment extends Fragment {
                     // profileUrl is null until the first successful profile response, so opening
                     // the editor before then passes no picture URL.
                     ii.putExtra("profileUrl", profileUrl);
-                    // Started on the activity, so the result with request code 3 goes to the
+                    // Started on the activity, so the result with PROFILE_UPDATE_REQUEST_CODE goes to the
                     // activity's onActivityResult, not to this fragment. Edits still show here
                     // because onResume fetches the profile again when the screen returns.
-                    requireActivity().startActivityForResult(ii, 3);
+                    requireActivity().startActivityForResult(ii, DrawerActivity.PROFILE_UPDATE_REQUEST_CODE);
                 }
             }
         });
@@ -306,10 +307,10 @@ public class ProfileFragment extends Fragment {
                     formContainer.setGravity(Gravity.CENTER_VERTICAL);
                     formContainer.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
                     formContainer.setOrientation(LinearLayout.VERTICAL);
-                    // 2 is LinearLayout.SHOW_DIVIDER_MIDDLE, which draws dividers only between
+                    // LinearLayout.SHOW_DIVIDER_MIDDLE draws dividers only between
                     // children. The divider padding and the minimum height here are raw pixels,
                     // not dp.
-                    formContainer.setShowDividers(2);
+                    formContainer.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
                     formContainer.setBackgroundColor(getResources().getColor(R.color.white));
                     formContainer.setMinimumHeight(50);
                     // inputType is matched against fixed strings, case-sensitively except "email".
