@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.textfield.TextInputEditText;
@@ -107,8 +106,7 @@ public class LoginActivity extends AppCompatActivity {
         StringRequest stringRequest = ServiceUtil.getStringRequest("getConfigValue",
                 createReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(null, this),reqObj);
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        requestQueue.add(stringRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createReqSuccessListener(){
@@ -278,8 +276,7 @@ public class LoginActivity extends AppCompatActivity {
         StringRequest stringRequest = ServiceUtil.getStringRequest("getInstituteForm",
                 createMyFormListener(),
                 ServiceUtil.createMyReqErrorListener(null, this),reqObj);
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        requestQueue.add(stringRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
     public Response.Listener<String> createMyFormListener(){
         return new Response.Listener<String>() {

@@ -78,8 +78,7 @@ public class MainActivity extends AppCompatActivity {
                             // Get new FCM registration token
                             String token = task.getResult();
                             System.out.println("Got token from FB");
-                            SendTokenAsyncTask sendTokenAsyncTask = new SendTokenAsyncTask(currentUser, token, getApplicationContext());
-                            sendTokenAsyncTask.execute();
+                            new SendTokenAsyncTask(currentUser, token, getApplicationContext()).execute();
 
                         }
                     });

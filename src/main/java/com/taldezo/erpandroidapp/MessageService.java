@@ -36,8 +36,7 @@ public class MessageService extends FirebaseMessagingService {
         UserInfo currentUser = Utils.getSharedPrefsJson(getApplicationContext(), UserInfo.class, "userProfile");
         if(currentUser!=null)
         {
-            SendTokenAsyncTask sendTokenAsyncTask = new SendTokenAsyncTask(currentUser, token, getApplicationContext());
-            sendTokenAsyncTask.execute();
+            new SendTokenAsyncTask(currentUser, token, getApplicationContext()).execute();
         }
     }
 }

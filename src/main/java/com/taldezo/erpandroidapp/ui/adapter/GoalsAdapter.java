@@ -53,8 +53,7 @@ public class GoalsAdapter extends RecyclerView.Adapter<GoalsAdapter.ScheduleView
         Context ctx = parent.getContext();
         View view = LayoutInflater.from(ctx).
                 inflate(R.layout.goal_item, parent, false);
-        ScheduleViewHolder vh = new ScheduleViewHolder(view, ctx);
-        return vh;
+        return new ScheduleViewHolder(view, ctx);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class MyPerformanceAdapter extends RecyclerView.Adapter<MyPerformanceAdap
     @Override
     public MyPerformanceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.performance_layout,parent,false);
-        MyPerformanceViewHolder vh = new MyPerformanceViewHolder(v, parent.getContext());
-        return vh;
+        return new MyPerformanceViewHolder(v, parent.getContext());
     }
 
     @Override

@@ -34,10 +34,9 @@ public class NoticesAdapter extends RecyclerView.Adapter<NoticesAdapter.NoticeVi
     public NoticeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         Context ctx = parent.getContext();
-        View viw = LayoutInflater.from(ctx)
+        View view = LayoutInflater.from(ctx)
                 .inflate(R.layout.notice_item,parent,false);
-        NoticeViewHolder vh = new NoticeViewHolder(viw, ctx);
-        return vh;
+        return new NoticeViewHolder(view, ctx);
     }
 
     @Override

@@ -29,8 +29,7 @@ public class ReportSubjectAdapter extends RecyclerView.Adapter<ReportSubjectAdap
     @Override
     public SubjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.subject_item, parent, false);
-        Context ctx = parent.getContext();
-        return new SubjectViewHolder(view, ctx);
+        return new SubjectViewHolder(view, parent.getContext());
     }
 
     @Override

@@ -29,12 +29,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.taldezo.erpandroidapp.R;
 import com.taldezo.erpandroidapp.domain.UserInfo;
-import com.taldezo.erpandroidapp.domain.service.Post;
 import com.taldezo.erpandroidapp.domain.service.java.EDOInstitute;
 import com.taldezo.erpandroidapp.domain.service.java.EDONotification;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
@@ -392,9 +390,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         edoResponse.setInstitute(institute);
 
         StringRequest stringRequest = ServiceUtil.getStringRequest("getPosts", createPostSuccessListener(), ServiceUtil.createMyReqErrorListener(null,getActivity()), edoResponse);
-        RequestQueue rqQueue = RequestQueueProvider.getInstance(getActivity().getApplicationContext())
-                .getRequestQueue();
-        rqQueue.add(stringRequest);
+        RequestQueueProvider.getInstance(getActivity().getApplicationContext())
+                .getRequestQueue().add(stringRequest);
 
     }
 
@@ -410,11 +407,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
                     // No posts, or a failed reply, hides the whole carousel card.
                     if (null != resp.getPosts() && resp.getPosts().size() > 0) {
                         postContainer.setVisibility(View.VISIBLE);
-                        List<Post> posts = resp.getPosts();
 
                         // The adapter gets the current value of title, which is "" until a student
                         // card is clicked. The Posts case in onClick leaves it unchanged.
-                        adapter = new DashPostAdapter(posts, DashboardFragment.this, title);
+                        adapter = new DashPostAdapter(resp.getPosts(), DashboardFragment.this, title);
                         viewPager.setAdapter(adapter);
                         // Attached after setAdapter so the dots indicator has the page count.
                         dotsIndicator.attachTo(viewPager);
@@ -599,9 +595,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         institute.setId(profile.getInstituteId());
         edoResponse.setInstitute(institute);
         StringRequest stringRequest = ServiceUtil.getStringRequest("getStudentNotifications", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(null,getActivity()), edoResponse);
-        RequestQueue rqQueue = RequestQueueProvider.getInstance(getActivity().getApplicationContext())
-                .getRequestQueue();
-        rqQueue.add(stringRequest);
+        RequestQueueProvider.getInstance(getActivity().getApplicationContext())
+                .getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

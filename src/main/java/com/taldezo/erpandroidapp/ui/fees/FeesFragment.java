@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -90,8 +89,7 @@ public class FeesFragment extends Fragment {
         request.setInstitute(edoInstitute);
         StringRequest androidRequest =
                 ServiceUtil.getStringRequest("getStudentFees",createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progressBar,getActivity()),request);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        requestQueue.add(androidRequest);
+        Volley.newRequestQueue(getContext()).add(androidRequest);
     }
 
 
@@ -121,8 +119,7 @@ public class FeesFragment extends Fragment {
                     textView.setText("No Fees related data found for your profile. Kindly contact your institute to know more");
                     textView.setVisibility(View.VISIBLE);
                 }
-                FeesAdapter adapter = new FeesAdapter(list,getContext());
-                feesRcv.setAdapter(adapter);
+                feesRcv.setAdapter(new FeesAdapter(list,getContext()));
             }
         };
     }

@@ -839,8 +839,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         // rows are plain EditText and MultiSelect rows are a TextView; their
                         // dialogs already wrote the picked value into the field.
                         if (v instanceof TextInputEditText) {
-                            String edtDataValue = ((TextInputEditText) v).getText().toString();
-                            field.setValue(edtDataValue);
+                            field.setValue(((TextInputEditText) v).getText().toString());
                             Log.d("TAG", "onFormSubmit: edittext data is "+((TextInputEditText) v).getText().toString());
                         } else if (v instanceof Spinner) {
                             Spinner spn = (Spinner) v;

@@ -19,7 +19,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
@@ -189,8 +188,7 @@ public class ProfileFragment extends Fragment {
         student.setToken(profile.getUniversalToken());
         edoServiceRequest.setStudent(student);
         StringRequest myReq = ServiceUtil.getStringRequest("getStudentProfile", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, getActivity()), edoServiceRequest);
-        RequestQueue queue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
-        queue.add(myReq);
+        RequestQueueProvider.getInstance(ctx).getRequestQueue().add(myReq);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {
@@ -280,8 +278,7 @@ public class ProfileFragment extends Fragment {
         edoServiceRequest.setForm(form);
         StringRequest myReq = ServiceUtil.getAdminStringRequest("getFormDetails",
                 createMyReqListener(), ServiceUtil.createMyReqErrorListener(progress, getActivity()), edoServiceRequest);
-        RequestQueue queue = RequestQueueProvider.getInstance(getContext()).getRequestQueue();
-        queue.add(myReq);
+        RequestQueueProvider.getInstance(getContext()).getRequestQueue().add(myReq);
     }
 
     /**
