@@ -379,17 +379,17 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
             return;
         }
 
-        EdoServiceRequest edoResponse = new EdoServiceRequest();
+        EdoServiceRequest edoRequest = new EdoServiceRequest();
         EdoStudent student = new EdoStudent();
         student.setId(profile.getId());
         student.setToken(profile.getUniversalToken());
-        edoResponse.setStudent(student);
+        edoRequest.setStudent(student);
 
         EDOInstitute institute = new EDOInstitute();
         institute.setId(profile.getInstituteId());
-        edoResponse.setInstitute(institute);
+        edoRequest.setInstitute(institute);
 
-        StringRequest stringRequest = ServiceUtil.getStringRequest("getPosts", createPostSuccessListener(), ServiceUtil.createMyReqErrorListener(null,getActivity()), edoResponse);
+        StringRequest stringRequest = ServiceUtil.getStringRequest("getPosts", createPostSuccessListener(), ServiceUtil.createMyReqErrorListener(null,getActivity()), edoRequest);
         RequestQueueProvider.getInstance(getActivity().getApplicationContext())
                 .getRequestQueue().add(stringRequest);
 
@@ -582,19 +582,19 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
             return;
         }
 
-        EdoServiceRequest edoResponse = new EdoServiceRequest();
+        EdoServiceRequest edoRequest = new EdoServiceRequest();
         EdoStudent student = new EdoStudent();
         student.setId(profile.getId());
         // The institute id is sent twice: as a string on the student and as a number on the
         // institute.
         student.setInstituteId(profile.getInstituteId().toString());
         student.setToken(profile.getUniversalToken());
-        edoResponse.setStudent(student);
+        edoRequest.setStudent(student);
 
         EDOInstitute institute = new EDOInstitute();
         institute.setId(profile.getInstituteId());
-        edoResponse.setInstitute(institute);
-        StringRequest stringRequest = ServiceUtil.getStringRequest("getStudentNotifications", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(null,getActivity()), edoResponse);
+        edoRequest.setInstitute(institute);
+        StringRequest stringRequest = ServiceUtil.getStringRequest("getStudentNotifications", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(null,getActivity()), edoRequest);
         RequestQueueProvider.getInstance(getActivity().getApplicationContext())
                 .getRequestQueue().add(stringRequest);
     }

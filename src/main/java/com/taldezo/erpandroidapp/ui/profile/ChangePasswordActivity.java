@@ -124,9 +124,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
             student.setInstituteId(instituteId);
         }
         req.setStudent(student);
-        StringRequest reqObj =
+        StringRequest stringRequest =
                 ServiceUtil.getStringRequest("changePassword", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this),  req);
-        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(reqObj);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

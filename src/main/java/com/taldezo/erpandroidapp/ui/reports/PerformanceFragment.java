@@ -105,9 +105,9 @@ public class PerformanceFragment extends Fragment {
             student.setInstituteId(profile.getInstituteId().toString());
             student.setToken(profile.getUniversalToken());
             request.setStudent(student);
-            EDOInstitute ediInst = new EDOInstitute();
-            ediInst.setId(profile.getInstituteId());
-            request.setInstitute(ediInst);
+            EDOInstitute institute = new EDOInstitute();
+            institute.setId(profile.getInstituteId());
+            request.setInstitute(institute);
             StringRequest stringRequest = ServiceUtil.getStringRequest("getStudentPerformance", createMyReqSuccessListener(),
                     ServiceUtil.createMyReqErrorListener(progressBar, getActivity()), request);
             RequestQueueProvider.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(stringRequest);
