@@ -20,26 +20,18 @@ import java.util.List;
 /**
  * Lists goals as the chapter name, the assignee and an icon showing whether the goal is completed.
  */
-public class GoalsAdapter extends RecyclerView.Adapter<GoalsAdapter.ScheduleViewHolder>
+public class GoalsAdapter extends RecyclerView.Adapter<GoalsAdapter.GoalViewHolder>
 {
 
     private List<Goals> mDataset;
     public static Integer selectedPosition;
 
-    /**
-     * Does the same as setmDataset: replaces the list and redraws every row.
-     */
-    public void setExams(List<Goals> exams) {
-        this.mDataset = exams;
-        this.notifyDataSetChanged();
-    }
-
     public List<Goals> getmDataset() {
         return mDataset;
     }
 
-    public GoalsAdapter(List<Goals> exams) {
-        this.mDataset = exams;
+    public GoalsAdapter(List<Goals> goals) {
+        this.mDataset = goals;
     }
 
     public void setmDataset(List<Goals> mDataset) {
@@ -49,15 +41,15 @@ public class GoalsAdapter extends RecyclerView.Adapter<GoalsAdapter.ScheduleView
 
     @NonNull
     @Override
-    public ScheduleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public GoalViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context ctx = parent.getContext();
         View view = LayoutInflater.from(ctx).
                 inflate(R.layout.goal_item, parent, false);
-        return new ScheduleViewHolder(view, ctx);
+        return new GoalViewHolder(view, ctx);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ScheduleViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull GoalViewHolder holder, int position) {
 
         holder.bind(mDataset.get(position), position);
     }
@@ -68,13 +60,13 @@ public class GoalsAdapter extends RecyclerView.Adapter<GoalsAdapter.ScheduleView
         return mDataset == null ? 0 : mDataset.size();
     }
 
-    public static class ScheduleViewHolder extends RecyclerView.ViewHolder {
+    public static class GoalViewHolder extends RecyclerView.ViewHolder {
         private TextView title;
         private ConstraintLayout goalItemLayout;
         private ImageView status;
         private Context ctx;
 
-        public ScheduleViewHolder(View itemView, Context ctx) {
+        public GoalViewHolder(View itemView, Context ctx) {
             super(itemView);
             goalItemLayout = itemView.findViewById(R.id.goalItemLayout);
             title = itemView.findViewById(R.id.goalNameTextView);
