@@ -18,11 +18,11 @@ import java.util.List;
  * One row per subject, shown as "Subject:score".
  */
 public class ReportSubjectAdapter extends RecyclerView.Adapter<ReportSubjectAdapter.SubjectViewHolder> {
-    List<ExamStudentSubjectAnalysis> examList = new ArrayList<>();
+    List<ExamStudentSubjectAnalysis> analysisList = new ArrayList<>();
     Context context;
 
     public ReportSubjectAdapter(List<ExamStudentSubjectAnalysis> list, Context ctx){
-        this.examList =list;
+        this.analysisList =list;
         this.context =ctx;
     }
 
@@ -34,7 +34,7 @@ public class ReportSubjectAdapter extends RecyclerView.Adapter<ReportSubjectAdap
 
     @Override
     public void onBindViewHolder(SubjectViewHolder holder, int position) {
-        ExamStudentSubjectAnalysis analysis = examList.get(position);
+        ExamStudentSubjectAnalysis analysis = analysisList.get(position);
         if (analysis.getSubject() != null && analysis.getScore() != null) {
             // toPlainString keeps the score out of exponent form, e.g. 1E+2 is shown as 100.
             holder.subName.setText(analysis.getSubject() + ":" + analysis.getScore().toPlainString());
@@ -50,7 +50,7 @@ public class ReportSubjectAdapter extends RecyclerView.Adapter<ReportSubjectAdap
     @Override
     public int getItemCount() {
         // A null list is treated as empty.
-        return examList == null? 0 : examList.size();
+        return analysisList == null? 0 : analysisList.size();
     }
 
     public class SubjectViewHolder extends RecyclerView.ViewHolder {
