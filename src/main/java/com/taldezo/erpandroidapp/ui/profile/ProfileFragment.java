@@ -132,14 +132,14 @@ public class ProfileFragment extends Fragment {
                 if (fieldsList != null && fieldsList.size() > 0 && fieldsList.contains("Profile")) {
                     Utils.createToast(getContext(), "You don't have privileges to edit profile");
                 } else {
-                    Intent ii = new Intent(ctx, EditProfileActivity.class);
+                    Intent intent = new Intent(ctx, EditProfileActivity.class);
                     // profileUrl is null until the first successful profile response, so opening
                     // the editor before then passes no picture URL.
-                    ii.putExtra("profileUrl", profileUrl);
+                    intent.putExtra("profileUrl", profileUrl);
                     // Started on the activity, so the result with PROFILE_UPDATE_REQUEST_CODE goes to the
                     // activity's onActivityResult, not to this fragment. Edits still show here
                     // because onResume fetches the profile again when the screen returns.
-                    requireActivity().startActivityForResult(ii, DrawerActivity.PROFILE_UPDATE_REQUEST_CODE);
+                    requireActivity().startActivityForResult(intent, DrawerActivity.PROFILE_UPDATE_REQUEST_CODE);
                 }
             }
         });
@@ -201,19 +201,19 @@ public class ProfileFragment extends Fragment {
                 progress.setVisibility(View.GONE);
                 containerLayout.setVisibility(View.VISIBLE);
                 Log.d(TAG, "onResponse: updateProfile response" + response);
-                EdoServiceResponse profileUpdateResponse = Utils.convertJson(EdoServiceResponse.class, response);
-                if (ServiceUtil.isResponseOk(profileUpdateResponse)) {
-                    if (profileUpdateResponse.getStudent() != null) {
-                        Log.d(TAG, "onResponse: profile response is " + profileUpdateResponse.getStudent());
-                        profile.setFirstName(profileUpdateResponse.getStudent().getName());
-                        profile.setEmail(profileUpdateResponse.getStudent().getEmail());
-                        profile.setCaste(profileUpdateResponse.getStudent().getCasteCategory());
-                        profile.setGender(profileUpdateResponse.getStudent().getGender());
-                        profile.setDob(profileUpdateResponse.getStudent().getDob());
-                        profile.setPhone(profileUpdateResponse.getStudent().getPhone());
-                        profile.setRollNo(profileUpdateResponse.getStudent().getRollNo());
-                        profile.setParentMobile(profileUpdateResponse.getStudent().getParentMobileNo());
-                        profileUrl = profileUpdateResponse.getStudent().getProfilePic();
+                EdoServiceResponse profileResponse = Utils.convertJson(EdoServiceResponse.class, response);
+                if (ServiceUtil.isResponseOk(profileResponse)) {
+                    if (profileResponse.getStudent() != null) {
+                        Log.d(TAG, "onResponse: profile response is " + profileResponse.getStudent());
+                        profile.setFirstName(profileResponse.getStudent().getName());
+                        profile.setEmail(profileResponse.getStudent().getEmail());
+                        profile.setCaste(profileResponse.getStudent().getCasteCategory());
+                        profile.setGender(profileResponse.getStudent().getGender());
+                        profile.setDob(profileResponse.getStudent().getDob());
+                        profile.setPhone(profileResponse.getStudent().getPhone());
+                        profile.setRollNo(profileResponse.getStudent().getRollNo());
+                        profile.setParentMobile(profileResponse.getStudent().getParentMobileNo());
+                        profileUrl = profileResponse.getStudent().getProfilePic();
                         profile.setProfilePic(profileUrl);
                         // Written back under the same "userProfile" key read in onCreateView, so
                         // the next creation of this screen starts from these values. Every field
@@ -222,24 +222,24 @@ public class ProfileFragment extends Fragment {
                                 toJson(profile), "string");
                         // The roll number comes only from the server; setupData has no cached
                         // value for it, so it stays blank until this response.
-                        rollNumber.setText(profileUpdateResponse.getStudent().getRollNo());
-                        nameProfileText.setText(profileUpdateResponse.getStudent().getName());
-                        emailProfileText.setText(profileUpdateResponse.getStudent().getEmail());
-                        casteProfileText.setText(profileUpdateResponse.getStudent().getCasteCategory());
-                        genderProfileText.setText(profileUpdateResponse.getStudent().getGender());
-                        dobProfileText.setText(profileUpdateResponse.getStudent().getDob());
-                        mobileProfileText.setText(profileUpdateResponse.getStudent().getPhone());
-                        parentMob.setText(profileUpdateResponse.getStudent().getParentMobileNo());
-                        Log.d(TAG, "onResponse: profile response is " + profileUpdateResponse.getStudent());
+                        rollNumber.setText(profileResponse.getStudent().getRollNo());
+                        nameProfileText.setText(profileResponse.getStudent().getName());
+                        emailProfileText.setText(profileResponse.getStudent().getEmail());
+                        casteProfileText.setText(profileResponse.getStudent().getCasteCategory());
+                        genderProfileText.setText(profileResponse.getStudent().getGender());
+                        dobProfileText.setText(profileResponse.getStudent().getDob());
+                        mobileProfileText.setText(profileResponse.getStudent().getPhone());
+                        parentMob.setText(profileResponse.getStudent().getParentMobileNo());
+                        Log.d(TAG, "onResponse: profile response is " + profileResponse.getStudent());
                         // Only the image load is skipped once the fragment is no longer added; the
                         // text views above are set either way.
                         if (isAdded()) {
                             // A null or empty URL falls to the else branch, which loads the round
                             // placeholder drawable itself.
-                            if (profileUpdateResponse.getStudent().getProfilePic() != null &&
-                                    !TextUtils.isEmpty(profileUpdateResponse.getStudent().getProfilePic())) {
+                            if (profileResponse.getStudent().getProfilePic() != null &&
+                                    !TextUtils.isEmpty(profileResponse.getStudent().getProfilePic())) {
                                 Picasso.get()
-                                        .load(profileUpdateResponse.getStudent().getProfilePic())
+                                        .load(profileResponse.getStudent().getProfilePic())
                                         .placeholder(ctx.
                                                 getResources().getDrawable(R.drawable.round_img))
                                         .into(profileImg);
@@ -487,19 +487,19 @@ public class ProfileFragment extends Fragment {
                         } else if (form.getInputType().equals("DateTime")) {
                             LinearLayout parentLinearLayout = new LinearLayout(getContext());
                             parentLinearLayout.setOrientation(LinearLayout.VERTICAL);
-                            LinearLayout.LayoutParams linearajuv = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
-                            linearajuv.setMargins(0, 10, 0, 10);
-                            parentLinearLayout.setLayoutParams(linearajuv);
+                            linearParams.setMargins(0, 10, 0, 10);
+                            parentLinearLayout.setLayoutParams(linearParams);
                             TextView dateTimeField = new TextView(parentLinearLayout.getContext());
-                            dateTimeField.setLayoutParams(linearajuv);
+                            dateTimeField.setLayoutParams(linearParams);
                             dateTimeField.setText(form.getFieldName());
                             dateTimeField.setTextSize((float) 19);
                             dateTimeField.setTextColor(getResources().getColor(R.color.black_overlay));
                             parentLinearLayout.addView(dateTimeField);
 
                             TextView dateTimeValue = new TextView(parentLinearLayout.getContext());
-                            dateTimeValue.setLayoutParams(linearajuv);
+                            dateTimeValue.setLayoutParams(linearParams);
                             dateTimeValue.setTextSize((float) 18);
                             dateTimeValue.setId(form.getId());
                             dateTimeValue.setTextColor(getResources().getColor(R.color.value_color));
@@ -549,19 +549,19 @@ public class ProfileFragment extends Fragment {
                         } else if (form.getInputType().equals("LongText")) {
                             LinearLayout linearParentLayout = new LinearLayout(getContext());
                             linearParentLayout.setOrientation(LinearLayout.VERTICAL);
-                            LinearLayout.LayoutParams linearParentLayout1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
-                            linearParentLayout1.setMargins(0, 10, 0, 10);
-                            linearParentLayout.setLayoutParams(linearParentLayout1);
+                            linearParams.setMargins(0, 10, 0, 10);
+                            linearParentLayout.setLayoutParams(linearParams);
                             TextView longText = new TextView(linearParentLayout.getContext());
-                            longText.setLayoutParams(linearParentLayout1);
+                            longText.setLayoutParams(linearParams);
                             longText.setText(form.getFieldName());
                             longText.setTextSize((float) 19);
                             longText.setTextColor(getResources().getColor(R.color.black_overlay));
                             linearParentLayout.addView(longText);
 
                             TextView longTextValue = new TextView(linearParentLayout.getContext());
-                            longTextValue.setLayoutParams(linearParentLayout1);
+                            longTextValue.setLayoutParams(linearParams);
                             longTextValue.setTextSize((float) 18);
                             longTextValue.setId(form.getId());
                             longTextValue.setTextColor(getResources().getColor(R.color.value_color));
@@ -611,19 +611,19 @@ public class ProfileFragment extends Fragment {
                         } else if (form.getInputType().equals("")) {
                             LinearLayout emptyLinearLayout = new LinearLayout(getContext());
                             emptyLinearLayout.setOrientation(LinearLayout.VERTICAL);
-                            LinearLayout.LayoutParams linearParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
-                            linearParams1.setMargins(0, 10, 0, 10);
-                            emptyLinearLayout.setLayoutParams(linearParams1);
+                            linearParams.setMargins(0, 10, 0, 10);
+                            emptyLinearLayout.setLayoutParams(linearParams);
                             TextView emptyInputText = new TextView(emptyLinearLayout.getContext());
-                            emptyInputText.setLayoutParams(linearParams1);
+                            emptyInputText.setLayoutParams(linearParams);
                             emptyInputText.setText(form.getFieldName());
                             emptyInputText.setTextSize((float) 19);
                             emptyInputText.setTextColor(getResources().getColor(R.color.black_overlay));
                             emptyLinearLayout.addView(emptyInputText);
 
                             TextView emptyField = new TextView(emptyLinearLayout.getContext());
-                            emptyField.setLayoutParams(linearParams1);
+                            emptyField.setLayoutParams(linearParams);
                             emptyField.setTextSize((float) 18);
                             emptyField.setId(form.getId());
                             emptyField.setTextColor(getResources().getColor(R.color.value_color));
