@@ -1142,28 +1142,28 @@ public class EditProfileActivity extends AppCompatActivity {
     /**
      * Opens a file chooser for the given MIME type. The result comes back with request code 2.
      */
-    public void openFile(String minmeType) {
+    public void openFile(String mimeType) {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
         // Filter to only show results that can be "opened", such as a
         // file (as opposed to a list of contacts or timezones)
-        intent.setType(minmeType);
+        intent.setType(mimeType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
 
         // A vendor file manager's pick action is tried first, and CONTENT_TYPE passes the
         // requested type to it.
-        Intent new_int_lih = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        new_int_lih.putExtra("CONTENT_TYPE", minmeType);
-        new_int_lih.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent vendorPickIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+        vendorPickIntent.putExtra("CONTENT_TYPE", mimeType);
+        vendorPickIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Intent chooserIntent;
         // If that action resolves, it heads the chooser, and the standard GET_CONTENT intent is
         // offered next to it through EXTRA_INITIAL_INTENTS. Otherwise the chooser holds the
         // standard intent alone.
-        if (getPackageManager().resolveActivity(new_int_lih, 0) != null) {
-            chooserIntent = Intent.createChooser(new_int_lih, "Open file");
+        if (getPackageManager().resolveActivity(vendorPickIntent, 0) != null) {
+            chooserIntent = Intent.createChooser(vendorPickIntent, "Open file");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
         } else {
             chooserIntent = Intent.createChooser(intent, "Open file");
