@@ -79,12 +79,12 @@ public class WebSocketManager {
         this.module = module;
     }
 
-    public void connect(String inSession) {
+    public void connect(String reason) {
         appActive = true;
         // A new socket is opened only when there is no client or the current one is not connected.
         if (wsClient == null || !wsClient.isConnected()) {
             closePreviousConnections();
-            createWebSocket(inSession);
+            createWebSocket(reason);
         }
     }
 
@@ -118,7 +118,7 @@ public class WebSocketManager {
     }
 
 
-    public void createWebSocket(String inSession) {
+    public void createWebSocket(String reason) {
 
         // The in-progress flag is read and set under this instance's lock, so a second call on the
         // same manager returns early.
@@ -170,7 +170,7 @@ public class WebSocketManager {
 
                 System.out.println("WS Connected !!!!");
 
-                addLog(inSession,"Connected","NA");
+                addLog(reason,"Connected","NA");
 
                 clients.add(wsClient);
 
@@ -185,13 +185,13 @@ public class WebSocketManager {
         }
     }
 
-    private void addLog(String inSession,String event,String sessionId) {
+    private void addLog(String reason,String event,String sessionId) {
         try {
             // A connect with no reason given is logged as "Resume".
-            if(inSession == null && event.equalsIgnoreCase("Connected")){
-                inSession = "Resume";
+            if(reason == null && event.equalsIgnoreCase("Connected")){
+                reason = "Resume";
             }
-            String logMessage = "Websocket "+event+" for student "+studentId+" in "+activity+" reason "+inSession+" and session ID "+sessionId;
+            String logMessage = "Websocket "+event+" for student "+studentId+" in "+activity+" reason "+reason+" and session ID "+sessionId;
             Bugfender.d(event,logMessage);
             android.util.Log.d(event,"Added log "+logMessage);
         }catch (Exception e){
@@ -199,14 +199,14 @@ public class WebSocketManager {
         }
     }
 
-    public void disconnect(String inSession) {
+    public void disconnect(String reason) {
         try {
             // The active flag is cleared even when there is nothing to close.
             appActive = false;
             if (wsClient != null && wsClient.isConnected()) {
-                disconnectWsClient(inSession);
+                disconnectWsClient(reason);
             } else {
-                System.out.println("WS connection NOT closed as its not connected .. " + inSession + " for " + wsClient);
+                System.out.println("WS connection NOT closed as its not connected .. " + reason + " for " + wsClient);
             }
 
 
@@ -216,7 +216,7 @@ public class WebSocketManager {
         }
     }
 
-    private void disconnectWsClient(String inSession) {
+    private void disconnectWsClient(String reason) {
         try {
             if(wsClient == null) {
                 return;
@@ -230,8 +230,8 @@ public class WebSocketManager {
             String sessionId = wsClient.getSessionId();
             wsClient = null;
 
-            System.out.println("WS connection " + sessionId + " closed .. And client removed " + inSession);
-            addLog(inSession,"Disconnected",sessionId);
+            System.out.println("WS connection " + sessionId + " closed .. And client removed " + reason);
+            addLog(reason,"Disconnected",sessionId);
         } catch (Exception e) {
             e.printStackTrace();
             Bugfender.e("DisconnectError", "Error in websocket disconnect "+e.getMessage());
