@@ -4,5 +4,5 @@ package com.taldezo.erpandroidapp.util.websocket;
  * Callback that receives a StompMessage.
  */
 public interface StompMessageListener {
-    void onMessage(StompMessage mess);
+    void onMessage(StompMessage message);
 }

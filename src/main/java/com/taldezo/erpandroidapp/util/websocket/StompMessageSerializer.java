@@ -10,11 +10,11 @@ public class StompMessageSerializer {
      * Frame layout: command line, one "key:value" line per header, a blank line, the body, then a
      * NUL terminator.
      */
-    public static String serialize(StompMessage mess) {
+    public static String serialize(StompMessage message) {
 
         StringBuilder sb = new StringBuilder();
-        sb.append(mess.getCommand() + "\n");
-        Map<String, String> headers = mess.getHeaders();
+        sb.append(message.getCommand() + "\n");
+        Map<String, String> headers = message.getHeaders();
 
         Iterator<Entry<String, String>> entries = headers.entrySet().iterator();
         while(entries.hasNext()) {
@@ -25,13 +25,13 @@ public class StompMessageSerializer {
             sb.append("\n");
         }
         sb.append("\n");
-        sb.append(mess.getContent());
+        sb.append(message.getContent());
         sb.append('\0');
         return sb.toString();
     }
 
-    public static StompMessage deserialize(String mess) {
-        String[] parts = mess.split("\n");
+    public static StompMessage deserialize(String text) {
+        String[] parts = text.split("\n");
         String command = parts[0].trim();
         StompMessage message = new StompMessage(command);
 
