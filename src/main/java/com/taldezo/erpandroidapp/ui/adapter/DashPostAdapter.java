@@ -147,16 +147,16 @@ public class DashPostAdapter extends PagerAdapter {
                     if (postList.get(position).getDownloadUrl() != null) {
                         if (postList.get(position).getDownloadUrl().contains("www.youtube.com")) {
                             // The id is null when the URL does not match extractYTId's pattern.
-                            String ytUrl = extractYTId(postList.get(position).getDownloadUrl());
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + ytUrl));
+                            String ytId = extractYTId(postList.get(position).getDownloadUrl());
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + ytId));
 
                             // The vnd.youtube scheme opens an installed YouTube app. Without one,
                             // the same id is opened as a web watch URL.
                             if (intent.resolveActivity(container.getContext().getPackageManager()) != null)
                                 container.getContext().startActivity(intent);
                             else {
-                                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + ytUrl));
-                                container.getContext().startActivity(intent1);
+                                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + ytId));
+                                container.getContext().startActivity(webIntent);
                             }
                         } else {
                             // Any non-YouTube URL is played in-app and passed under the "url"
