@@ -173,7 +173,6 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        notificationList = new ArrayList<>();
         loadPosts();
 
         // A missing or empty first name clears the label rather than leaving the layout's text.

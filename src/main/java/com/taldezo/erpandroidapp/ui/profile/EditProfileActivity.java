@@ -428,7 +428,6 @@ public class EditProfileActivity extends AppCompatActivity {
                             spn.setBackgroundColor(getResources().getColor(R.color.white));
                             spn.setId(field.getId());
                             spn.setAdapter(new ArrayAdapter(EditProfileActivity.this,android.R.layout.simple_spinner_dropdown_item, dataList));
-                            spn.setBackgroundColor(getResources().getColor(R.color.white));
 
                             // A saved value is preselected only when it equals an option exactly.
                             // Otherwise the placeholder stays shown.

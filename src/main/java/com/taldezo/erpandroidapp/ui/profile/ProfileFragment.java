@@ -115,7 +115,6 @@ public class ProfileFragment extends Fragment {
         rollNumber = root.findViewById(R.id.user_roll_num);
         parentMob = root.findViewById(R.id.mobileParents);
         profileImg = root.findViewById(R.id.profile_image);
-        progress = root.findViewById(R.id.profile_progress);
         containerLayout = root.findViewById(R.id.container);
         formContainer = root.findViewById(R.id.dynamic_container);
 
@@ -344,11 +343,7 @@ public class ProfileFragment extends Fragment {
                             inputTypeText.setId(form.getId());
                             // A null value shows "Na"; an empty string is shown blank.
                             if (form.getValue() != null) {
-                                if (form.getValue() != null) {
-                                    inputTypeText.setText(form.getValue());
-                                } else {
-                                    inputTypeText.setText("Na");
-                                }
+                                inputTypeText.setText(form.getValue());
                             } else {
                                 inputTypeText.setText("Na");
                             }
