@@ -54,8 +54,7 @@ public class LoginActivity extends AppCompatActivity {
         Log.d(TAG, "onCreate: Running");
         appVersion = findViewById(R.id.app_version);
         try {
-            PackageInfo pInfo = null;
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             appVersion.setText("Version : " + pInfo.versionName.toString());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

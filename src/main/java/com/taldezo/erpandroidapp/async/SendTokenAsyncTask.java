@@ -51,9 +51,7 @@ public class SendTokenAsyncTask extends AsyncTask {
                             System.out.println("Some error ..");
                         }
                     }
-            )
-            {
-            };
+            );
             // The request is only queued here; Volley sends it later and calls the listeners, so
             // this method returns null before any response.
             RequestQueueProvider.getInstance(ctx).getRequestQueue().add(jsonObjectRequest);

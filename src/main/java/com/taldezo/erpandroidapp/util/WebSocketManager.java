@@ -193,7 +193,7 @@ public class WebSocketManager {
             }
             String logMessage = "Websocket "+event+" for student "+studentId+" in "+activity+" reason "+reason+" and session ID "+sessionId;
             Bugfender.d(event,logMessage);
-            android.util.Log.d(event,"Added log "+logMessage);
+            Log.d(event,"Added log "+logMessage);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class MyPerformanceAdapter extends RecyclerView.Adapter<MyPerformanceAdap
         if(report.getRank() != null && report.getAnalysis() != null && report.getAnalysis().getStudentsAppeared() != null)
         {
             holder.testTotalRank.setVisibility(View.VISIBLE);
-            holder.testTotalRank.setText("Rank :"+ report.getRank()+" / "+report.getAnalysis().getStudentsAppeared().toString());
+            holder.testTotalRank.setText("Rank :"+ report.getRank()+" / "+report.getAnalysis().getStudentsAppeared());
         }else
         {
             holder.testTotalRank.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class MyPerformanceAdapter extends RecyclerView.Adapter<MyPerformanceAdap
 
             holder.testTotalScore.setBackground(ctx.getResources().getDrawable(R.drawable.percentage));
             holder.testTotalScore.setVisibility(View.VISIBLE);
-            holder.testTotalScore.setText(String.valueOf(Math.round(report.getScore().floatValue() * 100.0f)/100f)+"/"+report.getTotalMarks().toString());
+            holder.testTotalScore.setText(String.valueOf(Math.round(report.getScore().floatValue() * 100.0f)/100f)+"/"+report.getTotalMarks());
         }else
         {
             holder.testTotalScore.setVisibility(View.GONE);

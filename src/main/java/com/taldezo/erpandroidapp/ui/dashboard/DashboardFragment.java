@@ -239,7 +239,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
                          // split drops trailing empty tokens and keeps any spaces. Arrays.asList
                          // gives a fixed-size list, so this list must not be added to later.
                          showFieldsList = Arrays.asList(resp.getInstitute().getStatus().toLowerCase().split(","));
-                        Log.d("TAG", "onResponse:field list is  " +String.valueOf(showFieldsList));
+                        Log.d("TAG", "onResponse:field list is  " +showFieldsList);
 
                         // isParent is read once in onCreateView, so a change in prefs only shows
                         // after the view is recreated.

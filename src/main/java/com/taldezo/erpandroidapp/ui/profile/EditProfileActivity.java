@@ -444,7 +444,7 @@ public class EditProfileActivity extends AppCompatActivity {
                                     // preselected value, or does nothing on the placeholder.
                                     if(!parent.getItemAtPosition(position).toString().equalsIgnoreCase("Tap to Select")) {
                                         String selectedItem = (String) parent.getItemAtPosition(position);
-                                        Log.d("TAG", "onItemSelected: selected item is "+selectedItem.toString());
+                                        Log.d("TAG", "onItemSelected: selected item is "+selectedItem);
                                         field.setValue(selectedItem);
                                     }
                                 }
