@@ -200,7 +200,7 @@ public class DrawerActivity extends AppCompatActivity {
         }
     }
 
-    public DrawerActivity setImageDrawable(String profilePic) {
+    public void setImageDrawable(String profilePic) {
         Log.d(TAG, "setImageDrawable: " + profilePic);
         View navigationHeader = navigationView.getHeaderView(0);
         ImageView profileImageView = navigationHeader.findViewById(R.id.profile_image);
@@ -209,7 +209,6 @@ public class DrawerActivity extends AppCompatActivity {
         if(profilePic != null && !TextUtils.isEmpty(profilePic)) {
             Picasso.get().load(profilePic).placeholder(getResources().getDrawable(R.drawable.round_img)).into(profileImageView);
         }
-        return null;
     }
 
     @Override
