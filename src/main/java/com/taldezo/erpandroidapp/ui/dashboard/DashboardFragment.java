@@ -230,7 +230,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
             public void onResponse(String response) {
                 Log.d("TAG", "onResponse: getCOnfig response is " + response);
                 EdoServiceResponse resp = Utils.convertJson(EdoServiceResponse.class, response);
-                // A reply without a status string falls through to the student layout at 325, even
+                // A reply without a status string falls through to the student layout, even
                 // for a parent; so does one that comes after the fragment has left its activity.
                 if (isAdded() && ServiceUtil.isResponseOk(resp) && null != resp.getInstitute() && null != resp.getInstitute().getStatus()) {
                         Log.d("TAG", "onResponse: getConfig resp is " + resp.getInstitute().getStatus());
