@@ -87,9 +87,9 @@ public class FeesFragment extends Fragment {
         EDOInstitute edoInstitute = new EDOInstitute();
         edoInstitute.setId(profile.getInstituteId());
         request.setInstitute(edoInstitute);
-        StringRequest androidRequest =
+        StringRequest stringRequest =
                 ServiceUtil.getStringRequest("getStudentFees",createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progressBar,getActivity()),request);
-        Volley.newRequestQueue(getContext()).add(androidRequest);
+        Volley.newRequestQueue(getContext()).add(stringRequest);
     }
 
 
