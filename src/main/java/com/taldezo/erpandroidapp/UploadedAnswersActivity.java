@@ -78,11 +78,11 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_uploaded_answers);
-		uploadAnswersStatus = (TextView) findViewById(R.id.uploadedAnswersCountTextView);
-		upload = (FloatingActionButton) findViewById(R.id.btnUploadNewAnswer);
-		progressBar = (ProgressBar) findViewById(R.id.answersProgress);
-        uploadingText = (TextView) findViewById(R.id.uploadingTextView);
-		recyclerView = (RecyclerView)findViewById(R.id.uploadedAnswersRecyclerView);
+		uploadAnswersStatus = findViewById(R.id.uploadedAnswersCountTextView);
+		upload = findViewById(R.id.btnUploadNewAnswer);
+		progressBar = findViewById(R.id.answersProgress);
+        uploadingText = findViewById(R.id.uploadingTextView);
+		recyclerView = findViewById(R.id.uploadedAnswersRecyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		profile = Utils.getSharedPrefsJson(this, UserInfo.class, "userProfile");
@@ -355,7 +355,7 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 	}
 
 	private void handleResponse(String response) {
-		ApiStatus status = (ApiStatus) ServiceUtil.fromJson(response, ApiStatus.class);
+		ApiStatus status = ServiceUtil.fromJson(response, ApiStatus.class);
 		if (status != null && status.getStatusCode() == 200) {
 			Toast.makeText(this, "Answers submitted successfully", Toast.LENGTH_LONG).show();
 			loadAnswers();

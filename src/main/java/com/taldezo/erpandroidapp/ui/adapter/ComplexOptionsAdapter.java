@@ -142,7 +142,7 @@ public class ComplexOptionsAdapter extends RecyclerView.Adapter<ComplexOptionsAd
         public ComplexOptionView(View itemView, Context context) {
             super(itemView);
             ctx = context;
-            optionName = (TextView) itemView.findViewById(R.id.questionNumberSmallTextView);
+            optionName = itemView.findViewById(R.id.questionNumberSmallTextView);
         }
     }
 

@@ -96,9 +96,9 @@ public class QBankAdapter extends RecyclerView.Adapter<QBankAdapter.QuestionBank
         private Context ctx;
         public QuestionBankViewHolder(View v,Context ctx) {
             super(v);
-            title = (TextView)v.findViewById(R.id.subjectNameTextView);
-            logo = (ImageView)v.findViewById(R.id.subjectIconImageView);
-            classroomName = (TextView)v.findViewById(R.id.subjectClassroomTextView);
+            title = v.findViewById(R.id.subjectNameTextView);
+            logo = v.findViewById(R.id.subjectIconImageView);
+            classroomName = v.findViewById(R.id.subjectClassroomTextView);
             this.ctx = ctx;
         }
 

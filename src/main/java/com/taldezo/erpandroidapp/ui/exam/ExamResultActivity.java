@@ -70,29 +70,29 @@ public class ExamResultActivity extends AppCompatActivity {
         }
 
         // UI elements
-        examSubmitLayout = (ConstraintLayout) findViewById(R.id.examSubmitLayout);
+        examSubmitLayout = findViewById(R.id.examSubmitLayout);
 
-        examAnalysisLayout = (ConstraintLayout) findViewById(R.id.analysisLayout);
-        examAnalysisErrorLayout = (ConstraintLayout) findViewById(R.id.analysisErrorLayout);
+        examAnalysisLayout = findViewById(R.id.analysisLayout);
+        examAnalysisErrorLayout = findViewById(R.id.analysisErrorLayout);
 
-        examTitle = (TextView) findViewById(R.id.examTitleTextView);
-        solvedCount = (TextView) findViewById(R.id.attemptedCountTextView);
-        correctCount = (TextView) findViewById(R.id.correctCountTextView);
-        wrongCount = (TextView) findViewById(R.id.incorrectCountTextView);
-        reviewCount = (TextView) findViewById(R.id.reviewedCountTextView);
-        totalQuestions = (TextView) findViewById(R.id.totalQuestionsTextView);
-        score = (TextView) findViewById(R.id.examScoreTextView);
-        analysisError = (TextView) findViewById(R.id.examAnalysisErrorTextView);
-        rankTextView = (TextView) findViewById(R.id.rankTextView);
-        topperScoreTextView = (TextView) findViewById(R.id.topperScoreTextView);
-        examDetailedAnalysisButton = (Button) findViewById(R.id.examAnalysisButton);
-        examReviewButton = (Button) findViewById(R.id.reviewExamButton);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        examTitle = findViewById(R.id.examTitleTextView);
+        solvedCount = findViewById(R.id.attemptedCountTextView);
+        correctCount = findViewById(R.id.correctCountTextView);
+        wrongCount = findViewById(R.id.incorrectCountTextView);
+        reviewCount = findViewById(R.id.reviewedCountTextView);
+        totalQuestions = findViewById(R.id.totalQuestionsTextView);
+        score = findViewById(R.id.examScoreTextView);
+        analysisError = findViewById(R.id.examAnalysisErrorTextView);
+        rankTextView = findViewById(R.id.rankTextView);
+        topperScoreTextView = findViewById(R.id.topperScoreTextView);
+        examDetailedAnalysisButton = findViewById(R.id.examAnalysisButton);
+        examReviewButton = findViewById(R.id.reviewExamButton);
+        progressBar = findViewById(R.id.progressBar);
 
-        reportProblem = (TextView) findViewById(R.id.examReportProblemButton);
-        viewFullReport = (TextView) findViewById(R.id.viewFullReportButton);
-        downloadOmrSheet = (TextView) findViewById(R.id.downloadOmrSheet);
-        downloadPdfQuestionPaper = (TextView) findViewById(R.id.downloadPDfQuestionPaper);
+        reportProblem = findViewById(R.id.examReportProblemButton);
+        viewFullReport = findViewById(R.id.viewFullReportButton);
+        downloadOmrSheet = findViewById(R.id.downloadOmrSheet);
+        downloadPdfQuestionPaper = findViewById(R.id.downloadPDfQuestionPaper);
 
         // Every optional section starts hidden, and displayResult or showResultError reveals only
         // the parts that apply to the response.

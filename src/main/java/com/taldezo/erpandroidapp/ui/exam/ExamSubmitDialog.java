@@ -106,7 +106,7 @@ public class ExamSubmitDialog extends Dialog  implements View.OnClickListener  {
             title.setText("Confirm submit section - "+section+"?");
             msg.setText("Are you sure you want to submit section - "+section+"? Once submitted you cannot change the answers");
         }
-        profile = (UserInfo)Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
         // The exam comes from the shared-prefs copy stored under "Exam-" plus the exam id, not
         // from any object held by the caller.
         exam = Utils.getSharedPrefsJson(context,Exam.class, "Exam-"+ examId);

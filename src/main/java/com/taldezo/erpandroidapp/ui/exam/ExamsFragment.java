@@ -88,7 +88,7 @@ public class ExamsFragment extends Fragment {
         progress = root.findViewById(R.id.examsProgressBar);
         // The profile is read once per view creation. If it is null, every fetch stops with a
         // toast.
-        profile = (UserInfo) Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
         return root;
     }
 

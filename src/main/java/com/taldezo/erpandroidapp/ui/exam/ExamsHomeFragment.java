@@ -38,7 +38,7 @@ public class ExamsHomeFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         View root = inflater.inflate(R.layout.fragment_exams_home, container, false);
-        profile = (UserInfo) Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
         pagerAdapter = new ExamPagerAdapter(getChildFragmentManager(), 1);
         viewPager = root.findViewById(R.id.examContentViewPager);
         viewPager.setAdapter(pagerAdapter);

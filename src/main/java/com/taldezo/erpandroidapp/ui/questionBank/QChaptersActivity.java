@@ -41,10 +41,10 @@ public class QChaptersActivity extends AppCompatActivity {
         profile = Utils.getSharedPrefsJson(QChaptersActivity.this, UserInfo.class, "userProfile");
 
         //Setup recycler for chapters
-        chaptersRv = (RecyclerView) findViewById(R.id.chaptersRecyclerView);
+        chaptersRv = findViewById(R.id.chaptersRecyclerView);
         Utils.setupRecyclerView(chaptersRv, this);
-        progress = (ProgressBar) findViewById(R.id.chaptersProgressBar);
-        resultText = (TextView) findViewById(R.id.chaptersResultText);
+        progress = findViewById(R.id.chaptersProgressBar);
+        resultText = findViewById(R.id.chaptersResultText);
 
         subjectJson = getIntent().getStringExtra("selectedSubject");
         selectedSubject = Utils.convertJson(EdoSubject.class, subjectJson);

@@ -472,12 +472,12 @@ public class QSolvedActivity extends AppCompatActivity {
         marks = findViewById(R.id.marksTextView);
         matchOptionsLayout = findViewById(R.id.matchOptionsLayout);
         matchOptions = findViewById(R.id.matchOptionsRecyclerView);
-        raiseDoubt = (ImageView) findViewById(R.id.btnRaiseDoubtExam);
+        raiseDoubt = findViewById(R.id.btnRaiseDoubtExam);
 
-        option1Selected = (ImageView) findViewById(R.id.option1_selected);
-        option2Selected = (ImageView) findViewById(R.id.option2_selected);
-        option3Selected = (ImageView) findViewById(R.id.option3_selected);
-        option4Selected = (ImageView) findViewById(R.id.option4_selected);
+        option1Selected = findViewById(R.id.option1_selected);
+        option2Selected = findViewById(R.id.option2_selected);
+        option3Selected = findViewById(R.id.option3_selected);
+        option4Selected = findViewById(R.id.option4_selected);
 
         //Hide the main layout and the review button until a question loads
         mainLayout.setVisibility(View.GONE);

@@ -49,9 +49,9 @@ public class QSubjectActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_q_subject);
         super.onCreate(savedInstanceState);
         profile = Utils.getSharedPrefsJson(QSubjectActivity.this, UserInfo.class, "userProfile");
-        subjectsRv = (RecyclerView) findViewById(R.id.subjectsRecyclerView);
+        subjectsRv = findViewById(R.id.subjectsRecyclerView);
         Utils.setupRecyclerView(subjectsRv, this);
-        progress = (ProgressBar) findViewById(R.id.subjectsProgressBar);
+        progress = findViewById(R.id.subjectsProgressBar);
         this.source = getIntent().getStringExtra("selectedQbank");
         //A positive question bank id overrides the string source
         Integer source = getIntent().getIntExtra("selectedQbank", 0);
@@ -59,7 +59,7 @@ public class QSubjectActivity extends AppCompatActivity {
             this.source = source.toString();
         }
         System.out.println("Source found is - " + this.source);
-        noSubjectsResult = (TextView) findViewById(R.id.noDlpSubjectTextView);
+        noSubjectsResult = findViewById(R.id.noDlpSubjectTextView);
         setTitle(TITLE);
     }
 

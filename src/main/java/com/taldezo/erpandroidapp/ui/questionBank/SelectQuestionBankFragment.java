@@ -62,9 +62,9 @@ public class SelectQuestionBankFragment extends Fragment {
         // The profile is read once here. fetchSubjects rereads it only if it is still null and a
         // context exists.
         profile = Utils.getSharedPrefsJson(getContext(), UserInfo.class, "userProfile");
-        qbankRv = (RecyclerView) view.findViewById(R.id.qbankRecylclerView);
+        qbankRv = view.findViewById(R.id.qbankRecylclerView);
         Utils.setupRecyclerView(qbankRv, getActivity());
-        progress = (ProgressBar) view.findViewById(R.id.qbankProgressBar);
+        progress = view.findViewById(R.id.qbankProgressBar);
         FirebaseUtil.setCurrentScreen(getActivity(), this);
         getActivity().setTitle(TITLE);
         return view;
