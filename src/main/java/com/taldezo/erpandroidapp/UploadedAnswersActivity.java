@@ -303,10 +303,9 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 			request.put("question", question);
 			JSONObject test = request.getJSONObject("test");
 			//removing domain prefix from url
-            String input = result.getUrl().toString();
             // The server receives the URL without its domain prefix, as produced by
             // FileUtils.trimUrl.
-            request.put("filePath", FileUtils.trimUrl(input));
+            request.put("filePath", FileUtils.trimUrl(result.getUrl().toString()));
 			System.out.println("Calling save subjective answer");
 			JsonObjectRequest jsonRequest = new JsonObjectRequest(
 					Request.Method.POST,

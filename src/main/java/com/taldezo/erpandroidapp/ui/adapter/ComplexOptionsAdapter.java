@@ -74,8 +74,7 @@ public class ComplexOptionsAdapter extends RecyclerView.Adapter<ComplexOptionsAd
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.question_number_item, parent, false);
         Context context = parent.getContext();
-        ComplexOptionView vh = new ComplexOptionView(view, context);
-        return vh;
+        return new ComplexOptionView(view, context);
 
     }
 

@@ -58,8 +58,7 @@ public class ExamsAdapter extends RecyclerView.Adapter<ExamsAdapter.ExamViewHold
         Context ctx = parent.getContext();
         View view = LayoutInflater.from(ctx).
                 inflate(R.layout.exam_item, parent, false);
-        ExamViewHolder vh = new ExamViewHolder(view, ctx);
-        return vh;
+        return new ExamViewHolder(view, ctx);
     }
 
     @Override

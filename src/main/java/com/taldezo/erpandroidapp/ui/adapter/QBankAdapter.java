@@ -47,8 +47,7 @@ public class QBankAdapter extends RecyclerView.Adapter<QBankAdapter.QuestionBank
     public QuestionBankViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup, final int position) {
            Context context = viewGroup.getContext();
         View v = LayoutInflater.from(context).inflate(R.layout.question_bank_item, viewGroup, false);
-        QuestionBankViewHolder vh = new QuestionBankViewHolder(v,context);
-        return vh;
+        return new QuestionBankViewHolder(v,context);
     }
 
     @Override

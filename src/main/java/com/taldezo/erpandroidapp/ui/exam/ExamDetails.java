@@ -36,7 +36,6 @@ import com.amplifyframework.storage.result.StorageGetUrlResult;
 import com.amplifyframework.storage.result.StorageUploadFileResult;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.taldezo.erpandroidapp.R;
@@ -359,8 +358,7 @@ public class ExamDetails extends AppCompatActivity implements LocationListener {
             // queued without it.
             ServiceUtil.addRetryPolicy(req);
 
-            RequestQueue reqQ = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-            reqQ.add(req);
+            RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(req);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -509,8 +507,7 @@ public class ExamDetails extends AppCompatActivity implements LocationListener {
             }
         };
 
-        RequestQueue reqQ = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        reqQ.add(req);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(req);
     }
 
     /**
@@ -801,8 +798,7 @@ public class ExamDetails extends AppCompatActivity implements LocationListener {
                 }
             };
 
-            RequestQueue reqQ = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-            reqQ.add(req);
+            RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(req);
 
         } catch (JSONException e) {
             e.printStackTrace();

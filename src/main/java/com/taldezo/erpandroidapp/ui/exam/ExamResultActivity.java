@@ -270,9 +270,8 @@ public class ExamResultActivity extends AppCompatActivity {
      * display-only mode.
      */
     private void startExamAnalysisActivity() {
-        String examId = this.examId.toString();
         // For example, examId 42 gives the key "Exam-42".
-        Exam savedExam = Utils.getSharedPrefsJson(ExamResultActivity.this, Exam.class, "Exam-" + examId);
+        Exam savedExam = Utils.getSharedPrefsJson(ExamResultActivity.this, Exam.class, "Exam-" + this.examId);
 
         // The merge runs only when both copies have the same number of questions. Otherwise the
         // server's question list is saved as it is.
