@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.taldezo.erpandroidapp.R;
@@ -39,7 +40,7 @@ public class ExamsHomeFragment extends Fragment {
     ) {
         View root = inflater.inflate(R.layout.fragment_exams_home, container, false);
         profile = Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
-        pagerAdapter = new ExamPagerAdapter(getChildFragmentManager(), 1);
+        pagerAdapter = new ExamPagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager = root.findViewById(R.id.examContentViewPager);
         viewPager.setAdapter(pagerAdapter);
         tabLayout = root.findViewById(R.id.examTabs);
