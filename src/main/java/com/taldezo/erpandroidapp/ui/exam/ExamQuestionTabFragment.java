@@ -100,7 +100,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     private List<ComplexOption> currentMatchOptions;
     private int ttl;
     private Timer ttlCounter;
-    private Timer scoreNotificationTimer;
+    private Timer pingTimer;
     private Picasso picasso;
 
     /**
@@ -245,8 +245,8 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
             // Pings the server immediately and then every PING_PERIOD ms (10 s) from the timer's
             // own thread, until the view is destroyed. Volley delivers the responses on the main
             // thread.
-            scoreNotificationTimer = new Timer();
-            scoreNotificationTimer.scheduleAtFixedRate(new TimerTask() {
+            pingTimer = new Timer();
+            pingTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     Log.i("tag", "Calling ping server");
@@ -431,10 +431,10 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 try {
-                    Question questionImage = exam.getTest().get(currentQuestion);
+                    Question question = exam.getTest().get(currentQuestion);
 
                     Intent raiseDoubtIntent = new Intent(getActivity(), RaiseDoubtActivity.class);
-                    raiseDoubtIntent.putExtra("question", Utils.convertToJson(questionImage));
+                    raiseDoubtIntent.putExtra("question", Utils.convertToJson(question));
                     startActivity(raiseDoubtIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -638,8 +638,8 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (scoreNotificationTimer != null) {
-            scoreNotificationTimer.cancel();
+        if (pingTimer != null) {
+            pingTimer.cancel();
         }
     }
 
