@@ -239,8 +239,8 @@ public class QSolvedActivity extends AppCompatActivity {
                 }
                 myQuestion.setSubjectId(subject.getId());
                 request.setQuestion(myQuestion);
-                StringRequest reqSuccessListener = ServiceUtil.getStringRequest("submitAnswer", createMySubSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, QSolvedActivity.this), request);
-                RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(reqSuccessListener);
+                StringRequest stringRequest = ServiceUtil.getStringRequest("submitAnswer", createMySubSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, QSolvedActivity.this), request);
+                RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
             }
         });
 
@@ -765,8 +765,8 @@ public class QSolvedActivity extends AppCompatActivity {
         request.setQuestion(question);
         // A null request type asks for the next question, and "PREV" asks for the previous one.
         request.setRequestType(type);
-        StringRequest reqSuccessListener = ServiceUtil.getStringRequest("getNextQuestion", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this), request);
-        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(reqSuccessListener);
+        StringRequest stringRequest = ServiceUtil.getStringRequest("getNextQuestion", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this), request);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener(){
@@ -1084,7 +1084,7 @@ public class QSolvedActivity extends AppCompatActivity {
      * Picasso is fetched once and reused for every image. The placeholder shows while the image
      * loads.
      */
-    private void setImage(String url, ImageView imageView, Question question, boolean question2){
+    private void setImage(String url, ImageView imageView, Question question, boolean findInMemory){
         System.out.println("Loading image url "+url);
         if (!TextUtils.isEmpty(url)){
             System.out.println("Downloading image so stopping timer ..");
@@ -1139,9 +1139,9 @@ public class QSolvedActivity extends AppCompatActivity {
         }
         request.setInstitute(institute);
 
-        StringRequest reqSuccessListener = ServiceUtil.getStringRequest("getExamTypes",
+        StringRequest stringRequest = ServiceUtil.getStringRequest("getExamTypes",
                 createExamTypesSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this), request);
-        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(reqSuccessListener);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createExamTypesSuccessListener(){
