@@ -94,25 +94,25 @@ public class ExamQuestionSummaryTabFragment extends Fragment {
     public View onCreateView(
             @NonNull LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View root1 = inflater.inflate(R.layout.fragment_exam_summary, container, false);
-        questionsRecyclerView = root1.findViewById(R.id.questionSummaryRecyclerView);
+        View root = inflater.inflate(R.layout.fragment_exam_summary, container, false);
+        questionsRecyclerView = root.findViewById(R.id.questionSummaryRecyclerView);
         questionsRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 7));
 
-        sectionsRecyclerView = root1.findViewById(R.id.sectionsRecyclerView);
+        sectionsRecyclerView = root.findViewById(R.id.sectionsRecyclerView);
         LinearLayoutManager horizontalLayoutManagaer
                 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         sectionsRecyclerView.setLayoutManager(horizontalLayoutManagaer);
 
-        visitedCount = root1.findViewById(R.id.visitedCountTextView);
-        unvisitedCount = root1.findViewById(R.id.notVisitedCountTextView);
-        solvedCount = root1.findViewById(R.id.solvedCountTextView);
-        reviewedCount = root1.findViewById(R.id.reviewedCountTextView);
-        totalQuestions = root1.findViewById(R.id.totalQuestionsTextView);
-        visitedLabel = root1.findViewById(R.id.visitedLabelTextView);
-        unvisitedLabel = root1.findViewById(R.id.notVisitedLabelTextView);
-        solvedLabel = root1.findViewById(R.id.solvedLabelTextView);
+        visitedCount = root.findViewById(R.id.visitedCountTextView);
+        unvisitedCount = root.findViewById(R.id.notVisitedCountTextView);
+        solvedCount = root.findViewById(R.id.solvedCountTextView);
+        reviewedCount = root.findViewById(R.id.reviewedCountTextView);
+        totalQuestions = root.findViewById(R.id.totalQuestionsTextView);
+        visitedLabel = root.findViewById(R.id.visitedLabelTextView);
+        unvisitedLabel = root.findViewById(R.id.notVisitedLabelTextView);
+        solvedLabel = root.findViewById(R.id.solvedLabelTextView);
         currentQuestion=0;
-        return root1;
+        return root;
     }
 
     @Override
@@ -242,9 +242,9 @@ public class ExamQuestionSummaryTabFragment extends Fragment {
      * Any exception from the adapter, including one raised because reloadData has not yet built
      * the adapter, is printed and otherwise ignored.
      */
-    public void updateQuestion(int currentQuestion, Integer flaggedValue) {
+    public void updateQuestion(int questionId, Integer filesUploaded) {
         try {
-            adapter.updateFileCount(currentQuestion, flaggedValue);
+            adapter.updateFileCount(questionId, filesUploaded);
         } catch (Exception e){
             e.printStackTrace();
         }
