@@ -484,7 +484,7 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 		if (exam != null && exam.getTest() != null && exam.getTest().size() > 0) {
 			// The cached exam is written back only when the stored count for this question
 			// actually changed.
-			boolean updated = isFileUploaded(exam, questionId, filesUploaded);
+			boolean updated = updateFilesUploaded(exam, questionId, filesUploaded);
 			if (updated) {
 				Utils.saveExam(examId, this, exam);
 			}
@@ -495,7 +495,7 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 	 * Mutates the passed exam in place. It updates the first question with a matching qn_id whose
 	 * count differs, then stops. qnId must not be null because intValue() is called on it.
 	 */
-	public static boolean isFileUploaded(Exam exam, Integer qnId, Integer filesUploaded) {
+	public static boolean updateFilesUploaded(Exam exam, Integer qnId, Integer filesUploaded) {
 		boolean updated = false;
 		for (Question question : exam.getTest()) {
 			if (question.getQn_id() != null &&  question.getQn_id().intValue() == qnId.intValue()) {

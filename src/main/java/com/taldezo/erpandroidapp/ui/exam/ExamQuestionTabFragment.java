@@ -645,13 +645,13 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
 
     /**
      * Reads the stored copy for question ids and uploaded files, but passes this fragment's exam
-     * to isFileUploaded.
+     * to updateFilesUploaded.
      */
     private void checkAnswersForSubjective() {
         Exam e = Utils.getSharedPrefsJson(this.ctx, Exam.class, "Exam-" + examId);
         if (e != null && e.getTest() != null && e.getTest().size() > 0) {
             for (Question q : e.getTest()) {
-                UploadedAnswersActivity.isFileUploaded(exam, q.getQn_id(), q.getFilesUploaded());
+                UploadedAnswersActivity.updateFilesUploaded(exam, q.getQn_id(), q.getFilesUploaded());
             }
         }
     }
