@@ -69,7 +69,6 @@ import io.github.kexanie.library.MathView;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1112,9 +1111,7 @@ public class QSolvedActivity extends AppCompatActivity {
                 public void onError(Exception e) {
                     e.printStackTrace();
                     System.out.println("Could not load image ..");
-                    if (AccessController.getContext()!=null) {
-                        Toast.makeText(QSolvedActivity.this, "Could not load question image. Please check your network connection.", Toast.LENGTH_LONG).show();
-                    }
+                    Toast.makeText(QSolvedActivity.this, "Could not load question image. Please check your network connection.", Toast.LENGTH_LONG).show();
                 }
             });
         }
