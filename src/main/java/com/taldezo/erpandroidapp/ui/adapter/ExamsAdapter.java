@@ -123,7 +123,7 @@ public class ExamsAdapter extends RecyclerView.Adapter<ExamsAdapter.ExamViewHold
                     Integer minutes = (data.getDuration()/60);
                     Integer hours = (data.getDuration()/3600);
                     Integer remainingMinutes = minutes % 60;
-                    this.duration.setText("Duration: "+String.format("%02d",Integer.parseInt(hours.toString()))+":"+String.format("%02d",Integer.parseInt(remainingMinutes.toString())));
+                    this.duration.setText("Duration: "+String.format("%02d",hours)+":"+String.format("%02d",remainingMinutes));
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.duration.setText("");
@@ -283,9 +283,9 @@ public class ExamsAdapter extends RecyclerView.Adapter<ExamsAdapter.ExamViewHold
          * opens the result screen instead.
          */
         private void showStartExam() {
-            (examActionButton).setText("Start Exam");
-            (examActionButton).setBackgroundColor(ctx.getResources().getColor(R.color.colorPrimary));
-            (examActionButton).setTextColor(Color.WHITE);
+            examActionButton.setText("Start Exam");
+            examActionButton.setBackgroundColor(ctx.getResources().getColor(R.color.colorPrimary));
+            examActionButton.setTextColor(Color.WHITE);
             examActionButton.setVisibility(View.VISIBLE);
         }
 

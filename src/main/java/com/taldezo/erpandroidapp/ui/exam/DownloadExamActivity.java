@@ -232,8 +232,8 @@ public class DownloadExamActivity extends AppCompatActivity {
             System.out.println("Calling get test https://test.examserver.example:8443/exams/service/getTest with " + req);
             final DownloadExamActivity activity = this;
 
-            Response.Listener<org.json.JSONObject> responseListener = new Response.Listener<org.json.JSONObject>() {
-                public void onResponse(org.json.JSONObject response) {
+            Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
+                public void onResponse(JSONObject response) {
                     System.out.println("Reponse from read " + response);
                     try {
 

@@ -1364,7 +1364,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     private boolean passesAdditionalCriteria(Question qn) {
         if (qn == null || exam == null || exam.getJeeNewFormatSections() == null || exam.getJeeNewFormatSections().size() == 0) {
             return true;
-        } else if (exam.getJeeMaxNumeric() != null && exam.getJeeMaxNumeric() != null) {
+        } else if (exam.getJeeMaxNumeric() != null) {
             for (String section : exam.getJeeNewFormatSections()) {
                 if (qn.getSection() != null && qn.getSection().equals(section)) {
                     Integer solvedSQ = getSectionSolvedQuestions(section);

@@ -85,7 +85,7 @@ public class ExamsHomeFragment extends Fragment {
                 public boolean onQueryTextChange(String newText) {
                     String query=newText;
                     // Queries of one or two characters are ignored
-                    if (query != null && (query.length() != 0 & query.length() <= 2)) {
+                    if (query != null && (query.length() != 0 && query.length() <= 2)) {
                         return false;
                     }
                     // Only the fragment on the visible tab is filtered; the other tabs keep their
