@@ -96,18 +96,18 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				String[] mimeTypes = {"image/*"};
-				Intent photoPickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The name is kept in a field so that onActivityResult can rebuild the same path;
 				// for question 12 it looks like "12_<millis>.jpg" inside getFilesDir().
 				fileReference = questionId+"_"+System.currentTimeMillis()+".jpg";
 				File tempFile = new File(getFilesDir(), fileReference);
 				// The camera app writes into this content Uri. The authority must match the
 				// package name plus ".provider", or getUriForFile throws.
-				photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(UploadedAnswersActivity.this,
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(UploadedAnswersActivity.this,
 						getApplicationContext().getPackageName() + ".provider",
 						tempFile));
-				photoPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				startActivityForResult(photoPickerIntent, CAMERA_RESULT_CODE);
+				cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				startActivityForResult(cameraIntent, CAMERA_RESULT_CODE);
 
 			}
 		});

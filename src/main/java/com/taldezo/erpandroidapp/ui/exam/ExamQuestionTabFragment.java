@@ -600,12 +600,12 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     public void calculateTimeSpent() {
         if (displayOnly) return;
         try {
-            Integer dbTTL = ((ExamActivity) getActivity()).getCurrentTimeLeft();
-            if (dbTTL != null && questionTime != null) {
+            Integer timeLeft = ((ExamActivity) getActivity()).getCurrentTimeLeft();
+            if (timeLeft != null && questionTime != null) {
                 Question q = exam.getTest().get(currentQuestion);
-                q.setTimeSpent((q.getTimeSpent() == null ? 0 : q.getTimeSpent()) + (questionTime - dbTTL));
+                q.setTimeSpent((q.getTimeSpent() == null ? 0 : q.getTimeSpent()) + (questionTime - timeLeft));
                 // The next interval starts now, so it is not counted twice.
-                questionTime = dbTTL;
+                questionTime = timeLeft;
                 System.out.println("calculated time taken as " + q.getTimeSpent() + " for " + q.getQuestionNumber());
                 Utils.saveExam(examId, getActivity(), exam);
             }
