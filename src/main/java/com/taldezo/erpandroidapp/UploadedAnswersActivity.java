@@ -78,11 +78,11 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_uploaded_answers);
-		uploadAnswersStatus = (TextView) findViewById(R.id.uploadedAnswersCountTextView);
-		upload = (FloatingActionButton) findViewById(R.id.btnUploadNewAnswer);
-		progressBar = (ProgressBar) findViewById(R.id.answersProgress);
-        uploadingText = (TextView) findViewById(R.id.uploadingTextView);
-		recyclerView = (RecyclerView)findViewById(R.id.uploadedAnswersRecyclerView);
+		uploadAnswersStatus = findViewById(R.id.uploadedAnswersCountTextView);
+		upload = findViewById(R.id.btnUploadNewAnswer);
+		progressBar = findViewById(R.id.answersProgress);
+        uploadingText = findViewById(R.id.uploadingTextView);
+		recyclerView = findViewById(R.id.uploadedAnswersRecyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		profile = Utils.getSharedPrefsJson(this, UserInfo.class, "userProfile");
@@ -96,18 +96,18 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				String[] mimeTypes = {"image/*"};
-				Intent photoPickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The name is kept in a field so that onActivityResult can rebuild the same path;
 				// for question 12 it looks like "12_<millis>.jpg" inside getFilesDir().
 				fileReference = questionId+"_"+System.currentTimeMillis()+".jpg";
 				File tempFile = new File(getFilesDir(), fileReference);
 				// The camera app writes into this content Uri. The authority must match the
 				// package name plus ".provider", or getUriForFile throws.
-				photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(UploadedAnswersActivity.this,
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(UploadedAnswersActivity.this,
 						getApplicationContext().getPackageName() + ".provider",
 						tempFile));
-				photoPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				startActivityForResult(photoPickerIntent, CAMERA_RESULT_CODE);
+				cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				startActivityForResult(cameraIntent, CAMERA_RESULT_CODE);
 
 			}
 		});
@@ -303,10 +303,9 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 			request.put("question", question);
 			JSONObject test = request.getJSONObject("test");
 			//removing domain prefix from url
-            String input = result.getUrl().toString();
             // The server receives the URL without its domain prefix, as produced by
             // FileUtils.trimUrl.
-            request.put("filePath", FileUtils.trimUrl(input));
+            request.put("filePath", FileUtils.trimUrl(result.getUrl().toString()));
 			System.out.println("Calling save subjective answer");
 			JsonObjectRequest jsonRequest = new JsonObjectRequest(
 					Request.Method.POST,
@@ -355,7 +354,7 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 	}
 
 	private void handleResponse(String response) {
-		ApiStatus status = (ApiStatus) ServiceUtil.fromJson(response, ApiStatus.class);
+		ApiStatus status = ServiceUtil.fromJson(response, ApiStatus.class);
 		if (status != null && status.getStatusCode() == 200) {
 			Toast.makeText(this, "Answers submitted successfully", Toast.LENGTH_LONG).show();
 			loadAnswers();
@@ -485,7 +484,7 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 		if (exam != null && exam.getTest() != null && exam.getTest().size() > 0) {
 			// The cached exam is written back only when the stored count for this question
 			// actually changed.
-			boolean updated = isFileUploaded(exam, questionId, filesUploaded);
+			boolean updated = updateFilesUploaded(exam, questionId, filesUploaded);
 			if (updated) {
 				Utils.saveExam(examId, this, exam);
 			}
@@ -496,7 +495,7 @@ public class UploadedAnswersActivity extends AppCompatActivity {
 	 * Mutates the passed exam in place. It updates the first question with a matching qn_id whose
 	 * count differs, then stops. qnId must not be null because intValue() is called on it.
 	 */
-	public static boolean isFileUploaded(Exam exam, Integer qnId, Integer filesUploaded) {
+	public static boolean updateFilesUploaded(Exam exam, Integer qnId, Integer filesUploaded) {
 		boolean updated = false;
 		for (Question question : exam.getTest()) {
 			if (question.getQn_id() != null &&  question.getQn_id().intValue() == qnId.intValue()) {

@@ -47,8 +47,7 @@ public class QBankAdapter extends RecyclerView.Adapter<QBankAdapter.QuestionBank
     public QuestionBankViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup, final int position) {
            Context context = viewGroup.getContext();
         View v = LayoutInflater.from(context).inflate(R.layout.question_bank_item, viewGroup, false);
-        QuestionBankViewHolder vh = new QuestionBankViewHolder(v,context);
-        return vh;
+        return new QuestionBankViewHolder(v,context);
     }
 
     @Override
@@ -96,9 +95,9 @@ public class QBankAdapter extends RecyclerView.Adapter<QBankAdapter.QuestionBank
         private Context ctx;
         public QuestionBankViewHolder(View v,Context ctx) {
             super(v);
-            title = (TextView)v.findViewById(R.id.subjectNameTextView);
-            logo = (ImageView)v.findViewById(R.id.subjectIconImageView);
-            classroomName = (TextView)v.findViewById(R.id.subjectClassroomTextView);
+            title = v.findViewById(R.id.subjectNameTextView);
+            logo = v.findViewById(R.id.subjectIconImageView);
+            classroomName = v.findViewById(R.id.subjectClassroomTextView);
             this.ctx = ctx;
         }
 

@@ -100,7 +100,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     private List<ComplexOption> currentMatchOptions;
     private int ttl;
     private Timer ttlCounter;
-    private Timer scoreNotificationTimer;
+    private Timer pingTimer;
     private Picasso picasso;
 
     /**
@@ -245,8 +245,8 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
             // Pings the server immediately and then every PING_PERIOD ms (10 s) from the timer's
             // own thread, until the view is destroyed. Volley delivers the responses on the main
             // thread.
-            scoreNotificationTimer = new Timer();
-            scoreNotificationTimer.scheduleAtFixedRate(new TimerTask() {
+            pingTimer = new Timer();
+            pingTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     Log.i("tag", "Calling ping server");
@@ -431,10 +431,10 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 try {
-                    Question questionImage = exam.getTest().get(currentQuestion);
+                    Question question = exam.getTest().get(currentQuestion);
 
                     Intent raiseDoubtIntent = new Intent(getActivity(), RaiseDoubtActivity.class);
-                    raiseDoubtIntent.putExtra("question", Utils.convertToJson(questionImage));
+                    raiseDoubtIntent.putExtra("question", Utils.convertToJson(question));
                     startActivity(raiseDoubtIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -600,12 +600,12 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     public void calculateTimeSpent() {
         if (displayOnly) return;
         try {
-            Integer dbTTL = ((ExamActivity) getActivity()).getCurrentTimeLeft();
-            if (dbTTL != null && questionTime != null) {
+            Integer timeLeft = ((ExamActivity) getActivity()).getCurrentTimeLeft();
+            if (timeLeft != null && questionTime != null) {
                 Question q = exam.getTest().get(currentQuestion);
-                q.setTimeSpent((q.getTimeSpent() == null ? 0 : q.getTimeSpent()) + (questionTime - dbTTL));
+                q.setTimeSpent((q.getTimeSpent() == null ? 0 : q.getTimeSpent()) + (questionTime - timeLeft));
                 // The next interval starts now, so it is not counted twice.
-                questionTime = dbTTL;
+                questionTime = timeLeft;
                 System.out.println("calculated time taken as " + q.getTimeSpent() + " for " + q.getQuestionNumber());
                 Utils.saveExam(examId, getActivity(), exam);
             }
@@ -638,20 +638,20 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (scoreNotificationTimer != null) {
-            scoreNotificationTimer.cancel();
+        if (pingTimer != null) {
+            pingTimer.cancel();
         }
     }
 
     /**
      * Reads the stored copy for question ids and uploaded files, but passes this fragment's exam
-     * to isFileUploaded.
+     * to updateFilesUploaded.
      */
     private void checkAnswersForSubjective() {
         Exam e = Utils.getSharedPrefsJson(this.ctx, Exam.class, "Exam-" + examId);
         if (e != null && e.getTest() != null && e.getTest().size() > 0) {
             for (Question q : e.getTest()) {
-                UploadedAnswersActivity.isFileUploaded(exam, q.getQn_id(), q.getFilesUploaded());
+                UploadedAnswersActivity.updateFilesUploaded(exam, q.getQn_id(), q.getFilesUploaded());
             }
         }
     }
@@ -1364,7 +1364,7 @@ public class ExamQuestionTabFragment extends Fragment implements View.OnClickLis
     private boolean passesAdditionalCriteria(Question qn) {
         if (qn == null || exam == null || exam.getJeeNewFormatSections() == null || exam.getJeeNewFormatSections().size() == 0) {
             return true;
-        } else if (exam.getJeeMaxNumeric() != null && exam.getJeeMaxNumeric() != null) {
+        } else if (exam.getJeeMaxNumeric() != null) {
             for (String section : exam.getJeeNewFormatSections()) {
                 if (qn.getSection() != null && qn.getSection().equals(section)) {
                     Integer solvedSQ = getSectionSolvedQuestions(section);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.taldezo.erpandroidapp.R;
@@ -38,8 +39,8 @@ public class ExamsHomeFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         View root = inflater.inflate(R.layout.fragment_exams_home, container, false);
-        profile = (UserInfo) Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
-        pagerAdapter = new ExamPagerAdapter(getChildFragmentManager(), 1);
+        profile = Utils.getSharedPrefsJson(getContext(),UserInfo.class, "userProfile");
+        pagerAdapter = new ExamPagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager = root.findViewById(R.id.examContentViewPager);
         viewPager.setAdapter(pagerAdapter);
         tabLayout = root.findViewById(R.id.examTabs);
@@ -84,7 +85,7 @@ public class ExamsHomeFragment extends Fragment {
                 public boolean onQueryTextChange(String newText) {
                     String query=newText;
                     // Queries of one or two characters are ignored
-                    if (query != null && (query.length() != 0 & query.length() <= 2)) {
+                    if (query != null && (query.length() != 0 && query.length() <= 2)) {
                         return false;
                     }
                     // Only the fragment on the visible tab is filtered; the other tabs keep their

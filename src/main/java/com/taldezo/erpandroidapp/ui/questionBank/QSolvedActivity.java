@@ -69,7 +69,6 @@ import io.github.kexanie.library.MathView;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -239,8 +238,8 @@ public class QSolvedActivity extends AppCompatActivity {
                 }
                 myQuestion.setSubjectId(subject.getId());
                 request.setQuestion(myQuestion);
-                StringRequest reqSuccessListener = ServiceUtil.getStringRequest("submitAnswer", createMySubSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, QSolvedActivity.this), request);
-                RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(reqSuccessListener);
+                StringRequest stringRequest = ServiceUtil.getStringRequest("submitAnswer", createMySubSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, QSolvedActivity.this), request);
+                RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
             }
         });
 
@@ -472,12 +471,12 @@ public class QSolvedActivity extends AppCompatActivity {
         marks = findViewById(R.id.marksTextView);
         matchOptionsLayout = findViewById(R.id.matchOptionsLayout);
         matchOptions = findViewById(R.id.matchOptionsRecyclerView);
-        raiseDoubt = (ImageView) findViewById(R.id.btnRaiseDoubtExam);
+        raiseDoubt = findViewById(R.id.btnRaiseDoubtExam);
 
-        option1Selected = (ImageView) findViewById(R.id.option1_selected);
-        option2Selected = (ImageView) findViewById(R.id.option2_selected);
-        option3Selected = (ImageView) findViewById(R.id.option3_selected);
-        option4Selected = (ImageView) findViewById(R.id.option4_selected);
+        option1Selected = findViewById(R.id.option1_selected);
+        option2Selected = findViewById(R.id.option2_selected);
+        option3Selected = findViewById(R.id.option3_selected);
+        option4Selected = findViewById(R.id.option4_selected);
 
         //Hide the main layout and the review button until a question loads
         mainLayout.setVisibility(View.GONE);
@@ -765,8 +764,8 @@ public class QSolvedActivity extends AppCompatActivity {
         request.setQuestion(question);
         // A null request type asks for the next question, and "PREV" asks for the previous one.
         request.setRequestType(type);
-        StringRequest reqSuccessListener = ServiceUtil.getStringRequest("getNextQuestion", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this), request);
-        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(reqSuccessListener);
+        StringRequest stringRequest = ServiceUtil.getStringRequest("getNextQuestion", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this), request);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener(){
@@ -1084,7 +1083,7 @@ public class QSolvedActivity extends AppCompatActivity {
      * Picasso is fetched once and reused for every image. The placeholder shows while the image
      * loads.
      */
-    private void setImage(String url, ImageView imageView, Question question, boolean question2){
+    private void setImage(String url, ImageView imageView, Question question, boolean findInMemory){
         System.out.println("Loading image url "+url);
         if (!TextUtils.isEmpty(url)){
             System.out.println("Downloading image so stopping timer ..");
@@ -1112,9 +1111,7 @@ public class QSolvedActivity extends AppCompatActivity {
                 public void onError(Exception e) {
                     e.printStackTrace();
                     System.out.println("Could not load image ..");
-                    if (AccessController.getContext()!=null) {
-                        Toast.makeText(QSolvedActivity.this, "Could not load question image. Please check your network connection.", Toast.LENGTH_LONG).show();
-                    }
+                    Toast.makeText(QSolvedActivity.this, "Could not load question image. Please check your network connection.", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1139,9 +1136,9 @@ public class QSolvedActivity extends AppCompatActivity {
         }
         request.setInstitute(institute);
 
-        StringRequest reqSuccessListener = ServiceUtil.getStringRequest("getExamTypes",
+        StringRequest stringRequest = ServiceUtil.getStringRequest("getExamTypes",
                 createExamTypesSuccessListener(), ServiceUtil.createMyReqErrorListener(progress, this), request);
-        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(reqSuccessListener);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createExamTypesSuccessListener(){
