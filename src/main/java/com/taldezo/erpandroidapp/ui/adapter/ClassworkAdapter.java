@@ -174,10 +174,10 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
 
         public ClassworkViewHolder(View view, Context ctx) {
             super(view);
-            title = (TextView) view.findViewById(R.id.titleTextView);
-            description = (TextView) view.findViewById(R.id.descriptionTextView);
-            videoView = (PlayerView) view.findViewById(R.id.videoView);
-            imageView = (ImageView) view.findViewById(R.id.classworkImageView);
+            title = view.findViewById(R.id.titleTextView);
+            description = view.findViewById(R.id.descriptionTextView);
+            videoView = view.findViewById(R.id.videoView);
+            imageView = view.findViewById(R.id.classworkImageView);
             downloadIcon = view.findViewById(R.id.downloadContentButton);
             playVideo = view.findViewById(R.id.playVideoButton);
             downloadResult = view.findViewById(R.id.downloadProgressTextView);
@@ -970,13 +970,13 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             super.onCreate(bundle);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.alert_video_resolutions);
-            download = (Button) findViewById(R.id.downloadVideoButton);
-            videoQualitySelected = (RadioGroup) findViewById(R.id.videoQualityRadioGroup);
-            warning = (TextView) findViewById(R.id.downloadWarningTextView);
-            high = (RadioButton) findViewById(R.id.videoQualityHighRadioButton);
-            medium = (RadioButton) findViewById(R.id.videoQualityMediumRadioButton);
-            low = (RadioButton) findViewById(R.id.videoQualityLowRadioButton);
-            auto = (RadioButton) findViewById(R.id.videoQualityAutoRadioButton);
+            download = findViewById(R.id.downloadVideoButton);
+            videoQualitySelected = findViewById(R.id.videoQualityRadioGroup);
+            warning = findViewById(R.id.downloadWarningTextView);
+            high = findViewById(R.id.videoQualityHighRadioButton);
+            medium = findViewById(R.id.videoQualityMediumRadioButton);
+            low = findViewById(R.id.videoQualityLowRadioButton);
+            auto = findViewById(R.id.videoQualityAutoRadioButton);
             // Versions are ordered high, medium, low at indexes 0, 1 and 2.
             if (file.getVersions() != null) {
                 if (file.getVersions().size() > 0 && file.getVersions().get(0).getSize() != null) {
@@ -1361,7 +1361,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             // The whole body is read before parsing.
             System.out.println("Download URL found as ... " + json);
             // Convert the JSON response into an EdoFile
-            return (EdoFile) Utils.convertJson(EdoFile.class, json.toString());
+            return Utils.convertJson(EdoFile.class, json.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -44,7 +44,7 @@ public class ImageAdapter extends PagerAdapter {
                 .inflate(R.layout.img_item, container, false);
 
         final Files files = imageList.get(position);
-        final ImageView imageView = (ImageView) imgLayout.findViewById(R.id.item_img);
+        final ImageView imageView = imgLayout.findViewById(R.id.item_img);
         // A file with no download URL still gets a page, with its image hidden, so page positions
         // keep matching list positions.
         if(imageList.get(position).getDownloadUrl() != null && !TextUtils.isEmpty(imageList.get(position).getDownloadUrl())) {

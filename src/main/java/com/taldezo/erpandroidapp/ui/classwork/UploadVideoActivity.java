@@ -145,7 +145,7 @@ public class UploadVideoActivity extends AppCompatActivity {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                EdoServiceResponse subjectsResponse = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+                EdoServiceResponse subjectsResponse = ServiceUtil.fromJson(response, EdoServiceResponse.class);
                 if (ServiceUtil.isResponseOk(subjectsResponse) && subjectsResponse.getSubjects() != null && subjectsResponse.getSubjects().size() > 0) {
                     subjectList = subjectsResponse.getSubjects();
                     List<String> subjectNameList = new ArrayList();
@@ -185,7 +185,7 @@ public class UploadVideoActivity extends AppCompatActivity {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                EdoServiceResponse classroomsResponse = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+                EdoServiceResponse classroomsResponse = ServiceUtil.fromJson(response, EdoServiceResponse.class);
                 if (ServiceUtil.isResponseOk(classroomsResponse) && classroomsResponse.getPackages() != null && classroomsResponse.getPackages().size() > 0) {
                     classroomsList = classroomsResponse.getPackages();
                     List<String> classroomsNameList = new ArrayList();
@@ -281,7 +281,7 @@ public class UploadVideoActivity extends AppCompatActivity {
                 // though this callback ran.
                 if (statusCode == 200) {
                     try {
-                        EdoServiceResponse res = (EdoServiceResponse) ServiceUtil.fromJson(new String(responseBody, "UTF-8"), EdoServiceResponse.class);
+                        EdoServiceResponse res = ServiceUtil.fromJson(new String(responseBody, "UTF-8"), EdoServiceResponse.class);
                         // A 200 response can still carry an error status in its body. Only an OK
                         // status closes the screen.
                         if (ServiceUtil.isResponseOk(res)) {
