@@ -247,7 +247,7 @@ public class DownloadJobsTest {
             row(list, position).findViewById(R.id.downloadContentButton).performClick();
             NotificationManager notifications = (NotificationManager) drawer.getSystemService(Context.NOTIFICATION_SERVICE);
             Waits.until("the download given up", () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ClassworkAdapter.DOWNLOAD_RETRY_PERIOD_SECONDS));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ClassworkAdapter.DOWNLOAD_RETRY_PERIOD_MILLIS));
                 Notification shown = shadowOf(notifications).getNotification(103);
                 return shown != null && "Download failed".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
             });

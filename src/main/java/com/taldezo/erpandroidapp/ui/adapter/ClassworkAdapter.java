@@ -92,7 +92,7 @@ import org.json.JSONObject;
 
 public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.ClassworkViewHolder> {
 
-    public static final int DOWNLOAD_RETRY_PERIOD_SECONDS = 10 * 1000;
+    public static final int DOWNLOAD_RETRY_PERIOD_MILLIS = 10 * 1000;
     public static final int MAX_DOWNLOAD_RETRIES = 3;
     /**
      * Limit in bytes for everything under the app's files directory, as checked by hasEnoughSpace.
@@ -531,7 +531,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             @Override
             public void onError(Download download) {
                 System.out.println("Failed ==> " + download.getId() + " Retrying ..");
-                // A retry is asked for after DOWNLOAD_RETRY_PERIOD_SECONDS (in milliseconds), at most
+                // A retry is asked for after DOWNLOAD_RETRY_PERIOD_MILLIS (in milliseconds), at most
                 // MAX_DOWNLOAD_RETRIES times; the progress update then labels the item "Waiting ..".
                 // A download that still fails (its file gone from the server) is given up.
                 Integer tries = retries.get(download.getId());
@@ -541,7 +541,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                     return;
                 }
                 retries.put(download.getId(), tries == null ? 1 : tries + 1);
-                new Handler(Looper.getMainLooper()).postDelayed(() -> config.retry(download.getId()), DOWNLOAD_RETRY_PERIOD_SECONDS);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> config.retry(download.getId()), DOWNLOAD_RETRY_PERIOD_MILLIS);
                 Integer id = new Integer(download.getTag());
                 updateProgress(id, download.getProgress(), "Failed");
             }
