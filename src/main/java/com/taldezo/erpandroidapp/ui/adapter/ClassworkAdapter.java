@@ -552,8 +552,6 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 System.out.println("Progress ==> " + download.getProgress() + " for " + download.getTag());
                 if(download.getTag() != null) {
                     Integer id = new Integer(download.getTag());
-                    // ETA in whole seconds, for example 12,500 ms gives 12.
-                    Integer progressInSeconds = (new Long(etaMilliseconds / 1000)).intValue();
                     updateProgress(id, download.getProgress(), null);
                 }
             }
@@ -609,8 +607,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
         // relies on, are created here, on the first holder.
         setupDownloadConfig(context);
         setupNotificationService(context);
-        ClassworkViewHolder classworkViewHolder = new ClassworkViewHolder(classworkView, context);
-        return classworkViewHolder;
+        return new ClassworkViewHolder(classworkView, context);
     }
 
     @Override
@@ -1487,7 +1484,6 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
      * Any earlier path for this id is overwritten.
      */
     private void saveDownloadedFileReference(String path, Context ctx, ClassworkData classworkData) {
-        String existingPath = (String) Utils.getSharedPrefsValue(ctx, "String", "download-" + classworkData.getId());
         Utils.saveToSharedPrefs(ctx, "download-" + classworkData.getId(), path, "String");
         Utils.updateDownloads(ctx, classworkData, path);
     }

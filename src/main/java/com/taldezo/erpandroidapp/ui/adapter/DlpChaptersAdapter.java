@@ -65,8 +65,7 @@ public class DlpChaptersAdapter extends RecyclerView.Adapter<DlpChaptersAdapter.
         View v = LayoutInflater.from(ctx)
                 .inflate(R.layout.chapter_item, parent, false);
 
-        ChaptersViewHolder vh = new ChaptersViewHolder(v, ctx);
-        return vh;
+        return new ChaptersViewHolder(v, ctx);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

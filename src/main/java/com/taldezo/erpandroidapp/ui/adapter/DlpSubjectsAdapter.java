@@ -75,8 +75,7 @@ public class DlpSubjectsAdapter extends RecyclerView.Adapter<DlpSubjectsAdapter.
         View v = LayoutInflater.from(ctx)
                 .inflate(R.layout.dlp_subject_item, parent, false);
 
-        SubjectViewHolder vh = new SubjectViewHolder(v, ctx);
-        return vh;
+        return new SubjectViewHolder(v, ctx);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -43,7 +43,6 @@ public class ImageAdapter extends PagerAdapter {
         View imgLayout = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.img_item, container, false);
 
-        final Files files = imageList.get(position);
         final ImageView imageView = imgLayout.findViewById(R.id.item_img);
         // A file with no download URL still gets a page, with its image hidden, so page positions
         // keep matching list positions.

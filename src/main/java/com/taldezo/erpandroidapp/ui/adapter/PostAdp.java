@@ -151,8 +151,7 @@ public class PostAdp extends RecyclerView.Adapter<PostAdp.PostVHolder> {
                     sb.append(",").append(" ");
                 }
                 String classNames = sb.toString();
-                String classStrArray = classNames.substring(0, classNames.length() - 2);
-                postVHolder.profileClass.setText(classStrArray);
+                postVHolder.profileClass.setText(classNames.substring(0, classNames.length() - 2));
             } else {
                 for (EDOClassroom e : post.getClassrooms()) {
                     postVHolder.profileClass.setText(e.getName());

@@ -66,15 +66,13 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostsViewHol
         Context context = viewGroup.getContext();
         View v = LayoutInflater.from(context).inflate(R.layout.p_item, viewGroup, false);
         // The parent's context is kept by the holder for the download toast and the file download.
-        PostsViewHolder vh = new PostsViewHolder(v,context);
-        return vh;
+        return new PostsViewHolder(v,context);
     }
 
     @Override
     public void onBindViewHolder(@NonNull final PostsViewHolder holder, final int position) {
         // Only reached when getItemCount is above 0, so mDataset is not null here.
-        Post source = mDataset.get(position);
-        holder.bind(source, position);
+        holder.bind(mDataset.get(position), position);
     }
 
     @Override

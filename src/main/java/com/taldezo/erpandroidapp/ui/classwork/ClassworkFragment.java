@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -242,8 +241,7 @@ public class ClassworkFragment extends Fragment{
             // The first non-empty response creates the adapter. Later responses reuse it.
             if (classworkAdapter == null) {
                 classworkAdapter = new ClassworkAdapter(classwork, userInfo);
-                final FragmentActivity activity = getActivity();
-                if (activity instanceof DrawerActivity) {
+                if (getActivity() instanceof DrawerActivity) {
                     classworkAdapter.setConfig(DrawerActivity.config);
                 }
                 recyclerView.setAdapter(classworkAdapter);

@@ -174,8 +174,7 @@ public class DownloadsFragment extends Fragment {
             // The pattern has no fraction digits, so the value after Math.ceil prints as a whole
             // number.
             DecimalFormat decimalFormat = new DecimalFormat("######");
-            double roundedSize = Math.ceil(size);
-            downloadsSize.setText("Total downloaded = " + decimalFormat.format(roundedSize) + " MBs");
+            downloadsSize.setText("Total downloaded = " + decimalFormat.format(Math.ceil(size)) + " MBs");
             if (totalBytes > TOTAL_OPTIMAL_DOWNLOAD_SIZE) {
                 downloadsWarning.setVisibility(View.VISIBLE);
                 downloadsWarningImage.setVisibility(View.VISIBLE);
@@ -268,8 +267,7 @@ public class DownloadsFragment extends Fragment {
         if (classworkList == null) {
             return;
         }
-        ClassworkAdapter classworkAdapter = (ClassworkAdapter) recyclerView.getAdapter();
-        classworkAdapter.addData(classworkList, loadMore);
+        ((ClassworkAdapter) recyclerView.getAdapter()).addData(classworkList, loadMore);
     }
 
     @Override
@@ -339,8 +337,7 @@ public class DownloadsFragment extends Fragment {
      */
     public void updateFeedback(String feedbackText, Integer classworkId) {
         if (recyclerView.getAdapter() != null) {
-            ClassworkAdapter classworkAdapter = (ClassworkAdapter) recyclerView.getAdapter();
-            classworkAdapter.feedbackChanged(classworkId, feedbackText);
+            ((ClassworkAdapter) recyclerView.getAdapter()).feedbackChanged(classworkId, feedbackText);
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.loopj.android.http.AsyncHttpClient;
@@ -137,8 +136,7 @@ public class UploadVideoActivity extends AppCompatActivity {
         inst.setId(profile.getInstituteId());
         req.setInstitute(inst);
         StringRequest subjectsRequest = ServiceUtil.getStringRequest("getAllSubjects", subjectsListener(), ServiceUtil.createMyReqErrorListener(this.progress, this), req);
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        requestQueue.add(subjectsRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(subjectsRequest);
     }
 
     private Response.Listener<String> subjectsListener() {
@@ -177,8 +175,7 @@ public class UploadVideoActivity extends AppCompatActivity {
         inst.setId(profile.getInstituteId());
         req.setInstitute(inst);
         StringRequest classroomsRequest = ServiceUtil.getStringRequest("getStudentPackages", classroomsListener(), ServiceUtil.createMyReqErrorListener(this.progress, this), req);
-        RequestQueue reqQ = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        reqQ.add(classroomsRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(classroomsRequest);
     }
 
     private Response.Listener<String> classroomsListener() {

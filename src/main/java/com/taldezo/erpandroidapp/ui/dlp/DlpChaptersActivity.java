@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.taldezo.erpandroidapp.R;
@@ -104,8 +103,7 @@ public class DlpChaptersActivity extends AppCompatActivity {
         request.setStudent(student);
         request.setSubjectId(selectedSubject);
         StringRequest assignmentsRequest = ServiceUtil.getStringRequest("getStudentChapters", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(this.progress, this), request);
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        requestQueue.add(assignmentsRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(assignmentsRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

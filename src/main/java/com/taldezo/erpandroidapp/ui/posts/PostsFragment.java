@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -100,8 +99,7 @@ public class PostsFragment extends Fragment {
                 ServiceUtil.createMyReqErrorListener(postsProgressBar, getActivity()),req);
         // The application context keeps the queue independent of this fragment. getActivity() must
         // be non-null here.
-        RequestQueue queue = RequestQueueProvider.getInstance(getActivity().getApplicationContext()).getRequestQueue();
-        queue.add(myRequest);
+        RequestQueueProvider.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(myRequest);
     }
 
 
@@ -119,8 +117,7 @@ public class PostsFragment extends Fragment {
                 if (ServiceUtil.isResponseOk(csResponse) && csResponse.getPosts() != null && csResponse.getPosts().size() > 0) {
                     // Each successful load attaches a new PostAdp, replacing whatever adapter
                     // postsRv had.
-                    PostAdp postAdp = new PostAdp(csResponse.getPosts(), getContext());
-                    postsRv.setAdapter(postAdp);
+                    postsRv.setAdapter(new PostAdp(csResponse.getPosts(), getContext()));
                     noPostsMessage.setVisibility(View.GONE);
                 } else {
                     // PostsAdapter is created lazily on the first empty result and emptied on
