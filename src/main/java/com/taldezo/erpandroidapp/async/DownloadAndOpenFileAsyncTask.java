@@ -101,8 +101,8 @@ public class DownloadAndOpenFileAsyncTask extends AsyncTask<String, String, Stri
         }
         // The authority must match a FileProvider declared as package name plus ".provider", and
         // the file must sit in a shared directory, or getUriForFile throws.
-        final Uri path2=FileProvider.getUriForFile(ctx,ctx.getPackageName()+".provider", new File(path));
-        Utils.openFile(path,path2,ctx);
-        Log.d("TAG", "onPostExecute: file uri is  " + path2);
+        final Uri fileUri=FileProvider.getUriForFile(ctx,ctx.getPackageName()+".provider", new File(path));
+        Utils.openFile(path,fileUri,ctx);
+        Log.d("TAG", "onPostExecute: file uri is  " + fileUri);
     }
 }

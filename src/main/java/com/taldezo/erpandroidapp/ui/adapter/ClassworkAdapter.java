@@ -902,11 +902,11 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
         } else {
             // Non-video files bypass Fetch and are streamed by an AsyncTask, with progress
             // reported through updateProgress.
-            DownloadFileFromURL DownloadFileFromURL = new DownloadFileFromURL(ctx, classworkData.getId(), classworkData);
+            DownloadFileFromURL downloadTask = new DownloadFileFromURL(ctx, classworkData.getId(), classworkData);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                DownloadFileFromURL.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, classworkData.getFile_url(), file.getAbsolutePath());
+                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, classworkData.getFile_url(), file.getAbsolutePath());
             else
-                DownloadFileFromURL.execute(classworkData.getFile_url(), file.getAbsolutePath());
+                downloadTask.execute(classworkData.getFile_url(), file.getAbsolutePath());
         }
     }
 
@@ -1346,14 +1346,14 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             // Fetch the JSON describing the video file
             java.net.URL url = new URL(downloadUrl);
             inputStream = url.openStream();
-            int response;
+            int ch;
             BufferedReader reader
                     = new BufferedReader(new InputStreamReader(
                     inputStream, Charset.forName("UTF-8")));
 
             StringBuilder json = new StringBuilder();
-            while ((response = reader.read()) != -1) {
-                json.append((char) response);
+            while ((ch = reader.read()) != -1) {
+                json.append((char) ch);
             }
             // The whole body is read before parsing.
             System.out.println("Download URL found as ... " + json);
@@ -1518,32 +1518,32 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 markAsReadProgress.setVisibility(View.VISIBLE);
                 markAsRead.setVisibility(View.GONE);
             }
-            RequestQueue newRequestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
-            JSONObject jSONObject1 = new JSONObject();
+            RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
+            JSONObject body = new JSONObject();
             // The request body is {"requestType": status, "student": {"id": loginId}, "feedback":
             // {"id": classworkId, "studentId": id, "downloaded": flag}}.
-            jSONObject1.put("requestType", status);
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", studentInfo.getLoginId());
-            jSONObject1.put("student", jSONObject);
-            jSONObject = new JSONObject();
-            jSONObject.put("id", classwork.getId());
-            jSONObject.put("studentId", studentInfo.getId());
-            jSONObject.put("downloaded", classwork.getDownloaded());
-            jSONObject1.put("feedback", jSONObject);
+            body.put("requestType", status);
+            JSONObject json = new JSONObject();
+            json.put("id", studentInfo.getLoginId());
+            body.put("student", json);
+            json = new JSONObject();
+            json.put("id", classwork.getId());
+            json.put("studentId", studentInfo.getId());
+            json.put("downloaded", classwork.getDownloaded());
+            body.put("feedback", json);
 
-            newRequestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://api.example:8443/app/service/saveVideoActivity", jSONObject1, new com.android.volley.Response.Listener<JSONObject>() {
+            requestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://api.example:8443/app/service/saveVideoActivity", body, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     System.out.println("Reponse from read " + response);
                     if (markAsReadProgress == null) return;
-                    JSONObject jSONObject;
+                    JSONObject statusJson;
                     try {
-                        jSONObject = response.getJSONObject("status");
+                        statusJson = response.getJSONObject("status");
                         // On a non-200 status code the item's status and read time are left
                         // unchanged.
-                        if (jSONObject.getInt("statusCode") != 200) {
-                            Toast.makeText(ctx, "Error: " + jSONObject.getString("responseText"), Toast.LENGTH_LONG).show();
+                        if (statusJson.getInt("statusCode") != 200) {
+                            Toast.makeText(ctx, "Error: " + statusJson.getString("responseText"), Toast.LENGTH_LONG).show();
                         } else {
                             // Success updates the icon and the item, and marks it read at the
                             // current time.

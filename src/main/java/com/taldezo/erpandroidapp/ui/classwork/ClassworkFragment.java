@@ -68,7 +68,7 @@ public class ClassworkFragment extends Fragment{
     private EndlessRecyclerViewScrollListener scrollListener;
     private ClassworkAdapter classworkAdapter;
     private ProgressBar classworkProgressBar;
-    private RecyclerView subjectsRecyvlerView;
+    private RecyclerView subjectsRecyclerView;
     private TextView downloadsResultTextView;
     private ImageView noDownloadsImageView;
     private DataSource.Factory dataSourceFactory;
@@ -104,10 +104,10 @@ public class ClassworkFragment extends Fragment{
         LinearLayoutManager classworkLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(classworkLayoutManager);
 
-        subjectsRecyvlerView = root.findViewById(R.id.subjectsRecyclerView);
+        subjectsRecyclerView = root.findViewById(R.id.subjectsRecyclerView);
         LinearLayoutManager subjectRecyclerManager = new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false);
-        subjectsRecyvlerView.setLayoutManager(subjectRecyclerManager);
+        subjectsRecyclerView.setLayoutManager(subjectRecyclerManager);
 
         prepareExoPlayer();
         dataSourceFactory = new DefaultDataSourceFactory(getContext(),
@@ -262,11 +262,11 @@ public class ClassworkFragment extends Fragment{
             // back stack, with the adapter kept)
             if (edoVideoLecturesResponse != null && edoVideoLecturesResponse.getSubjects() != null &&
                     edoVideoLecturesResponse.getSubjects().size() > 0 &&
-                    subjectsRecyvlerView.getAdapter() == null) {
+                    subjectsRecyclerView.getAdapter() == null) {
                 SubjectAdapter subjectsAdapter = new SubjectAdapter
                         (ServiceUtil.convertToSchoolSubjects(edoVideoLecturesResponse.getSubjects()));
                 subjectsAdapter.setFragment(ClassworkFragment.this);
-                subjectsRecyvlerView.setAdapter(subjectsAdapter);
+                subjectsRecyclerView.setAdapter(subjectsAdapter);
             }
             // Track the scroll position for the next page
             if (recyclerView.getAdapter() != null) {

@@ -235,16 +235,16 @@ public class DownloadsFragment extends Fragment {
                 // add nothing.
                 if (lastIndex < classworkDataList.size()) {
                     // subList returns a view backed by classworkDataList, not a copy.
-                    List<ClassworkData> classworkDataList1 = classworkDataList.subList(lastIndex, toIndex);
+                    List<ClassworkData> page = classworkDataList.subList(lastIndex, toIndex);
                     if (classworkAdapter == null) {
                         // The first page creates the adapter in delete mode and attaches it. Later
                         // pages go through setAdapterData.
-                        classworkAdapter = new ClassworkAdapter(classworkDataList1, userInfo);
+                        classworkAdapter = new ClassworkAdapter(page, userInfo);
                         classworkAdapter.setDownloadsFragment(this);
                         classworkAdapter.setDeleteVideo(true);
                         recyclerView.setAdapter(classworkAdapter);
                     } else {
-                        setAdapterData(classworkDataList1, loadMore);
+                        setAdapterData(page, loadMore);
                         System.out.println("Adding data to existing adapter " + lastIndex);
                     }
                     // The next page starts after whatever the adapter now holds.

@@ -102,8 +102,8 @@ public class DlpChaptersActivity extends AppCompatActivity {
         student.setToken(profile.getUniversalToken());
         request.setStudent(student);
         request.setSubjectId(selectedSubject);
-        StringRequest assignmentsRequest = ServiceUtil.getStringRequest("getStudentChapters", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(this.progress, this), request);
-        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(assignmentsRequest);
+        StringRequest chaptersRequest = ServiceUtil.getStringRequest("getStudentChapters", createMyReqSuccessListener(), ServiceUtil.createMyReqErrorListener(this.progress, this), request);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(chaptersRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {
@@ -112,11 +112,11 @@ public class DlpChaptersActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progress.setVisibility(View.GONE);
                 System.out.println("Response ==> " + response);
-                EdoServiceResponse classroomsResponse = Utils.convertJson(EdoServiceResponse.class, response);
-                if(ServiceUtil.isResponseOk(classroomsResponse) && classroomsResponse.getSubjects() != null && classroomsResponse.getSubjects().size() > 0) {
+                EdoServiceResponse chaptersResponse = Utils.convertJson(EdoServiceResponse.class, response);
+                if(ServiceUtil.isResponseOk(chaptersResponse) && chaptersResponse.getSubjects() != null && chaptersResponse.getSubjects().size() > 0) {
                     // Only the first subject in the response is used. A null first entry leaves
                     // both the list and the result text hidden.
-                    EdoSubject s = classroomsResponse.getSubjects().get(0);
+                    EdoSubject s = chaptersResponse.getSubjects().get(0);
                     if(s != null) {
                         DlpChaptersAdapter chaptersAdapter = new DlpChaptersAdapter(s.getChapters());
                         // The adapter gets the classroom id and the profile type along with the

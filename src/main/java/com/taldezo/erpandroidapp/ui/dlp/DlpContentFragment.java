@@ -50,8 +50,8 @@ public class DlpContentFragment extends Fragment {
 
     private ProgressBar progress;
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_CHAPTER_ID = "param1";
+    private static final String ARG_CLASSROOM_ID = "param2";
     private static final String TAG = "DlpContentFragment";
 
     private UserInfo userInfo;
@@ -88,8 +88,8 @@ public class DlpContentFragment extends Fragment {
         fragment.setConfig(config);
         // Kept in the arguments too, which a fragment made again (rotation, process restore) gets back.
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, chapterId);
-        args.putSerializable(ARG_PARAM2, classroomId);
+        args.putSerializable(ARG_CHAPTER_ID, chapterId);
+        args.putSerializable(ARG_CLASSROOM_ID, classroomId);
         args.putString("type", type);
         fragment.setArguments(args);
 
@@ -107,8 +107,8 @@ public class DlpContentFragment extends Fragment {
         Log.d(TAG, "onCreate: STARTED");
         setHasOptionsMenu(true);
         if (getArguments() != null) {
-            chapterId = (Integer) getArguments().getSerializable(ARG_PARAM1);
-            classroomId = (Integer) getArguments().getSerializable(ARG_PARAM2);
+            chapterId = (Integer) getArguments().getSerializable(ARG_CHAPTER_ID);
+            classroomId = (Integer) getArguments().getSerializable(ARG_CLASSROOM_ID);
             contentType = getArguments().getString("type");
         }
     }

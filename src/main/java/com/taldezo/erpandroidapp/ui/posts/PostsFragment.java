@@ -111,13 +111,13 @@ public class PostsFragment extends Fragment {
                 // The progress bar is hidden before parsing, so it goes away for both the list and
                 // the empty outcome.
                 postsProgressBar.setVisibility(View.GONE);
-                EdoServiceResponse csResponse = Utils.convertJson(EdoServiceResponse.class, response);
+                EdoServiceResponse postsResponse = Utils.convertJson(EdoServiceResponse.class, response);
                 // Posts are shown only for an OK response with a non-null, non-empty list.
                 // Anything else shows the no-posts message.
-                if (ServiceUtil.isResponseOk(csResponse) && csResponse.getPosts() != null && csResponse.getPosts().size() > 0) {
+                if (ServiceUtil.isResponseOk(postsResponse) && postsResponse.getPosts() != null && postsResponse.getPosts().size() > 0) {
                     // Each successful load attaches a new PostAdp, replacing whatever adapter
                     // postsRv had.
-                    postsRv.setAdapter(new PostAdp(csResponse.getPosts(), getContext()));
+                    postsRv.setAdapter(new PostAdp(postsResponse.getPosts(), getContext()));
                     noPostsMessage.setVisibility(View.GONE);
                 } else {
                     // PostsAdapter is created lazily on the first empty result and emptied on
