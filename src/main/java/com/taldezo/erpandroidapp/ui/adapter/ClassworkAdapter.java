@@ -1344,7 +1344,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 downloadUrl = downloadUrl + "?type=player";
             System.out.println("Using download URL as " + downloadUrl);
             // Fetch the JSON describing the video file
-            java.net.URL url = new URL(downloadUrl);
+            URL url = new URL(downloadUrl);
             inputStream = url.openStream();
             int ch;
             BufferedReader reader

@@ -92,9 +92,7 @@ public class DlpChaptersAdapter extends RecyclerView.Adapter<DlpChaptersAdapter.
                 i.putExtra("selectedChapterName", chapter.getChapterName());
                 // selectedSubject is passed only for types 2 and 3. DlpContentActivity never
                 // receives it.
-                if (type == 2) {
-                    i.putExtra("selectedSubject", selectedSubject);
-                } else if (type == 3) {
+                if (type == 2 || type == 3) {
                     i.putExtra("selectedSubject", selectedSubject);
                 }
                 holder.ctx.startActivity(i);

@@ -104,9 +104,7 @@ public class DlpSubjectsAdapter extends RecyclerView.Adapter<DlpSubjectsAdapter.
                 // selectedPackage setter.
                 i.putExtra("selectedPackage", subject.getClassroomId());
                 i.putExtra("selectedSubjectName", subject.getSubjectName());
-                if (type == 2) {
-                    i.putExtra("selectedSubject", Utils.convertToJson(subject));
-                } else if (type == 3) {
+                if (type == 2 || type == 3) {
                     i.putExtra("selectedSubject", Utils.convertToJson(subject));
                 }
                 // Request code 11 lets the starting activity recognise this result.

@@ -230,7 +230,7 @@ public class DownloadsFragment extends Fragment {
                 List<ClassworkData> classworkDataList = downloadedClasswork.getClassworkList();
                 // Caps the end at the list size, i.e. min(lastIndex + OFFSET, size). Example: size
                 // 45 and lastIndex 40 gives 45; lastIndex 20 gives 40.
-                int toIndex = (lastIndex + OFFSET > classworkDataList.size()) ? lastIndex + (classworkDataList.size() - lastIndex) : lastIndex + OFFSET;
+                int toIndex = Math.min(lastIndex + OFFSET, classworkDataList.size());
                 // subList needs lastIndex <= size. Once every item is paged in, later scroll calls
                 // add nothing.
                 if (lastIndex < classworkDataList.size()) {
