@@ -36,14 +36,6 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostsViewHol
     public static Integer selectedPosition;
     private List<Post> mDataset;
 
-    /**
-     * Replaces the whole list and redraws every row.
-     */
-    public void setExams(List<Post> exams) {
-        mDataset = exams;
-        notifyDataSetChanged();
-    }
-
     public List<Post> getmDataset() {
         return mDataset;
     }
@@ -53,7 +45,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostsViewHol
     }
 
     /**
-     * Same effect as setExams: the list reference is swapped and all rows are refreshed.
+     * Replaces the whole list and redraws every row.
      */
     public void setmDataset(final List<Post> mDataset) {
         this.mDataset = mDataset;
