@@ -38,6 +38,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,7 +277,7 @@ public class UploadVideoActivity extends AppCompatActivity {
                 videoUploadStatus.setVisibility(View.GONE);
                 // Only 200 counts as a sent upload. Any other status is reported as a failure even
                 // though this callback ran.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         EdoServiceResponse res = ServiceUtil.fromJson(new String(responseBody, "UTF-8"), EdoServiceResponse.class);
                         // A 200 response can still carry an error status in its body. Only an OK
