@@ -92,7 +92,7 @@ import org.json.JSONObject;
 
 public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.ClassworkViewHolder> {
 
-    public static final int DOWNLOAD_RETRY_PERIOD_SECONDS = 10 * 1000;
+    public static final int DOWNLOAD_RETRY_PERIOD_MILLIS = 10 * 1000;
     public static final int MAX_DOWNLOAD_RETRIES = 3;
     /**
      * Limit in bytes for everything under the app's files directory, as checked by hasEnoughSpace.
@@ -174,10 +174,10 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
 
         public ClassworkViewHolder(View view, Context ctx) {
             super(view);
-            title = (TextView) view.findViewById(R.id.titleTextView);
-            description = (TextView) view.findViewById(R.id.descriptionTextView);
-            videoView = (PlayerView) view.findViewById(R.id.videoView);
-            imageView = (ImageView) view.findViewById(R.id.classworkImageView);
+            title = view.findViewById(R.id.titleTextView);
+            description = view.findViewById(R.id.descriptionTextView);
+            videoView = view.findViewById(R.id.videoView);
+            imageView = view.findViewById(R.id.classworkImageView);
             downloadIcon = view.findViewById(R.id.downloadContentButton);
             playVideo = view.findViewById(R.id.playVideoButton);
             downloadResult = view.findViewById(R.id.downloadProgressTextView);
@@ -531,7 +531,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             @Override
             public void onError(Download download) {
                 System.out.println("Failed ==> " + download.getId() + " Retrying ..");
-                // A retry is asked for after DOWNLOAD_RETRY_PERIOD_SECONDS (in milliseconds), at most
+                // A retry is asked for after DOWNLOAD_RETRY_PERIOD_MILLIS (in milliseconds), at most
                 // MAX_DOWNLOAD_RETRIES times; the progress update then labels the item "Waiting ..".
                 // A download that still fails (its file gone from the server) is given up.
                 Integer tries = retries.get(download.getId());
@@ -541,7 +541,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                     return;
                 }
                 retries.put(download.getId(), tries == null ? 1 : tries + 1);
-                new Handler(Looper.getMainLooper()).postDelayed(() -> config.retry(download.getId()), DOWNLOAD_RETRY_PERIOD_SECONDS);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> config.retry(download.getId()), DOWNLOAD_RETRY_PERIOD_MILLIS);
                 Integer id = new Integer(download.getTag());
                 updateProgress(id, download.getProgress(), "Failed");
             }
@@ -552,8 +552,6 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 System.out.println("Progress ==> " + download.getProgress() + " for " + download.getTag());
                 if(download.getTag() != null) {
                     Integer id = new Integer(download.getTag());
-                    // ETA in whole seconds, for example 12,500 ms gives 12.
-                    Integer progressInSeconds = (new Long(etaMilliseconds / 1000)).intValue();
                     updateProgress(id, download.getProgress(), null);
                 }
             }
@@ -609,8 +607,7 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
         // relies on, are created here, on the first holder.
         setupDownloadConfig(context);
         setupNotificationService(context);
-        ClassworkViewHolder classworkViewHolder = new ClassworkViewHolder(classworkView, context);
-        return classworkViewHolder;
+        return new ClassworkViewHolder(classworkView, context);
     }
 
     @Override
@@ -905,11 +902,11 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
         } else {
             // Non-video files bypass Fetch and are streamed by an AsyncTask, with progress
             // reported through updateProgress.
-            DownloadFileFromURL DownloadFileFromURL = new DownloadFileFromURL(ctx, classworkData.getId(), classworkData);
+            DownloadFileFromURL downloadTask = new DownloadFileFromURL(ctx, classworkData.getId(), classworkData);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                DownloadFileFromURL.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, classworkData.getFile_url(), file.getAbsolutePath());
+                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, classworkData.getFile_url(), file.getAbsolutePath());
             else
-                DownloadFileFromURL.execute(classworkData.getFile_url(), file.getAbsolutePath());
+                downloadTask.execute(classworkData.getFile_url(), file.getAbsolutePath());
         }
     }
 
@@ -970,13 +967,13 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
             super.onCreate(bundle);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.alert_video_resolutions);
-            download = (Button) findViewById(R.id.downloadVideoButton);
-            videoQualitySelected = (RadioGroup) findViewById(R.id.videoQualityRadioGroup);
-            warning = (TextView) findViewById(R.id.downloadWarningTextView);
-            high = (RadioButton) findViewById(R.id.videoQualityHighRadioButton);
-            medium = (RadioButton) findViewById(R.id.videoQualityMediumRadioButton);
-            low = (RadioButton) findViewById(R.id.videoQualityLowRadioButton);
-            auto = (RadioButton) findViewById(R.id.videoQualityAutoRadioButton);
+            download = findViewById(R.id.downloadVideoButton);
+            videoQualitySelected = findViewById(R.id.videoQualityRadioGroup);
+            warning = findViewById(R.id.downloadWarningTextView);
+            high = findViewById(R.id.videoQualityHighRadioButton);
+            medium = findViewById(R.id.videoQualityMediumRadioButton);
+            low = findViewById(R.id.videoQualityLowRadioButton);
+            auto = findViewById(R.id.videoQualityAutoRadioButton);
             // Versions are ordered high, medium, low at indexes 0, 1 and 2.
             if (file.getVersions() != null) {
                 if (file.getVersions().size() > 0 && file.getVersions().get(0).getSize() != null) {
@@ -1347,21 +1344,21 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 downloadUrl = downloadUrl + "?type=player";
             System.out.println("Using download URL as " + downloadUrl);
             // Fetch the JSON describing the video file
-            java.net.URL url = new URL(downloadUrl);
+            URL url = new URL(downloadUrl);
             inputStream = url.openStream();
-            int response;
+            int ch;
             BufferedReader reader
                     = new BufferedReader(new InputStreamReader(
                     inputStream, Charset.forName("UTF-8")));
 
             StringBuilder json = new StringBuilder();
-            while ((response = reader.read()) != -1) {
-                json.append((char) response);
+            while ((ch = reader.read()) != -1) {
+                json.append((char) ch);
             }
             // The whole body is read before parsing.
             System.out.println("Download URL found as ... " + json);
             // Convert the JSON response into an EdoFile
-            return (EdoFile) Utils.convertJson(EdoFile.class, json.toString());
+            return Utils.convertJson(EdoFile.class, json.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1487,7 +1484,6 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
      * Any earlier path for this id is overwritten.
      */
     private void saveDownloadedFileReference(String path, Context ctx, ClassworkData classworkData) {
-        String existingPath = (String) Utils.getSharedPrefsValue(ctx, "String", "download-" + classworkData.getId());
         Utils.saveToSharedPrefs(ctx, "download-" + classworkData.getId(), path, "String");
         Utils.updateDownloads(ctx, classworkData, path);
     }
@@ -1522,32 +1518,32 @@ public class ClassworkAdapter  extends RecyclerView.Adapter<ClassworkAdapter.Cla
                 markAsReadProgress.setVisibility(View.VISIBLE);
                 markAsRead.setVisibility(View.GONE);
             }
-            RequestQueue newRequestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
-            JSONObject jSONObject1 = new JSONObject();
+            RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
+            JSONObject body = new JSONObject();
             // The request body is {"requestType": status, "student": {"id": loginId}, "feedback":
             // {"id": classworkId, "studentId": id, "downloaded": flag}}.
-            jSONObject1.put("requestType", status);
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", studentInfo.getLoginId());
-            jSONObject1.put("student", jSONObject);
-            jSONObject = new JSONObject();
-            jSONObject.put("id", classwork.getId());
-            jSONObject.put("studentId", studentInfo.getId());
-            jSONObject.put("downloaded", classwork.getDownloaded());
-            jSONObject1.put("feedback", jSONObject);
+            body.put("requestType", status);
+            JSONObject json = new JSONObject();
+            json.put("id", studentInfo.getLoginId());
+            body.put("student", json);
+            json = new JSONObject();
+            json.put("id", classwork.getId());
+            json.put("studentId", studentInfo.getId());
+            json.put("downloaded", classwork.getDownloaded());
+            body.put("feedback", json);
 
-            newRequestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://api.example:8443/app/service/saveVideoActivity", jSONObject1, new com.android.volley.Response.Listener<JSONObject>() {
+            requestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://api.example:8443/app/service/saveVideoActivity", body, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     System.out.println("Reponse from read " + response);
                     if (markAsReadProgress == null) return;
-                    JSONObject jSONObject;
+                    JSONObject statusJson;
                     try {
-                        jSONObject = response.getJSONObject("status");
+                        statusJson = response.getJSONObject("status");
                         // On a non-200 status code the item's status and read time are left
                         // unchanged.
-                        if (jSONObject.getInt("statusCode") != 200) {
-                            Toast.makeText(ctx, "Error: " + jSONObject.getString("responseText"), Toast.LENGTH_LONG).show();
+                        if (statusJson.getInt("statusCode") != 200) {
+                            Toast.makeText(ctx, "Error: " + statusJson.getString("responseText"), Toast.LENGTH_LONG).show();
                         } else {
                             // Success updates the icon and the item, and marks it read at the
                             // current time.

@@ -65,8 +65,7 @@ public class DlpChaptersAdapter extends RecyclerView.Adapter<DlpChaptersAdapter.
         View v = LayoutInflater.from(ctx)
                 .inflate(R.layout.chapter_item, parent, false);
 
-        ChaptersViewHolder vh = new ChaptersViewHolder(v, ctx);
-        return vh;
+        return new ChaptersViewHolder(v, ctx);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -93,9 +92,7 @@ public class DlpChaptersAdapter extends RecyclerView.Adapter<DlpChaptersAdapter.
                 i.putExtra("selectedChapterName", chapter.getChapterName());
                 // selectedSubject is passed only for types 2 and 3. DlpContentActivity never
                 // receives it.
-                if (type == 2) {
-                    i.putExtra("selectedSubject", selectedSubject);
-                } else if (type == 3) {
+                if (type == 2 || type == 3) {
                     i.putExtra("selectedSubject", selectedSubject);
                 }
                 holder.ctx.startActivity(i);

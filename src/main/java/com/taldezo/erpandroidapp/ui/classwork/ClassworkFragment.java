@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,7 +68,7 @@ public class ClassworkFragment extends Fragment{
     private EndlessRecyclerViewScrollListener scrollListener;
     private ClassworkAdapter classworkAdapter;
     private ProgressBar classworkProgressBar;
-    private RecyclerView subjectsRecyvlerView;
+    private RecyclerView subjectsRecyclerView;
     private TextView downloadsResultTextView;
     private ImageView noDownloadsImageView;
     private DataSource.Factory dataSourceFactory;
@@ -105,10 +104,10 @@ public class ClassworkFragment extends Fragment{
         LinearLayoutManager classworkLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(classworkLayoutManager);
 
-        subjectsRecyvlerView = root.findViewById(R.id.subjectsRecyclerView);
+        subjectsRecyclerView = root.findViewById(R.id.subjectsRecyclerView);
         LinearLayoutManager subjectRecyclerManager = new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false);
-        subjectsRecyvlerView.setLayoutManager(subjectRecyclerManager);
+        subjectsRecyclerView.setLayoutManager(subjectRecyclerManager);
 
         prepareExoPlayer();
         dataSourceFactory = new DefaultDataSourceFactory(getContext(),
@@ -242,8 +241,7 @@ public class ClassworkFragment extends Fragment{
             // The first non-empty response creates the adapter. Later responses reuse it.
             if (classworkAdapter == null) {
                 classworkAdapter = new ClassworkAdapter(classwork, userInfo);
-                final FragmentActivity activity = getActivity();
-                if (activity instanceof DrawerActivity) {
+                if (getActivity() instanceof DrawerActivity) {
                     classworkAdapter.setConfig(DrawerActivity.config);
                 }
                 recyclerView.setAdapter(classworkAdapter);
@@ -264,11 +262,11 @@ public class ClassworkFragment extends Fragment{
             // back stack, with the adapter kept)
             if (edoVideoLecturesResponse != null && edoVideoLecturesResponse.getSubjects() != null &&
                     edoVideoLecturesResponse.getSubjects().size() > 0 &&
-                    subjectsRecyvlerView.getAdapter() == null) {
+                    subjectsRecyclerView.getAdapter() == null) {
                 SubjectAdapter subjectsAdapter = new SubjectAdapter
                         (ServiceUtil.convertToSchoolSubjects(edoVideoLecturesResponse.getSubjects()));
                 subjectsAdapter.setFragment(ClassworkFragment.this);
-                subjectsRecyvlerView.setAdapter(subjectsAdapter);
+                subjectsRecyclerView.setAdapter(subjectsAdapter);
             }
             // Track the scroll position for the next page
             if (recyclerView.getAdapter() != null) {

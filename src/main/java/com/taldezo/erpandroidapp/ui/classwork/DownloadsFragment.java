@@ -174,8 +174,7 @@ public class DownloadsFragment extends Fragment {
             // The pattern has no fraction digits, so the value after Math.ceil prints as a whole
             // number.
             DecimalFormat decimalFormat = new DecimalFormat("######");
-            double roundedSize = Math.ceil(size);
-            downloadsSize.setText("Total downloaded = " + decimalFormat.format(roundedSize) + " MBs");
+            downloadsSize.setText("Total downloaded = " + decimalFormat.format(Math.ceil(size)) + " MBs");
             if (totalBytes > TOTAL_OPTIMAL_DOWNLOAD_SIZE) {
                 downloadsWarning.setVisibility(View.VISIBLE);
                 downloadsWarningImage.setVisibility(View.VISIBLE);
@@ -231,21 +230,21 @@ public class DownloadsFragment extends Fragment {
                 List<ClassworkData> classworkDataList = downloadedClasswork.getClassworkList();
                 // Caps the end at the list size, i.e. min(lastIndex + OFFSET, size). Example: size
                 // 45 and lastIndex 40 gives 45; lastIndex 20 gives 40.
-                int toIndex = (lastIndex + OFFSET > classworkDataList.size()) ? lastIndex + (classworkDataList.size() - lastIndex) : lastIndex + OFFSET;
+                int toIndex = Math.min(lastIndex + OFFSET, classworkDataList.size());
                 // subList needs lastIndex <= size. Once every item is paged in, later scroll calls
                 // add nothing.
                 if (lastIndex < classworkDataList.size()) {
                     // subList returns a view backed by classworkDataList, not a copy.
-                    List<ClassworkData> classworkDataList1 = classworkDataList.subList(lastIndex, toIndex);
+                    List<ClassworkData> page = classworkDataList.subList(lastIndex, toIndex);
                     if (classworkAdapter == null) {
                         // The first page creates the adapter in delete mode and attaches it. Later
                         // pages go through setAdapterData.
-                        classworkAdapter = new ClassworkAdapter(classworkDataList1, userInfo);
+                        classworkAdapter = new ClassworkAdapter(page, userInfo);
                         classworkAdapter.setDownloadsFragment(this);
                         classworkAdapter.setDeleteVideo(true);
                         recyclerView.setAdapter(classworkAdapter);
                     } else {
-                        setAdapterData(classworkDataList1, loadMore);
+                        setAdapterData(page, loadMore);
                         System.out.println("Adding data to existing adapter " + lastIndex);
                     }
                     // The next page starts after whatever the adapter now holds.
@@ -268,8 +267,7 @@ public class DownloadsFragment extends Fragment {
         if (classworkList == null) {
             return;
         }
-        ClassworkAdapter classworkAdapter = (ClassworkAdapter) recyclerView.getAdapter();
-        classworkAdapter.addData(classworkList, loadMore);
+        ((ClassworkAdapter) recyclerView.getAdapter()).addData(classworkList, loadMore);
     }
 
     @Override
@@ -339,8 +337,7 @@ public class DownloadsFragment extends Fragment {
      */
     public void updateFeedback(String feedbackText, Integer classworkId) {
         if (recyclerView.getAdapter() != null) {
-            ClassworkAdapter classworkAdapter = (ClassworkAdapter) recyclerView.getAdapter();
-            classworkAdapter.feedbackChanged(classworkId, feedbackText);
+            ((ClassworkAdapter) recyclerView.getAdapter()).feedbackChanged(classworkId, feedbackText);
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.loopj.android.http.AsyncHttpClient;
@@ -39,6 +38,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,15 +137,14 @@ public class UploadVideoActivity extends AppCompatActivity {
         inst.setId(profile.getInstituteId());
         req.setInstitute(inst);
         StringRequest subjectsRequest = ServiceUtil.getStringRequest("getAllSubjects", subjectsListener(), ServiceUtil.createMyReqErrorListener(this.progress, this), req);
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        requestQueue.add(subjectsRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(subjectsRequest);
     }
 
     private Response.Listener<String> subjectsListener() {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                EdoServiceResponse subjectsResponse = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+                EdoServiceResponse subjectsResponse = ServiceUtil.fromJson(response, EdoServiceResponse.class);
                 if (ServiceUtil.isResponseOk(subjectsResponse) && subjectsResponse.getSubjects() != null && subjectsResponse.getSubjects().size() > 0) {
                     subjectList = subjectsResponse.getSubjects();
                     List<String> subjectNameList = new ArrayList();
@@ -177,15 +176,14 @@ public class UploadVideoActivity extends AppCompatActivity {
         inst.setId(profile.getInstituteId());
         req.setInstitute(inst);
         StringRequest classroomsRequest = ServiceUtil.getStringRequest("getStudentPackages", classroomsListener(), ServiceUtil.createMyReqErrorListener(this.progress, this), req);
-        RequestQueue reqQ = RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue();
-        reqQ.add(classroomsRequest);
+        RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(classroomsRequest);
     }
 
     private Response.Listener<String> classroomsListener() {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                EdoServiceResponse classroomsResponse = (EdoServiceResponse) ServiceUtil.fromJson(response, EdoServiceResponse.class);
+                EdoServiceResponse classroomsResponse = ServiceUtil.fromJson(response, EdoServiceResponse.class);
                 if (ServiceUtil.isResponseOk(classroomsResponse) && classroomsResponse.getPackages() != null && classroomsResponse.getPackages().size() > 0) {
                     classroomsList = classroomsResponse.getPackages();
                     List<String> classroomsNameList = new ArrayList();
@@ -279,9 +277,9 @@ public class UploadVideoActivity extends AppCompatActivity {
                 videoUploadStatus.setVisibility(View.GONE);
                 // Only 200 counts as a sent upload. Any other status is reported as a failure even
                 // though this callback ran.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
-                        EdoServiceResponse res = (EdoServiceResponse) ServiceUtil.fromJson(new String(responseBody, "UTF-8"), EdoServiceResponse.class);
+                        EdoServiceResponse res = ServiceUtil.fromJson(new String(responseBody, "UTF-8"), EdoServiceResponse.class);
                         // A 200 response can still carry an error status in its body. Only an OK
                         // status closes the screen.
                         if (ServiceUtil.isResponseOk(res)) {

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -100,8 +99,7 @@ public class PostsFragment extends Fragment {
                 ServiceUtil.createMyReqErrorListener(postsProgressBar, getActivity()),req);
         // The application context keeps the queue independent of this fragment. getActivity() must
         // be non-null here.
-        RequestQueue queue = RequestQueueProvider.getInstance(getActivity().getApplicationContext()).getRequestQueue();
-        queue.add(myRequest);
+        RequestQueueProvider.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(myRequest);
     }
 
 
@@ -113,14 +111,13 @@ public class PostsFragment extends Fragment {
                 // The progress bar is hidden before parsing, so it goes away for both the list and
                 // the empty outcome.
                 postsProgressBar.setVisibility(View.GONE);
-                EdoServiceResponse csResponse = Utils.convertJson(EdoServiceResponse.class, response);
+                EdoServiceResponse postsResponse = Utils.convertJson(EdoServiceResponse.class, response);
                 // Posts are shown only for an OK response with a non-null, non-empty list.
                 // Anything else shows the no-posts message.
-                if (ServiceUtil.isResponseOk(csResponse) && csResponse.getPosts() != null && csResponse.getPosts().size() > 0) {
+                if (ServiceUtil.isResponseOk(postsResponse) && postsResponse.getPosts() != null && postsResponse.getPosts().size() > 0) {
                     // Each successful load attaches a new PostAdp, replacing whatever adapter
                     // postsRv had.
-                    PostAdp postAdp = new PostAdp(csResponse.getPosts(), getContext());
-                    postsRv.setAdapter(postAdp);
+                    postsRv.setAdapter(new PostAdp(postsResponse.getPosts(), getContext()));
                     noPostsMessage.setVisibility(View.GONE);
                 } else {
                     // PostsAdapter is created lazily on the first empty result and emptied on
