@@ -39,9 +39,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 
         public AttendanceViewHolder(View itemView, final Context context){
             super(itemView);
-            attendDate = (TextView) itemView.findViewById(R.id.attendance_date);
-            attendPercentage = (TextView) itemView.findViewById(R.id.attend_percent);
-            childRcv = (RecyclerView) itemView.findViewById(R.id.child_rcv);
+            attendDate = itemView.findViewById(R.id.attendance_date);
+            attendPercentage = itemView.findViewById(R.id.attend_percent);
+            childRcv = itemView.findViewById(R.id.child_rcv);
 
         }
     }

@@ -125,10 +125,10 @@ public class ChildAttendanceAdapter extends RecyclerView.Adapter<ChildAttendance
 
         public ChildViewHolder(View itemView, final Context context){
             super(itemView);
-            sessionTitle = (TextView) itemView.findViewById(R.id.session_title);
-            sessionTime = (TextView) itemView.findViewById(R.id.session_time);
-            sessionType = (TextView) itemView.findViewById(R.id.session_type);
-            studPresent = (ImageView) itemView.findViewById(R.id.attend_checked);
+            sessionTitle = itemView.findViewById(R.id.session_title);
+            sessionTime = itemView.findViewById(R.id.session_time);
+            sessionType = itemView.findViewById(R.id.session_type);
+            studPresent = itemView.findViewById(R.id.attend_checked);
             layout = itemView.findViewById(R.id.child_post_container);
         }
     }

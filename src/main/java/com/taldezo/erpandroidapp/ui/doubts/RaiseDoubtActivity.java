@@ -106,15 +106,15 @@ public class RaiseDoubtActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle("Raise Doubt");
 
-        feedback = (EditText) findViewById(R.id.feedbackEditText);
-        attachment = (ImageButton) findViewById(R.id.attachFileButton);
-        attachedFileName = (TextView) findViewById(R.id.attachedFileNameTextView);
-        feedbackProgress = (ProgressBar) findViewById(R.id.feedbackProgressBar);
-        submitFeedback = (Button) findViewById(R.id.feedbackSaveButton);
-        title = (TextView) findViewById(R.id.raiseDoubtTitleLabel);
-        doubtDetails = (ConstraintLayout) findViewById(R.id.doubtDetailsLayout);
-        questionText = (MathView) findViewById(R.id.doubtQuestionTextView);
-        questionImage = (ImageView) findViewById(R.id.doubtQuestionImageView);
+        feedback = findViewById(R.id.feedbackEditText);
+        attachment = findViewById(R.id.attachFileButton);
+        attachedFileName = findViewById(R.id.attachedFileNameTextView);
+        feedbackProgress = findViewById(R.id.feedbackProgressBar);
+        submitFeedback = findViewById(R.id.feedbackSaveButton);
+        title = findViewById(R.id.raiseDoubtTitleLabel);
+        doubtDetails = findViewById(R.id.doubtDetailsLayout);
+        questionText = findViewById(R.id.doubtQuestionTextView);
+        questionImage = findViewById(R.id.doubtQuestionImageView);
 
         // Values passed as intents
         contentId = getIntent().getIntExtra("classworkId", 0);
@@ -438,7 +438,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
     }
 
     private void handleResponse(String strResponse) {
-        EdoServiceResponse response = (EdoServiceResponse)ServiceUtil.fromJson(strResponse, EdoServiceResponse.class);
+        EdoServiceResponse response = ServiceUtil.fromJson(strResponse, EdoServiceResponse.class);
         // Success is judged by the status code inside the response body, not the HTTP status.
         if(response != null && response.getStatus() != null && response.getStatus().getStatusCode() == 200) {
             Toast.makeText(this, "Doubt submitted successfully", Toast.LENGTH_LONG).show();

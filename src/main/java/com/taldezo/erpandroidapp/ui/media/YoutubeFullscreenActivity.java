@@ -59,7 +59,7 @@ public class YoutubeFullscreenActivity extends YouTubeBaseActivity {
         String video_id = extractYTId(url);
 
 
-        youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
+        youTubePlayerView = findViewById(R.id.youtube_player_view);
         // Automatic initialization is off, so the explicit initialize call below, with its
         // options, is the only one that starts the player.
         youTubePlayerView.setEnableAutomaticInitialization(false);

@@ -31,7 +31,6 @@ import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
 import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
 import com.taldezo.erpandroidapp.domain.service.java.Schedule;
-import com.taldezo.erpandroidapp.domain.service.java.ScheduleCalendar;
 import com.taldezo.erpandroidapp.domain.service.java.StudentAnalysis;
 import com.taldezo.erpandroidapp.ui.adapter.AttendanceAdapter;
 import com.taldezo.erpandroidapp.ui.adapter.AttendanceDay;
@@ -130,7 +129,7 @@ public class AttendanceFragment extends Fragment {
 
         // This placeholder shows today's date only until the academic-year response replaces it
         // with the year's start and end.
-        selectedDate.setText(String.valueOf(formatter.format(now)));
+        selectedDate.setText(formatter.format(now));
         Calendar cal = Calendar.getInstance();
        // getDates asks the server for the academic year's bounds, and its success listener then
        // calls fetchAttendance with them. The attendance list therefore depends on two requests in
@@ -453,8 +452,8 @@ public class AttendanceFragment extends Fragment {
                     // previous content.
                     if (ServiceUtil.isResponseOk(edoServiceResponse) && edoServiceResponse.getCalendar() != null && edoServiceResponse.getCalendar().size() > 1) {
 
-                        String startTime = ((ScheduleCalendar) edoServiceResponse.getCalendar().get(0)).getDateString();
-                        String endTime = ((ScheduleCalendar) edoServiceResponse.getCalendar().get(1)).getDateString();
+                        String startTime = edoServiceResponse.getCalendar().get(0).getDateString();
+                        String endTime = edoServiceResponse.getCalendar().get(1).getDateString();
 
                         // The attendance request is sent before the dates are parsed for the
                         // label. A parse failure below therefore still leaves the fetch running.
