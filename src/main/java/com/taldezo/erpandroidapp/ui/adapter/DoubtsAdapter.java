@@ -92,9 +92,8 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
         // agent.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(ctx, "videoapp-media");
 
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+        return new ProgressiveMediaSource.Factory(
                 dataSourceFactory).createMediaSource(Uri.parse(url));
-        return mediaSource;
     }
 
     /**
@@ -247,8 +246,7 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
 
         // create a new view
         View view = inflater.inflate(R.layout.doubt_item, parent, false);
-        DoubtsAdapter.DoubtsViewHolder vh = new DoubtsAdapter.DoubtsViewHolder(view, ctx);
-        return vh;
+        return new DoubtsAdapter.DoubtsViewHolder(view, ctx);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -753,9 +751,7 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
                 jsonData.append((char) readVal);
             }
             System.out.println("Download URL found as ... " + jsonData);
-            EdoFile result = Utils.convertJson(EdoFile.class, jsonData.toString());
-
-            return result;
+            return Utils.convertJson(EdoFile.class, jsonData.toString());
 
         } catch (Exception e) {
             e.printStackTrace();

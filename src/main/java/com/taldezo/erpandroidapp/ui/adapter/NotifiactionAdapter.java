@@ -46,8 +46,7 @@ public class NotifiactionAdapter extends RecyclerView.Adapter<NotifiactionAdapte
     @Override
     public NotificationViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.nofication_item,parent,false);
-        NotificationViewHolder vh = new NotificationViewHolder(v, parent.getContext());
-        return vh;
+        return new NotificationViewHolder(v, parent.getContext());
     }
 
     @Override

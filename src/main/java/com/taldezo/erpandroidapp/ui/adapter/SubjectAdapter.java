@@ -39,8 +39,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
     @Override
     public SubjectView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.subject_item, parent, false);
-        Context ctx = parent.getContext();
-        return new SubjectView(view, ctx);
+        return new SubjectView(view, parent.getContext());
     }
 
     @Override

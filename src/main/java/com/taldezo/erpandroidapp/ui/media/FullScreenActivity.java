@@ -437,10 +437,9 @@ public class FullScreenActivity extends AppCompatActivity {
             feedbackPayload.setPercentViewed(new Float(watchedPercent));
             feedbackPayload.setDurationViewed((float) exoPlayer.getCurrentPosition() / 1000);
             saveVideoActivityRequest.setFeedback(feedbackPayload);
-            final Response.Listener<String> resListener = activityResponse();
             StringRequest stringRequest = ServiceUtil.getStringRequest(
                     "saveVideoActivity",
-                    resListener,
+                    activityResponse(),
                     ServiceUtil.createMyReqErrorListener(null, this),
                     saveVideoActivityRequest);
             RequestQueueProvider.getInstance(this).getRequestQueue().add(stringRequest);
@@ -451,13 +450,12 @@ public class FullScreenActivity extends AppCompatActivity {
 
 
     private Response.Listener<String> activityResponse() {
-        final Response.Listener<String> resListener = new Response.Listener<String>() {
+        return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("Response ==> " + response);
             }
         };
-        return resListener;
     }
 
     /**

@@ -101,8 +101,7 @@ public class YoutubeFullscreenActivity extends YouTubeBaseActivity {
         IFramePlayerOptions.Builder builder = new IFramePlayerOptions.Builder();
         builder.controls(0);
 
-        IFramePlayerOptions options = builder.build();
-        youTubePlayerView.initialize(youTubePlayerListener, options);
+        youTubePlayerView.initialize(youTubePlayerListener, builder.build());
     }
 
     @Override

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -310,8 +309,7 @@ public class AttendanceFragment extends Fragment {
                 ServiceUtil.createMyReqErrorListener(sessionsProgress,getActivity()),
                 request);
 
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
-        requestQueue.add(myReq);
+        RequestQueueProvider.getInstance(ctx).getRequestQueue().add(myReq);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {
@@ -426,8 +424,7 @@ public class AttendanceFragment extends Fragment {
         // Only the year is replaced. Month, day and time stay as of now, so the academic year
         // resolved can depend on today's date within the chosen year.
         cal.set(Calendar.YEAR, i);
-        Date date = cal.getTime();
-        request.setFromDate(date);
+        request.setFromDate(cal.getTime());
         Log.d("TAG", "getDates: selected year is "+ String.valueOf(i) );
 
         StringRequest myReq = ServiceUtil.getStringRequest("getAcademicYear",
@@ -435,8 +432,7 @@ public class AttendanceFragment extends Fragment {
                 ServiceUtil.createMyReqErrorListener(sessionsProgress,getActivity()),
                 request);
 
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
-        requestQueue.add(myReq);
+        RequestQueueProvider.getInstance(ctx).getRequestQueue().add(myReq);
     }
     private Response.Listener<String> createGetDateSuccesListner() {
         return new Response.Listener<String>() {

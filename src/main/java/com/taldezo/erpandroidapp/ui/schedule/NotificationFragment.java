@@ -15,7 +15,6 @@ import android.widget.SearchView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -105,8 +104,7 @@ public class NotificationFragment extends Fragment {
         // Rows are laid out from the bottom, so the list stays anchored to its last item.
         layoutManager.setStackFromEnd(true);
         notifyRcv.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL);
-        notifyRcv.addItemDecoration(dividerItemDecoration);
+        notifyRcv.addItemDecoration(new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
         // First page, with no search and no sort filter.
         loadNotifications(null,null,size);
 
@@ -132,8 +130,7 @@ public class NotificationFragment extends Fragment {
     public void onResume() {
         // Requires the host to be an AppCompatActivity with a support action bar; otherwise the
         // cast or setTitle throws.
-        ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        ab.setTitle("Notifications");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Notifications");
         super.onResume();
     }
 
