@@ -46,34 +46,34 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
         }
     }
 
-    public AttendanceAdapter(List<AttendanceDay> AttendanceDayList, Context context) {
-        this.list = AttendanceDayList;
+    public AttendanceAdapter(List<AttendanceDay> attendanceDayList, Context context) {
+        this.list = attendanceDayList;
         this.context = context;
     }
 
     @Override
     public void onBindViewHolder(final AttendanceViewHolder holder, int position) {
-        final AttendanceDay AttendanceDay = list.get(position);
-        holder.attendDate.setText(Utils.convertDate(AttendanceDay.getDate(), "MMM dd yyyy"));
-        Log.d("TAG", "onBindViewHolder: percentage is  "+AttendanceDay.getPercentage());
-        if(AttendanceDay.getPercentage()!=null){
+        final AttendanceDay attendanceDay = list.get(position);
+        holder.attendDate.setText(Utils.convertDate(attendanceDay.getDate(), "MMM dd yyyy"));
+        Log.d("TAG", "onBindViewHolder: percentage is  "+attendanceDay.getPercentage());
+        if(attendanceDay.getPercentage()!=null){
             holder.attendPercentage.setVisibility(View.VISIBLE);
             // The percentage goes through its string form to a float, then is rounded half up. For
             // example, 70.4 becomes 70 (middle band) and 70.5 becomes 71 (top band).
-            int p = Math.round(Float.valueOf(String.valueOf(AttendanceDay.getPercentage())));
+            int p = Math.round(Float.valueOf(String.valueOf(attendanceDay.getPercentage())));
             // Colour bands on the rounded value: up to 50, 51 to 70, and 71 or more. Since p is an
             // int, every value falls into exactly one band, and negatives land in the first.
             if(p<=50){
                 holder.attendPercentage.setTextColor(context.getResources().getColor(R.color.question_visited));
-                holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(AttendanceDay.getPercentage())))+"%");
+                holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(attendanceDay.getPercentage())))+"%");
             }else if(p<=70 && p>=51){
                 holder.attendPercentage.setTextColor(context.getResources().getColor(R.color.avarage_attendance));
-                holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(AttendanceDay.getPercentage())))+"%");
+                holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(attendanceDay.getPercentage())))+"%");
             }else if(p>=71){
                 holder.attendPercentage.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(AttendanceDay.getPercentage())))+"%");
+                holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(attendanceDay.getPercentage())))+"%");
             }
-            holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(AttendanceDay.getPercentage())))+"%");
+            holder.attendPercentage.setText(Math.round(Float.valueOf(String.valueOf(attendanceDay.getPercentage())))+"%");
         }else{
             holder.attendPercentage.setVisibility(View.GONE);
         }
@@ -81,7 +81,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
         // A new child adapter and layout manager are built on every bind, so a recycled row always
         // shows this day's schedules. Null schedules give an empty child list, because
         // ChildAttendanceAdapter counts null as 0.
-        ChildAttendanceAdapter childAdapter = new ChildAttendanceAdapter(AttendanceDay.getSchedules());
+        ChildAttendanceAdapter childAdapter = new ChildAttendanceAdapter(attendanceDay.getSchedules());
         holder.childRcv.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         holder.childRcv.setLayoutManager(mLayoutManager);

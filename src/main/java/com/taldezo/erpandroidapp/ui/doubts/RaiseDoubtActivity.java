@@ -325,7 +325,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
      * optional chapter and subject. The student id, token and institute come from the stored
      * profile.
      */
-    private EdoServiceRequest preapreFeedbackRequest() {
+    private EdoServiceRequest prepareFeedbackRequest() {
         EdoFeedback feedback = new EdoFeedback();
         // An id above 0 means an existing feedback entry is being edited; 0 from the intent means
         // a new one.
@@ -381,7 +381,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
                 params.put("data", new File(filePath));
             }
 
-            EdoServiceRequest serviceRequest = preapreFeedbackRequest();
+            EdoServiceRequest serviceRequest = prepareFeedbackRequest();
 
 
             params.put("request", Utils.convertToJson(serviceRequest));

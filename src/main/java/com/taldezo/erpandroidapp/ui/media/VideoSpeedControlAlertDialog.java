@@ -21,7 +21,7 @@ import java.io.File;
  */
 public class VideoSpeedControlAlertDialog extends Dialog {
     private SimpleExoPlayer player;
-    private RadioGroup videoSpeedGroup1;
+    private RadioGroup videoSpeedGroup;
     private RadioButton x50;
     private RadioButton x75;
     private RadioButton normal;
@@ -46,7 +46,7 @@ public class VideoSpeedControlAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_video_speeds);
 
-        videoSpeedGroup1 = findViewById(R.id.videoSpeedRadioGroup);
+        videoSpeedGroup = findViewById(R.id.videoSpeedRadioGroup);
         x50 = findViewById(R.id.videoSpeed50xRadioButton);
         x75 = findViewById(R.id.videoSpeed75xRadioButton);
         normal = findViewById(R.id.videoSpeedNormalRadioButton);
@@ -78,7 +78,7 @@ public class VideoSpeedControlAlertDialog extends Dialog {
 
         // The listener is attached only after the preselection above, so checking the current
         // speed neither re-applies it nor dismisses the dialog.
-        videoSpeedGroup1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        videoSpeedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 // The checked buttons are read instead of the id argument. If none is checked, the

@@ -339,7 +339,7 @@ public class AttendanceFragment extends Fragment {
                     Map<String,AttendanceDay> dateMap = new HashMap<>();
 
 
-                    BigDecimal s1 = BigDecimal.ZERO;
+                    BigDecimal score = BigDecimal.ZERO;
                     for (Schedule schedule : edoServiceResponse.getStudent().getSchedule()) {
 
                         if (dateMap.get(schedule.getDate()) != null) {
@@ -359,10 +359,10 @@ public class AttendanceFragment extends Fragment {
                         }
 
                     }
-                    // s1 stays zero when the response has no analysis or no score, which places it
+                    // score stays zero when the response has no analysis or no score, which places it
                     // in the lowest band.
                     if (edoServiceResponse.getStudent().getAnalysis() != null && edoServiceResponse.getStudent().getAnalysis().getScore() !=null){
-                        s1=edoServiceResponse.getStudent().getAnalysis().getScore();
+                        score=edoServiceResponse.getStudent().getAnalysis().getScore();
                     }
 
                     Log.d("TAG", "onResponse:Attendance fragment is context is  "+ctx );
@@ -374,15 +374,15 @@ public class AttendanceFragment extends Fragment {
                         // average, and above 75 is high. The colour uses the exact value, but the
                         // text is rounded. For example, 75.4 shows "75%" on the average
                         // background, and 75.6 shows "76%" on the high background.
-                        if (s1.compareTo(new BigDecimal("50"))<=0){
+                        if (score.compareTo(new BigDecimal("50"))<=0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.low_percentage));
-                            totalScore.setText(Math.round(Float.parseFloat(String.valueOf(s1))) + "%");
+                            totalScore.setText(Math.round(Float.parseFloat(String.valueOf(score))) + "%");
 
-                        } else  if (s1.compareTo(new BigDecimal("50"))>0 && s1.compareTo(new BigDecimal("75"))<=0){
+                        } else  if (score.compareTo(new BigDecimal("50"))>0 && score.compareTo(new BigDecimal("75"))<=0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.average_percentage));
                             totalScore.setText(Math.round(Float.parseFloat(String.valueOf(edoServiceResponse.getStudent().getAnalysis().getScore()))) + "%");
 
-                        } else  if (s1.compareTo(new BigDecimal("75"))>0){
+                        } else  if (score.compareTo(new BigDecimal("75"))>0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.percentage));
                             totalScore.setText(Math.round(Float.parseFloat(String.valueOf(edoServiceResponse.getStudent().getAnalysis().getScore()))) + "%");
                         }
@@ -407,34 +407,34 @@ public class AttendanceFragment extends Fragment {
     }
 
     /**
-     * i is a calendar year. The server resolves the academic year that the request's from date
+     * year is a calendar year. The server resolves the academic year that the request's from date
      * falls in.
      */
-    private void getDates(int i) {
+    private void getDates(int year) {
 
         sessionsProgress.setVisibility(View.VISIBLE);
         EdoServiceRequest request = new EdoServiceRequest();
         EdoStudent student = new EdoStudent();
         student.setToken(profile.getUniversalToken());
         student.setId(profile.getId());
-        EDOInstitute institute1 = new EDOInstitute();
-        institute1.setId(profile.getInstituteId());
-        request.setInstitute(institute1);
+        EDOInstitute institute = new EDOInstitute();
+        institute.setId(profile.getInstituteId());
+        request.setInstitute(institute);
         Calendar cal = Calendar.getInstance();
         // Only the year is replaced. Month, day and time stay as of now, so the academic year
         // resolved can depend on today's date within the chosen year.
-        cal.set(Calendar.YEAR, i);
+        cal.set(Calendar.YEAR, year);
         request.setFromDate(cal.getTime());
-        Log.d("TAG", "getDates: selected year is "+ String.valueOf(i) );
+        Log.d("TAG", "getDates: selected year is "+ year );
 
         StringRequest myReq = ServiceUtil.getStringRequest("getAcademicYear",
-                createGetDateSuccesListner(),
+                createGetDateSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(sessionsProgress,getActivity()),
                 request);
 
         RequestQueueProvider.getInstance(ctx).getRequestQueue().add(myReq);
     }
-    private Response.Listener<String> createGetDateSuccesListner() {
+    private Response.Listener<String> createGetDateSuccessListener() {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -148,12 +148,12 @@ public class ScheduleFragment extends Fragment {
         request.setSchedule(schedule);
 
         System.out.println("Loading schedule for .. " + scheduleDate);
-        StringRequest loadStudentDashboardReq = ServiceUtil.
+        StringRequest loadScheduleReq = ServiceUtil.
                 getStringRequest("getScheduleInfo",
                         createMyReqSuccessListener(),
                         ServiceUtil.createMyReqErrorListener(scheduleProgressBar, getActivity()),
                         request);
-        RequestQueueProvider.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(loadStudentDashboardReq);
+        RequestQueueProvider.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(loadScheduleReq);
     }
 
 
