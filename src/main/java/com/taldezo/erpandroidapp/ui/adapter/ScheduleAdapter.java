@@ -25,14 +25,6 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
     public static Integer selectedPosition;
     private List<Schedule> mDataset;
 
-    /**
-     * Replaces the whole list and redraws every row. It does the same as setmDataset.
-     */
-    public void setExams(List<Schedule> mDataset) {
-        this.mDataset = mDataset;
-        this.notifyDataSetChanged();
-    }
-
     public List<Schedule> getmDataset() {
         return mDataset;
     }
