@@ -30,7 +30,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 
     Context context;
     List<AttendanceDay> list = new ArrayList<>();
-    List<com.taldezo.erpandroidapp.domain.service.java.Schedule> mList;
+    List<Schedule> mList;
 
     public class AttendanceViewHolder extends RecyclerView.ViewHolder {
         TextView attendDate;

@@ -503,7 +503,6 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
             // streamed, possibly after it is resolved through the server.
             String videoPath = this.videoUrl;
             if(videoPath != null){
-                videoPath = this.videoUrl;
                 // For vimeo URLs the server's file details are fetched. The HLS URL is preferred,
                 // then the download URL. If the request returns null, the original URL is played
                 // unchanged.
@@ -662,7 +661,7 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
     // Streamed videos need their quality versions fetched from the server before playing
     private boolean isDownloadableVideo(ClassworkData classWork){
         // The caller must pass a non-null file URL. displayVideo checks this before calling.
-        return classWork.getFile_url().contains("vimeo") || classWork.getFile_url().contains("streaming.videoapp") ? true : false;
+        return classWork.getFile_url().contains("vimeo") || classWork.getFile_url().contains("streaming.videoapp");
     }
 
     private File fileStorageRoot(Context ctx){

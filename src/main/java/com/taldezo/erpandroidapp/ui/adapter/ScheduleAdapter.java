@@ -59,7 +59,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             this.ctx = ctx;
             goalsRv = itemView.findViewById(R.id.goalsRv);
             // The nested list is set up once per holder, not on every bind.
-            Utils.setupRecyclerView(goalsRv, ScheduleViewHolder.this.ctx);
+            Utils.setupRecyclerView(goalsRv, this.ctx);
         }
 
         private void bind(final Schedule schedule, int pos) {

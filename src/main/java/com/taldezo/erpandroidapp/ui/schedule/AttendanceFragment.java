@@ -350,7 +350,6 @@ public class AttendanceFragment extends Fragment {
                             attendanceDay.setDate(schedule.getDate());
                             attendanceDay.setSchedules(new ArrayList<Schedule>());
                             attendanceDay.getSchedules().add(schedule);
-                            schedule.setSwipeType(schedule.getSwipeType());
                             // Only the first schedule of each date sets that day's percentage.
                             // Later schedules on the same date are appended without changing it.
                             attendanceDay.setPercentage(schedule.getAttendance());
