@@ -572,9 +572,9 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
 
         private String type;
 
-        public DownloadUrlAsyncTask(Context ctx, File file, ClassworkData classwork){
+        public DownloadUrlAsyncTask(Context ctx, File outputFile, ClassworkData classwork){
             this.ctx = ctx;
-            this.outputFile = file;
+            this.outputFile = outputFile;
             this.classwork = classwork;
         }
 
@@ -725,11 +725,11 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
     }
 
     // Fetches the video's file details (versions, HLS URL) from the server
-    private EdoFile getDownloadUrl(Integer authorId, String type) {
+    private EdoFile getDownloadUrl(Integer videoId, String type) {
         InputStream inputStream = null;
 
         try {
-            String playUrl = "https://test.videoapp.example:8443/app/service/getVideo/" + authorId;
+            String playUrl = "https://test.videoapp.example:8443/app/service/getVideo/" + videoId;
             // Any non-null type other than the empty literal adds type=player. The value of type
             // itself is never sent.
             if (type != null && type != "") {

@@ -255,7 +255,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("TAG", "onActivityResult: "+resultCode  +"  "+requestCode +"  "+data);
         super.onActivityResult(requestCode, resultCode, data);
-        // Gallery picks are resolved from the content Uri to a file path. compressFile with ini 0
+        // Gallery picks are resolved from the content Uri to a file path. compressFile with rotation 0
         // then re-encodes that file into a copy in the cache, which is sent, leaving the student's
         // own photo as it is; its orientation is checked rather than a fixed rotation applied.
         if (resultCode == RESULT_OK && requestCode == GALLERY_PICTURE){
@@ -288,20 +288,20 @@ public class RaiseDoubtActivity extends AppCompatActivity {
         }
     }
     /**
-     * Re-encodes the image into destFile. ini above 0 is passed to
+     * Re-encodes the image into destFile. rotation above 0 is passed to
      * FileUtils.rotateImage; otherwise FileUtils.checkImageOrientation decides.
      * Files.newInputStream and File.toPath exist only from API 26 (O), hence the version guard
      * around decoding.
      */
-    private static void compressFile(File file,int ini, File destFile) throws IOException {
+    private static void compressFile(File file,int rotation, File destFile) throws IOException {
         System.out.println(" File size Before compression "+file.length());
         Bitmap bmp = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             bmp = BitmapFactory.decodeStream(Files.newInputStream(file.toPath()));
         }
         Bitmap fixedBitmap = null;
-        if(ini>0){
-            fixedBitmap = FileUtils.rotateImage(bmp, ini);
+        if(rotation>0){
+            fixedBitmap = FileUtils.rotateImage(bmp, rotation);
         }else {
             fixedBitmap = FileUtils.checkImageOrientation(file, bmp);
 
