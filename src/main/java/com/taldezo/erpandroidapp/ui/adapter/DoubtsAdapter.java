@@ -35,6 +35,7 @@ import com.taldezo.erpandroidapp.domain.service.ClassworkData;
 import com.taldezo.erpandroidapp.domain.service.Question;
 import com.taldezo.erpandroidapp.domain.service.java.EdoFeedback;
 import com.taldezo.erpandroidapp.domain.service.java.EdoFile;
+import com.taldezo.erpandroidapp.ui.classwork.DownloadsFragment;
 import com.taldezo.erpandroidapp.ui.media.CustomMediaController;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
 import com.taldezo.erpandroidapp.util.EncryptionUtils;
@@ -342,15 +343,15 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
                 if(file.getVersions().size() > 0  && file.getVersions().get(0).getSize() != null){
                     // Bytes to whole megabytes, rounded, e.g. 52428800 / 1048576 = 50. The int
                     // result is stored in a float, so the label reads "High (50.0 MBs)".
-                    float sizeInMB =  Math.round(file.getVersions().get(0).getSize().floatValue() / (1024 * 1024) );
+                    float sizeInMB =  Math.round(file.getVersions().get(0).getSize().floatValue() / DownloadsFragment.ONEMB);
                     high.setText("High ("+ sizeInMB + " MBs)");
                 }
                 if(file.getVersions().size() > 1  && file.getVersions().get(1).getSize() != null){
-                    float sizeInMB =  Math.round(file.getVersions().get(1).getSize().floatValue() / (1024 * 1024) );
+                    float sizeInMB =  Math.round(file.getVersions().get(1).getSize().floatValue() / DownloadsFragment.ONEMB);
                     medium.setText("Medium ("+ sizeInMB + " MBs)");
                 }
                 if(file.getVersions().size() > 2 && file.getVersions().get(2).getSize() != null){
-                    float sizeInMB =  Math.round(file.getVersions().get(2).getSize().floatValue() / (1024 * 1024) );
+                    float sizeInMB =  Math.round(file.getVersions().get(2).getSize().floatValue() / DownloadsFragment.ONEMB);
                     low.setText("Low ("+ sizeInMB + " MBs)");
                 }
                 // Radio buttons are hidden to match the number of versions. One version, or none,
