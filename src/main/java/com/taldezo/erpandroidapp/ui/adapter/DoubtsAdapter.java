@@ -35,6 +35,7 @@ import com.taldezo.erpandroidapp.domain.service.ClassworkData;
 import com.taldezo.erpandroidapp.domain.service.Question;
 import com.taldezo.erpandroidapp.domain.service.java.EdoFeedback;
 import com.taldezo.erpandroidapp.domain.service.java.EdoFile;
+import com.taldezo.erpandroidapp.ui.classwork.DownloadsFragment;
 import com.taldezo.erpandroidapp.ui.media.CustomMediaController;
 import com.taldezo.erpandroidapp.ui.media.FullScreenActivity;
 import com.taldezo.erpandroidapp.util.EncryptionUtils;
@@ -92,9 +93,8 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
         // agent.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(ctx, "videoapp-media");
 
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+        return new ProgressiveMediaSource.Factory(
                 dataSourceFactory).createMediaSource(Uri.parse(url));
-        return mediaSource;
     }
 
     /**
@@ -247,8 +247,7 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
 
         // create a new view
         View view = inflater.inflate(R.layout.doubt_item, parent, false);
-        DoubtsAdapter.DoubtsViewHolder vh = new DoubtsAdapter.DoubtsViewHolder(view, ctx);
-        return vh;
+        return new DoubtsAdapter.DoubtsViewHolder(view, ctx);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -344,15 +343,15 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
                 if(file.getVersions().size() > 0  && file.getVersions().get(0).getSize() != null){
                     // Bytes to whole megabytes, rounded, e.g. 52428800 / 1048576 = 50. The int
                     // result is stored in a float, so the label reads "High (50.0 MBs)".
-                    float sizeInMB =  Math.round(file.getVersions().get(0).getSize().floatValue() / (1024 * 1024) );
+                    float sizeInMB =  Math.round(file.getVersions().get(0).getSize().floatValue() / DownloadsFragment.ONEMB);
                     high.setText("High ("+ sizeInMB + " MBs)");
                 }
                 if(file.getVersions().size() > 1  && file.getVersions().get(1).getSize() != null){
-                    float sizeInMB =  Math.round(file.getVersions().get(1).getSize().floatValue() / (1024 * 1024) );
+                    float sizeInMB =  Math.round(file.getVersions().get(1).getSize().floatValue() / DownloadsFragment.ONEMB);
                     medium.setText("Medium ("+ sizeInMB + " MBs)");
                 }
                 if(file.getVersions().size() > 2 && file.getVersions().get(2).getSize() != null){
-                    float sizeInMB =  Math.round(file.getVersions().get(2).getSize().floatValue() / (1024 * 1024) );
+                    float sizeInMB =  Math.round(file.getVersions().get(2).getSize().floatValue() / DownloadsFragment.ONEMB);
                     low.setText("Low ("+ sizeInMB + " MBs)");
                 }
                 // Radio buttons are hidden to match the number of versions. One version, or none,
@@ -505,7 +504,6 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
             // streamed, possibly after it is resolved through the server.
             String videoPath = this.videoUrl;
             if(videoPath != null){
-                videoPath = this.videoUrl;
                 // For vimeo URLs the server's file details are fetched. The HLS URL is preferred,
                 // then the download URL. If the request returns null, the original URL is played
                 // unchanged.
@@ -575,9 +573,9 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
 
         private String type;
 
-        public DownloadUrlAsyncTask(Context ctx, File file, ClassworkData classwork){
+        public DownloadUrlAsyncTask(Context ctx, File outputFile, ClassworkData classwork){
             this.ctx = ctx;
-            this.outputFile = file;
+            this.outputFile = outputFile;
             this.classwork = classwork;
         }
 
@@ -664,7 +662,7 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
     // Streamed videos need their quality versions fetched from the server before playing
     private boolean isDownloadableVideo(ClassworkData classWork){
         // The caller must pass a non-null file URL. displayVideo checks this before calling.
-        return classWork.getFile_url().contains("vimeo") || classWork.getFile_url().contains("streaming.videoapp") ? true : false;
+        return classWork.getFile_url().contains("vimeo") || classWork.getFile_url().contains("streaming.videoapp");
     }
 
     private File fileStorageRoot(Context ctx){
@@ -728,11 +726,11 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
     }
 
     // Fetches the video's file details (versions, HLS URL) from the server
-    private EdoFile getDownloadUrl(Integer authorId, String type) {
+    private EdoFile getDownloadUrl(Integer videoId, String type) {
         InputStream inputStream = null;
 
         try {
-            String playUrl = "https://test.videoapp.example:8443/app/service/getVideo/" + authorId;
+            String playUrl = "https://test.videoapp.example:8443/app/service/getVideo/" + videoId;
             // Any non-null type other than the empty literal adds type=player. The value of type
             // itself is never sent.
             if (type != null && type != "") {
@@ -753,9 +751,7 @@ public class DoubtsAdapter extends RecyclerView.Adapter<DoubtsAdapter.DoubtsView
                 jsonData.append((char) readVal);
             }
             System.out.println("Download URL found as ... " + jsonData);
-            EdoFile result = Utils.convertJson(EdoFile.class, jsonData.toString());
-
-            return result;
+            return Utils.convertJson(EdoFile.class, jsonData.toString());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,14 +25,6 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
     public static Integer selectedPosition;
     private List<Schedule> mDataset;
 
-    /**
-     * Replaces the whole list and redraws every row. It does the same as setmDataset.
-     */
-    public void setExams(List<Schedule> mDataset) {
-        this.mDataset = mDataset;
-        this.notifyDataSetChanged();
-    }
-
     public List<Schedule> getmDataset() {
         return mDataset;
     }
@@ -67,7 +59,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             this.ctx = ctx;
             goalsRv = itemView.findViewById(R.id.goalsRv);
             // The nested list is set up once per holder, not on every bind.
-            Utils.setupRecyclerView(goalsRv, ScheduleViewHolder.this.ctx);
+            Utils.setupRecyclerView(goalsRv, this.ctx);
         }
 
         private void bind(final Schedule schedule, int pos) {

@@ -106,15 +106,15 @@ public class RaiseDoubtActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle("Raise Doubt");
 
-        feedback = (EditText) findViewById(R.id.feedbackEditText);
-        attachment = (ImageButton) findViewById(R.id.attachFileButton);
-        attachedFileName = (TextView) findViewById(R.id.attachedFileNameTextView);
-        feedbackProgress = (ProgressBar) findViewById(R.id.feedbackProgressBar);
-        submitFeedback = (Button) findViewById(R.id.feedbackSaveButton);
-        title = (TextView) findViewById(R.id.raiseDoubtTitleLabel);
-        doubtDetails = (ConstraintLayout) findViewById(R.id.doubtDetailsLayout);
-        questionText = (MathView) findViewById(R.id.doubtQuestionTextView);
-        questionImage = (ImageView) findViewById(R.id.doubtQuestionImageView);
+        feedback = findViewById(R.id.feedbackEditText);
+        attachment = findViewById(R.id.attachFileButton);
+        attachedFileName = findViewById(R.id.attachedFileNameTextView);
+        feedbackProgress = findViewById(R.id.feedbackProgressBar);
+        submitFeedback = findViewById(R.id.feedbackSaveButton);
+        title = findViewById(R.id.raiseDoubtTitleLabel);
+        doubtDetails = findViewById(R.id.doubtDetailsLayout);
+        questionText = findViewById(R.id.doubtQuestionTextView);
+        questionImage = findViewById(R.id.doubtQuestionImageView);
 
         // Values passed as intents
         contentId = getIntent().getIntExtra("classworkId", 0);
@@ -255,7 +255,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("TAG", "onActivityResult: "+resultCode  +"  "+requestCode +"  "+data);
         super.onActivityResult(requestCode, resultCode, data);
-        // Gallery picks are resolved from the content Uri to a file path. compressFile with ini 0
+        // Gallery picks are resolved from the content Uri to a file path. compressFile with rotation 0
         // then re-encodes that file into a copy in the cache, which is sent, leaving the student's
         // own photo as it is; its orientation is checked rather than a fixed rotation applied.
         if (resultCode == RESULT_OK && requestCode == GALLERY_PICTURE){
@@ -288,20 +288,20 @@ public class RaiseDoubtActivity extends AppCompatActivity {
         }
     }
     /**
-     * Re-encodes the image into destFile. ini above 0 is passed to
+     * Re-encodes the image into destFile. rotation above 0 is passed to
      * FileUtils.rotateImage; otherwise FileUtils.checkImageOrientation decides.
      * Files.newInputStream and File.toPath exist only from API 26 (O), hence the version guard
      * around decoding.
      */
-    private static void compressFile(File file,int ini, File destFile) throws IOException {
+    private static void compressFile(File file,int rotation, File destFile) throws IOException {
         System.out.println(" File size Before compression "+file.length());
         Bitmap bmp = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             bmp = BitmapFactory.decodeStream(Files.newInputStream(file.toPath()));
         }
         Bitmap fixedBitmap = null;
-        if(ini>0){
-            fixedBitmap = FileUtils.rotateImage(bmp, ini);
+        if(rotation>0){
+            fixedBitmap = FileUtils.rotateImage(bmp, rotation);
         }else {
             fixedBitmap = FileUtils.checkImageOrientation(file, bmp);
 
@@ -325,7 +325,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
      * optional chapter and subject. The student id, token and institute come from the stored
      * profile.
      */
-    private EdoServiceRequest preapreFeedbackRequest() {
+    private EdoServiceRequest prepareFeedbackRequest() {
         EdoFeedback feedback = new EdoFeedback();
         // An id above 0 means an existing feedback entry is being edited; 0 from the intent means
         // a new one.
@@ -381,7 +381,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
                 params.put("data", new File(filePath));
             }
 
-            EdoServiceRequest serviceRequest = preapreFeedbackRequest();
+            EdoServiceRequest serviceRequest = prepareFeedbackRequest();
 
 
             params.put("request", Utils.convertToJson(serviceRequest));
@@ -438,7 +438,7 @@ public class RaiseDoubtActivity extends AppCompatActivity {
     }
 
     private void handleResponse(String strResponse) {
-        EdoServiceResponse response = (EdoServiceResponse)ServiceUtil.fromJson(strResponse, EdoServiceResponse.class);
+        EdoServiceResponse response = ServiceUtil.fromJson(strResponse, EdoServiceResponse.class);
         // Success is judged by the status code inside the response body, not the HTTP status.
         if(response != null && response.getStatus() != null && response.getStatus().getStatusCode() == 200) {
             Toast.makeText(this, "Doubt submitted successfully", Toast.LENGTH_LONG).show();

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -31,7 +30,6 @@ import com.taldezo.erpandroidapp.domain.service.java.EdoServiceRequest;
 import com.taldezo.erpandroidapp.domain.service.java.EdoServiceResponse;
 import com.taldezo.erpandroidapp.domain.service.java.EdoStudent;
 import com.taldezo.erpandroidapp.domain.service.java.Schedule;
-import com.taldezo.erpandroidapp.domain.service.java.ScheduleCalendar;
 import com.taldezo.erpandroidapp.domain.service.java.StudentAnalysis;
 import com.taldezo.erpandroidapp.ui.adapter.AttendanceAdapter;
 import com.taldezo.erpandroidapp.ui.adapter.AttendanceDay;
@@ -130,7 +128,7 @@ public class AttendanceFragment extends Fragment {
 
         // This placeholder shows today's date only until the academic-year response replaces it
         // with the year's start and end.
-        selectedDate.setText(String.valueOf(formatter.format(now)));
+        selectedDate.setText(formatter.format(now));
         Calendar cal = Calendar.getInstance();
        // getDates asks the server for the academic year's bounds, and its success listener then
        // calls fetchAttendance with them. The attendance list therefore depends on two requests in
@@ -311,8 +309,7 @@ public class AttendanceFragment extends Fragment {
                 ServiceUtil.createMyReqErrorListener(sessionsProgress,getActivity()),
                 request);
 
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
-        requestQueue.add(myReq);
+        RequestQueueProvider.getInstance(ctx).getRequestQueue().add(myReq);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {
@@ -342,7 +339,7 @@ public class AttendanceFragment extends Fragment {
                     Map<String,AttendanceDay> dateMap = new HashMap<>();
 
 
-                    BigDecimal s1 = BigDecimal.ZERO;
+                    BigDecimal score = BigDecimal.ZERO;
                     for (Schedule schedule : edoServiceResponse.getStudent().getSchedule()) {
 
                         if (dateMap.get(schedule.getDate()) != null) {
@@ -353,7 +350,6 @@ public class AttendanceFragment extends Fragment {
                             attendanceDay.setDate(schedule.getDate());
                             attendanceDay.setSchedules(new ArrayList<Schedule>());
                             attendanceDay.getSchedules().add(schedule);
-                            schedule.setSwipeType(schedule.getSwipeType());
                             // Only the first schedule of each date sets that day's percentage.
                             // Later schedules on the same date are appended without changing it.
                             attendanceDay.setPercentage(schedule.getAttendance());
@@ -362,10 +358,10 @@ public class AttendanceFragment extends Fragment {
                         }
 
                     }
-                    // s1 stays zero when the response has no analysis or no score, which places it
+                    // score stays zero when the response has no analysis or no score, which places it
                     // in the lowest band.
                     if (edoServiceResponse.getStudent().getAnalysis() != null && edoServiceResponse.getStudent().getAnalysis().getScore() !=null){
-                        s1=edoServiceResponse.getStudent().getAnalysis().getScore();
+                        score=edoServiceResponse.getStudent().getAnalysis().getScore();
                     }
 
                     Log.d("TAG", "onResponse:Attendance fragment is context is  "+ctx );
@@ -377,15 +373,15 @@ public class AttendanceFragment extends Fragment {
                         // average, and above 75 is high. The colour uses the exact value, but the
                         // text is rounded. For example, 75.4 shows "75%" on the average
                         // background, and 75.6 shows "76%" on the high background.
-                        if (s1.compareTo(new BigDecimal("50"))<=0){
+                        if (score.compareTo(new BigDecimal("50"))<=0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.low_percentage));
-                            totalScore.setText(Math.round(Float.parseFloat(String.valueOf(s1))) + "%");
+                            totalScore.setText(Math.round(Float.parseFloat(String.valueOf(score))) + "%");
 
-                        } else  if (s1.compareTo(new BigDecimal("50"))>0 && s1.compareTo(new BigDecimal("75"))<=0){
+                        } else  if (score.compareTo(new BigDecimal("50"))>0 && score.compareTo(new BigDecimal("75"))<=0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.average_percentage));
                             totalScore.setText(Math.round(Float.parseFloat(String.valueOf(edoServiceResponse.getStudent().getAnalysis().getScore()))) + "%");
 
-                        } else  if (s1.compareTo(new BigDecimal("75"))>0){
+                        } else  if (score.compareTo(new BigDecimal("75"))>0){
                             totalScore.setBackground(ctx.getResources().getDrawable(R.drawable.percentage));
                             totalScore.setText(Math.round(Float.parseFloat(String.valueOf(edoServiceResponse.getStudent().getAnalysis().getScore()))) + "%");
                         }
@@ -410,36 +406,34 @@ public class AttendanceFragment extends Fragment {
     }
 
     /**
-     * i is a calendar year. The server resolves the academic year that the request's from date
+     * year is a calendar year. The server resolves the academic year that the request's from date
      * falls in.
      */
-    private void getDates(int i) {
+    private void getDates(int year) {
 
         sessionsProgress.setVisibility(View.VISIBLE);
         EdoServiceRequest request = new EdoServiceRequest();
         EdoStudent student = new EdoStudent();
         student.setToken(profile.getUniversalToken());
         student.setId(profile.getId());
-        EDOInstitute institute1 = new EDOInstitute();
-        institute1.setId(profile.getInstituteId());
-        request.setInstitute(institute1);
+        EDOInstitute institute = new EDOInstitute();
+        institute.setId(profile.getInstituteId());
+        request.setInstitute(institute);
         Calendar cal = Calendar.getInstance();
         // Only the year is replaced. Month, day and time stay as of now, so the academic year
         // resolved can depend on today's date within the chosen year.
-        cal.set(Calendar.YEAR, i);
-        Date date = cal.getTime();
-        request.setFromDate(date);
-        Log.d("TAG", "getDates: selected year is "+ String.valueOf(i) );
+        cal.set(Calendar.YEAR, year);
+        request.setFromDate(cal.getTime());
+        Log.d("TAG", "getDates: selected year is "+ year );
 
         StringRequest myReq = ServiceUtil.getStringRequest("getAcademicYear",
-                createGetDateSuccesListner(),
+                createGetDateSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(sessionsProgress,getActivity()),
                 request);
 
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(ctx).getRequestQueue();
-        requestQueue.add(myReq);
+        RequestQueueProvider.getInstance(ctx).getRequestQueue().add(myReq);
     }
-    private Response.Listener<String> createGetDateSuccesListner() {
+    private Response.Listener<String> createGetDateSuccessListener() {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -453,8 +447,8 @@ public class AttendanceFragment extends Fragment {
                     // previous content.
                     if (ServiceUtil.isResponseOk(edoServiceResponse) && edoServiceResponse.getCalendar() != null && edoServiceResponse.getCalendar().size() > 1) {
 
-                        String startTime = ((ScheduleCalendar) edoServiceResponse.getCalendar().get(0)).getDateString();
-                        String endTime = ((ScheduleCalendar) edoServiceResponse.getCalendar().get(1)).getDateString();
+                        String startTime = edoServiceResponse.getCalendar().get(0).getDateString();
+                        String endTime = edoServiceResponse.getCalendar().get(1).getDateString();
 
                         // The attendance request is sent before the dates are parsed for the
                         // label. A parse failure below therefore still leaves the fetch running.
