@@ -105,9 +105,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
         public MessagesViewHolder(View itemView, Context ctx) {
             super(itemView);
-            studentName = (TextView) itemView.findViewById(R.id.messageFromTextView);
-            message = (TextView) itemView.findViewById(R.id.messageTextView);
-            time = (TextView) itemView.findViewById(R.id.messageTimeTextView);
+            studentName = itemView.findViewById(R.id.messageFromTextView);
+            message = itemView.findViewById(R.id.messageTextView);
+            time = itemView.findViewById(R.id.messageTimeTextView);
             this.ctx = ctx;
         }
 

@@ -111,7 +111,7 @@ public class ClassroomAdapter extends RecyclerView.Adapter<ClassroomAdapter.Clas
 
         public ClassroomViewHolder(View itemView, Context ctx) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.classroomNameTextView);
+            title = itemView.findViewById(R.id.classroomNameTextView);
             this.ctx = ctx;
         }
 

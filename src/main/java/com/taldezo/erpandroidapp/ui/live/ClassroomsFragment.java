@@ -64,17 +64,17 @@ public class ClassroomsFragment extends Fragment {
 
         profile = Utils.getSharedPrefsJson(getContext(), UserInfo.class, "userProfile");
 
-        classroomsRv = (RecyclerView) root.findViewById(R.id.classroomsRecyclerView);
+        classroomsRv = root.findViewById(R.id.classroomsRecyclerView);
 
         Utils.setupRecyclerView(classroomsRv, getActivity());
 
-        classroomProgress = (ProgressBar) root.findViewById(R.id.classroomsProgressBar);
+        classroomProgress = root.findViewById(R.id.classroomsProgressBar);
 
-        chooseClassroomForLiveLabel = (TextView) root.findViewById(R.id.chooseClassroomForLiveLabel);
+        chooseClassroomForLiveLabel = root.findViewById(R.id.chooseClassroomForLiveLabel);
 
-        noLiveClassroomAnimation = (ImageView) root.findViewById(R.id.noLiveClassroomAnimation);
+        noLiveClassroomAnimation = root.findViewById(R.id.noLiveClassroomAnimation);
 
-        classroomsResult = (TextView) root.findViewById(R.id.classroomsResultText);
+        classroomsResult = root.findViewById(R.id.classroomsResultText);
 
         return root;
     }

@@ -146,7 +146,7 @@ public class Comment extends Fragment {
         instituteId = profile.getInstituteId();
         type = profile.getType();
 
-        this.messageInput = (EditText)root.findViewById(R.id.sendMessageEditText);
+        this.messageInput = root.findViewById(R.id.sendMessageEditText);
         messageInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -177,7 +177,7 @@ public class Comment extends Fragment {
         });
 
 
-        this.recyclerView = (RecyclerView)root.findViewById(R.id.messagesRecyclerview);
+        this.recyclerView = root.findViewById(R.id.messagesRecyclerview);
 
         Utils.setupRecyclerView(recyclerView, getActivity());
 

@@ -42,9 +42,9 @@ public class CreateLiveSessionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_live_session);
 
-        startSessionButton = (Button)findViewById(R.id.startLiveSessionButton);
-        startSessionProgress = (ProgressBar)findViewById(R.id.startLiveSessionProgressBar);
-        sessionName = (EditText)findViewById(R.id.liveSessionNameEditText);
+        startSessionButton = findViewById(R.id.startLiveSessionButton);
+        startSessionProgress = findViewById(R.id.startLiveSessionProgressBar);
+        sessionName = findViewById(R.id.liveSessionNameEditText);
 
         // This is 0 when the extra is missing.
         selectedPackage = getIntent().getIntExtra("selectedPackage", 0);

@@ -136,17 +136,17 @@ public class LiveActivity extends AppCompatActivity {
         pagerAdapter.setChannelId(channelId);
         pagerAdapter.setSessionName(sessionName);
 
-        viewPager = (ViewPager)findViewById(R.id.viewpager1);
+        viewPager = findViewById(R.id.viewpager1);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout)findViewById(R.id.liveTabs);
+        tabLayout = findViewById(R.id.liveTabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        this.disconnect = (ImageButton)findViewById(R.id.disconnectButton);
-        this.mute = (ImageButton)findViewById(R.id.muteButton);
-        this.muteVideo = (ImageButton)findViewById(R.id.muteCamButton);
-        this.switchCam = (ImageButton)findViewById(R.id.switchCamButton);
-        this.share = (ImageButton)findViewById(R.id.shareButton);
+        this.disconnect = findViewById(R.id.disconnectButton);
+        this.mute = findViewById(R.id.muteButton);
+        this.muteVideo = findViewById(R.id.muteCamButton);
+        this.switchCam = findViewById(R.id.switchCamButton);
+        this.share = findViewById(R.id.shareButton);
 
         // There must be at least three tabs. getTabAt returns null past the adapter's count, and
         // setIcon would then throw.

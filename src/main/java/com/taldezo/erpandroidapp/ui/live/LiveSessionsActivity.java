@@ -45,7 +45,7 @@ public class LiveSessionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_sessions);
 
-        profile = (UserInfo) Utils.getSharedPrefsJson(LiveSessionsActivity.this, UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(LiveSessionsActivity.this, UserInfo.class, "userProfile");
 
         sessionsRv = findViewById(R.id.liveSessionsRecyclerView);
         Utils.setupRecyclerView(sessionsRv, LiveSessionsActivity.this);

@@ -110,7 +110,7 @@ public class Poles extends Fragment {
         View view = inflater.inflate(R.layout.fragment_poles, container, false);
         // The profile is read again from shared preferences, replacing any value given through
         // setProfile.
-        profile = (UserInfo) Utils.getSharedPrefsJson(getActivity(), UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(getActivity(), UserInfo.class, "userProfile");
         pollsRv = view.findViewById(R.id.pollsRecyclerView);
         Utils.setupRecyclerView(pollsRv, getActivity());
         pollsRv.setAdapter(adapter);

@@ -57,12 +57,12 @@ public class RecordedSessionsActivity extends AppCompatActivity {
             fetchBuilder.setDownloadConcurrentLimit(10);
             fetchBuilder.enableLogging(true);
 
-            config = (Fetch) fetchBuilder.build();
+            config = fetchBuilder.build();
 
         }
         // 0 when the extra is missing, and 0 is then sent as the package id.
         selectedPackage = getIntent().getIntExtra("selectedPackage", 0);
-        profile = (UserInfo) Utils.getSharedPrefsJson(RecordedSessionsActivity.this, UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(RecordedSessionsActivity.this, UserInfo.class, "userProfile");
         recordedSessions = findViewById(R.id.recordedSessionsRecyclerview);
         Utils.setupRecyclerView(recordedSessions, RecordedSessionsActivity.this);
         recordedSessionsStatus = findViewById(R.id.recordedSessionsStatusTextView);
