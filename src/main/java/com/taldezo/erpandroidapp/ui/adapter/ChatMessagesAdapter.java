@@ -30,8 +30,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
     public MessagesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.comment_item, parent, false);
-        MessagesViewHolder mvh = new MessagesViewHolder(view, context);
-        return mvh;
+        return new MessagesViewHolder(view, context);
     }
 
     @Override

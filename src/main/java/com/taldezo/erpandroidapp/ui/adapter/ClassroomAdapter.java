@@ -57,8 +57,7 @@ public class ClassroomAdapter extends RecyclerView.Adapter<ClassroomAdapter.Clas
     public ClassroomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.classroom_item, parent, false);
-        ClassroomViewHolder mvh = new ClassroomViewHolder(view, context);
-        return mvh;
+        return new ClassroomViewHolder(view, context);
     }
 
     @Override

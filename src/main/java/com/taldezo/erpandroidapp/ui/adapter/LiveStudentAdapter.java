@@ -41,8 +41,7 @@ public class LiveStudentAdapter extends RecyclerView.Adapter<LiveStudentAdapter.
         Context ctx = parent.getContext();
         View view = LayoutInflater.from(ctx)
                 .inflate(R.layout.live_student_item,parent,false);
-        StudentsViewHolder vh = new StudentsViewHolder(view, ctx);
-        return vh;
+        return new StudentsViewHolder(view, ctx);
     }
 
     @Override

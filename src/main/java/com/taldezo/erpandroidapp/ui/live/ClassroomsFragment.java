@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -101,9 +100,7 @@ public class ClassroomsFragment extends Fragment {
         StringRequest myReq = ServiceUtil.getStringRequest("getStudentPackages", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(classroomProgress, getActivity()), serviceRequest);
 
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(getActivity()).getRequestQueue();
-
-        requestQueue.add(myReq);
+        RequestQueueProvider.getInstance(getActivity()).getRequestQueue().add(myReq);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -83,9 +82,7 @@ public class CreateLiveSessionActivity extends AppCompatActivity {
         StringRequest myReq = ServiceUtil.getStringRequest("startLiveSession", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(startSessionProgress, this), request);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(CreateLiveSessionActivity.this);
-
-        requestQueue.add(myReq);
+        Volley.newRequestQueue(CreateLiveSessionActivity.this).add(myReq);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -112,8 +111,7 @@ public class LiveSessionsActivity extends AppCompatActivity {
         StringRequest stringRequest = ServiceUtil.getStringRequest("getLiveSessions", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(sessionsProgress, this), request);
         // A new request queue is built on every fetch, so every resume creates one.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.taldezo.erpandroidapp.R;
@@ -94,8 +93,7 @@ public class RecordedSessionsActivity extends AppCompatActivity {
         request.setStudent(student);
         StringRequest stringRequest = ServiceUtil.getStringRequest("getLiveSessions", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(progressBar, this), request);
-        RequestQueue queue = RequestQueueProvider.getInstance(this).getRequestQueue();
-        queue.add(stringRequest);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {
