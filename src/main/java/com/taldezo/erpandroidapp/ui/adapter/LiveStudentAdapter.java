@@ -82,13 +82,13 @@ public class LiveStudentAdapter extends RecyclerView.Adapter<LiveStudentAdapter.
 
         private void bind(LiveConnectivity student)
         {
-            String studentId =  student.getName();
-            studentName.setText(studentId);
+            String name =  student.getName();
+            studentName.setText(name);
             // A null or empty name falls back to "S" so that substring(0,1) cannot throw. The text
             // view has already been given the original null or empty name.
-            if(studentId == null || studentId.isEmpty()) studentId = "S";
+            if(name == null || name.isEmpty()) name = "S";
             TextDrawable drawable = TextDrawable.builder()
-                    .buildRect(studentId.substring(0,1),Color.RED);
+                    .buildRect(name.substring(0,1),Color.RED);
             studentLogo.setImageDrawable(drawable);
         }
 
@@ -124,10 +124,10 @@ public class LiveStudentAdapter extends RecyclerView.Adapter<LiveStudentAdapter.
         {
             mDataset = new ArrayList<>();
         }
-        int studentid = findStudent(student);
+        int position = findStudent(student);
         // A student with a null id never matches, so it is always appended, even if an equal entry
         // already exists.
-        if(studentid == -1) {
+        if(position == -1) {
             mDataset.add(student);
             // After the add, the new row sits at size - 1.
             notifyItemInserted(mDataset.size() - 1);
@@ -137,12 +137,12 @@ public class LiveStudentAdapter extends RecyclerView.Adapter<LiveStudentAdapter.
     public void removeStudent(LiveConnectivity student)
     {
         if(mDataset == null) return;
-        int studentid = findStudent(student);
-        if(studentid != -1) {
-            // studentid is an int, so remove(int) removes by position, and that same position is
+        int position = findStudent(student);
+        if(position != -1) {
+            // position is an int, so remove(int) removes by position, and that same position is
             // passed to notifyItemRemoved.
-            mDataset.remove(studentid);
-            notifyItemRemoved(studentid);
+            mDataset.remove(position);
+            notifyItemRemoved(position);
         }
     }
 
