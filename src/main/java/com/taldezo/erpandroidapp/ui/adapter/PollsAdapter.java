@@ -270,11 +270,11 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
             }
         }
 
-        private void setTime(long l) {
-            long mins = l / 60;
-            String secs = l % 60 + "";
-            if (l % 60 < 10) {
-                secs = "0" + (l % 60);
+        private void setTime(long seconds) {
+            long mins = seconds / 60;
+            String secs = seconds % 60 + "";
+            if (seconds % 60 < 10) {
+                secs = "0" + (seconds % 60);
             }
 
             String t = mins + ":" + secs;
@@ -302,10 +302,10 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflate the custom layout
-        View contactView = inflater.inflate(R.layout.poll_question_item, parent, false);
+        View pollView = inflater.inflate(R.layout.poll_question_item, parent, false);
 
         // Return a new holder instance
-        return new PollsViewHolder(contactView, context);
+        return new PollsViewHolder(pollView, context);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -538,12 +538,12 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
         layout.setBackgroundColor(layout.getResources().getColor(R.color.design_default_color_secondary));
     }
 
-    private String calculatePercentage(Integer option1Count, Integer solvedCount) {
+    private String calculatePercentage(Integer optionCount, Integer solvedCount) {
         String percentage = "0%";
-        if (solvedCount == null || solvedCount == 0 || option1Count == null)
+        if (solvedCount == null || solvedCount == 0 || optionCount == null)
             return percentage;
         try {
-            percentage = Math.round(option1Count * 100.0 / solvedCount) + "%";
+            percentage = Math.round(optionCount * 100.0 / solvedCount) + "%";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -575,7 +575,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
         return -1;
     }
 
-    public void addMessage(Poll poll) {
+    public void addPoll(Poll poll) {
         if (mDataset == null)
             mDataset = new ArrayList<>();
 
@@ -606,11 +606,11 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
         int pos = findPoll(poll);
 
         if (pos >= 0) {
-            Poll polls = mDataset.get(pos);
+            Poll listedPoll = mDataset.get(pos);
 
-            polls.setAnswer(poll.getAnswer());
-            polls.setCorrect(poll.isCorrect());
-            polls.setSolved(poll.isSolved());
+            listedPoll.setAnswer(poll.getAnswer());
+            listedPoll.setCorrect(poll.isCorrect());
+            listedPoll.setSolved(poll.isSolved());
 
             notifyItemChanged(pos);
         }
