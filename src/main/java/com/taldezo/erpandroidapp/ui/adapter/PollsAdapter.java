@@ -222,10 +222,10 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
                     pollStatus.setVisibility(View.GONE);
             }
 
-            reset(option1Layout);
-            reset(option2Layout);
-            reset(option3Layout);
-            reset(option4Layout);
+            resetSelected(option1Layout);
+            resetSelected(option2Layout);
+            resetSelected(option3Layout);
+            resetSelected(option4Layout);
 
             if (poll.isSolved()) {
 
@@ -512,11 +512,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollsViewHol
         resetSelected(holder.option4Layout);
     }
 
-    private void resetSelected(View layout) {
-        layout.setBackgroundColor(Color.TRANSPARENT);
-    }
-
-    private static void reset(View layout) {
+    private static void resetSelected(View layout) {
         layout.setBackgroundColor(Color.TRANSPARENT);
     }
 
