@@ -79,11 +79,11 @@ public class Comment extends Fragment {
         // Required empty public constructor
     }
 
-    public void setChannelName(String channelNameInput) {
-        this.channelName = channelNameInput;
+    public void setChannelName(String channelName) {
+        this.channelName = channelName;
     }
 
-    public void setSessionName(String sessionNameInput) { this.sessionName = sessionNameInput; }
+    public void setSessionName(String sessionName) { this.sessionName = sessionName; }
 
     public void setType(String type) {
         this.type = type;
@@ -99,23 +99,23 @@ public class Comment extends Fragment {
     }
 
     /**
-     * iId is stored as the session id. These values go into fields and into the arguments bundle,
-     * which onCreate reads back when the fragment is rebuilt.
+     * These values go into fields and into the arguments bundle, which onCreate reads back when
+     * the fragment is rebuilt.
      */
-    public static Comment newInstance(String cName, Integer iId, Integer cId, String sName) {
+    public static Comment newInstance(String channelName, Integer sessionId, Integer channelId, String sessionName) {
 
         Comment fragment = new Comment();
         Bundle args = new Bundle();
-        args.putString(ARG_CHANNEL_NAME, cName);
-        args.putSerializable(ARG_SESSION_ID, iId);
-        args.putSerializable(ARG_CHANNEL_ID, cId);
-        args.putString(ARG_SESSION_NAME, sName);
+        args.putString(ARG_CHANNEL_NAME, channelName);
+        args.putSerializable(ARG_SESSION_ID, sessionId);
+        args.putSerializable(ARG_CHANNEL_ID, channelId);
+        args.putString(ARG_SESSION_NAME, sessionName);
         fragment.setArguments(args);
 
-        fragment.setChannelName(cName);
-        fragment.setSessionId(iId);
-        fragment.setChannelId(cId);
-        fragment.setSessionName(sName);
+        fragment.setChannelName(channelName);
+        fragment.setSessionId(sessionId);
+        fragment.setChannelId(channelId);
+        fragment.setSessionName(sessionName);
 
         return fragment;
     }
@@ -343,8 +343,8 @@ public class Comment extends Fragment {
 
     }
 
-    public void setInstituteId(Integer instituteId1) {
-        this.instituteId = instituteId1;
+    public void setInstituteId(Integer instituteId) {
+        this.instituteId = instituteId;
     }
 
     public void setChannelId(Integer channelId) {
