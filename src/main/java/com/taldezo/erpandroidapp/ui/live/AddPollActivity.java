@@ -160,7 +160,7 @@ public class AddPollActivity extends AppCompatActivity {
 
         // The launching intent must carry "packageName", because it names the forum document that
         // holds the polls.
-        pollsRef = FirebaseUtil.firestore.collection("forum").document(getIntent().getStringExtra("packageName")).collection("polls");
+        pollsRef = FirebaseUtil.firestore.collection(LiveActivity.FORUM_DATABASE).document(getIntent().getStringExtra("packageName")).collection("polls");
         profile = Utils.getSharedPrefsJson(this, UserInfo.class,"userProfile");
         ArrayAdapter<CharSequence> correctAnswerAdapter= ArrayAdapter.createFromResource(this, R.array.options, android.R.layout.simple_spinner_item);
         correctAnswerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

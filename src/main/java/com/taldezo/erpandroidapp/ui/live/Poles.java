@@ -143,7 +143,7 @@ public class Poles extends Fragment {
         }
         // The path is forum/<channelName>/polls. Each poll document holds its answers in an
         // "answers" sub-collection.
-        pollsRef = FirebaseUtil.firestore.collection("forum").document(channelName).collection("polls");
+        pollsRef = FirebaseUtil.firestore.collection(LiveActivity.FORUM_DATABASE).document(channelName).collection("polls");
         System.out.println("Loading polls from " + channelName + " and ref " + pollsRef);
         // Two equality filters plus an order on a different field need a composite index in
         // Firestore. Ascending order puts the newest poll last.

@@ -123,7 +123,7 @@ public class Student extends Fragment {
      * list. It then attaches a child listener that keeps the adapter in step with the same query.
      */
     private void loadStudentList() {
-        rtDBRef = FirebaseUtil.db.getReference("statuses/" + channelName).orderByChild("state").equalTo("online");
+        rtDBRef = FirebaseUtil.db.getReference(LiveActivity.STUDENT_STATUS_DATABASE + channelName).orderByChild("state").equalTo("online");
         Timestamp ts = Timestamp.now();
         // Cutoff is two hours before now, in milliseconds. Example: now = 10,000 s gives (10,000 -
         // 7,200) * 1000 = 2,800,000 ms. It is compared with last_changed values, so those must be
