@@ -108,7 +108,7 @@ public class AddPollActivity extends AppCompatActivity {
                 } else {
                     // Pre-Kitkat.
                     String mimeTypesStr = "";
-                    for (int i=0;i < 1; i++) {
+                    for (int i=0;i < mimeTypes.length; i++) {
                         mimeTypesStr += mimeTypes[i] + "|";
                     }
                     intent.setType(mimeTypesStr.substring(0,
