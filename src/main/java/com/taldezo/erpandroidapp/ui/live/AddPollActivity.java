@@ -86,8 +86,6 @@ public class AddPollActivity extends AppCompatActivity {
         correctAnswer = findViewById(R.id.correctAnswerSpinner);
         correctAnswerText = findViewById(R.id.correctAnswerEditText);
         progressBar = findViewById(R.id.addPollProgressBar);
-        timeMins = findViewById(R.id.questionTimeMinsTextView);
-        timeSecs = findViewById(R.id.questionTimeSecsTextView);
         progressBar.setVisibility(View.GONE);
         attachmentName.setVisibility(View.GONE);
         correctAnswerText.setVisibility(View.GONE);

@@ -243,7 +243,6 @@ public class Poles extends Fragment {
                                                 // wins.
                                                 for (DocumentSnapshot d : pollAnswers) {
                                                     Poll answer = d.toObject(Poll.class);
-                                                    poll.setPollId(poll.getPollId());
                                                     poll.setCorrect(answer.isCorrect());
                                                     poll.setAnswer(answer.getAnswer());
                                                     poll.setSolved(true);
