@@ -159,8 +159,7 @@ public class Poles extends Fragment {
                     if (changedCount > 0) {
                         // Each event rebuilds the whole list from the full snapshot, not just from
                         // the changed documents.
-                        int count = snapshots.size();
-                        System.out.println("Found polls " + count + " changed polls " + changedCount);
+                        System.out.println("Found polls " + snapshots.size() + " changed polls " + changedCount);
                         List<Poll> polls = new ArrayList<>();
                         for (ListenerRegistration answers : answerListeners) answers.remove();
                         answerListeners.clear();

@@ -124,11 +124,10 @@ public class Student extends Fragment {
      */
     private void loadStudentList() {
         rtDBRef = FirebaseUtil.db.getReference(LiveActivity.STUDENT_STATUS_DATABASE + channelName).orderByChild("state").equalTo("online");
-        Timestamp ts = Timestamp.now();
         // Cutoff is two hours before now, in milliseconds. Example: now = 10,000 s gives (10,000 -
         // 7,200) * 1000 = 2,800,000 ms. It is compared with last_changed values, so those must be
         // in milliseconds.
-        long checkTS = (ts.getSeconds() - 60 * 60 * 2) * 1000;
+        long checkTS = (Timestamp.now().getSeconds() - 60 * 60 * 2) * 1000;
         rtDBRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
