@@ -30,8 +30,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
     public MessagesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.comment_item, parent, false);
-        MessagesViewHolder mvh = new MessagesViewHolder(view, context);
-        return mvh;
+        return new MessagesViewHolder(view, context);
     }
 
     @Override
@@ -105,9 +104,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
         public MessagesViewHolder(View itemView, Context ctx) {
             super(itemView);
-            studentName = (TextView) itemView.findViewById(R.id.messageFromTextView);
-            message = (TextView) itemView.findViewById(R.id.messageTextView);
-            time = (TextView) itemView.findViewById(R.id.messageTimeTextView);
+            studentName = itemView.findViewById(R.id.messageFromTextView);
+            message = itemView.findViewById(R.id.messageTextView);
+            time = itemView.findViewById(R.id.messageTimeTextView);
             this.ctx = ctx;
         }
 

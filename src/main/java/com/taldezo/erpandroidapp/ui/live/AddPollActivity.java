@@ -86,8 +86,6 @@ public class AddPollActivity extends AppCompatActivity {
         correctAnswer = findViewById(R.id.correctAnswerSpinner);
         correctAnswerText = findViewById(R.id.correctAnswerEditText);
         progressBar = findViewById(R.id.addPollProgressBar);
-        timeMins = findViewById(R.id.questionTimeMinsTextView);
-        timeSecs = findViewById(R.id.questionTimeSecsTextView);
         progressBar.setVisibility(View.GONE);
         attachmentName.setVisibility(View.GONE);
         correctAnswerText.setVisibility(View.GONE);
@@ -108,7 +106,7 @@ public class AddPollActivity extends AppCompatActivity {
                 } else {
                     // Pre-Kitkat.
                     String mimeTypesStr = "";
-                    for (int i=0;i < 1; i++) {
+                    for (int i=0;i < mimeTypes.length; i++) {
                         mimeTypesStr += mimeTypes[i] + "|";
                     }
                     intent.setType(mimeTypesStr.substring(0,
@@ -160,7 +158,7 @@ public class AddPollActivity extends AppCompatActivity {
 
         // The launching intent must carry "packageName", because it names the forum document that
         // holds the polls.
-        pollsRef = FirebaseUtil.firestore.collection("forum").document(getIntent().getStringExtra("packageName")).collection("polls");
+        pollsRef = FirebaseUtil.firestore.collection(LiveActivity.FORUM_DATABASE).document(getIntent().getStringExtra("packageName")).collection("polls");
         profile = Utils.getSharedPrefsJson(this, UserInfo.class,"userProfile");
         ArrayAdapter<CharSequence> correctAnswerAdapter= ArrayAdapter.createFromResource(this, R.array.options, android.R.layout.simple_spinner_item);
         correctAnswerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

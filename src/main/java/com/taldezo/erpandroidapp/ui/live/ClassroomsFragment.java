@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -64,17 +63,17 @@ public class ClassroomsFragment extends Fragment {
 
         profile = Utils.getSharedPrefsJson(getContext(), UserInfo.class, "userProfile");
 
-        classroomsRv = (RecyclerView) root.findViewById(R.id.classroomsRecyclerView);
+        classroomsRv = root.findViewById(R.id.classroomsRecyclerView);
 
         Utils.setupRecyclerView(classroomsRv, getActivity());
 
-        classroomProgress = (ProgressBar) root.findViewById(R.id.classroomsProgressBar);
+        classroomProgress = root.findViewById(R.id.classroomsProgressBar);
 
-        chooseClassroomForLiveLabel = (TextView) root.findViewById(R.id.chooseClassroomForLiveLabel);
+        chooseClassroomForLiveLabel = root.findViewById(R.id.chooseClassroomForLiveLabel);
 
-        noLiveClassroomAnimation = (ImageView) root.findViewById(R.id.noLiveClassroomAnimation);
+        noLiveClassroomAnimation = root.findViewById(R.id.noLiveClassroomAnimation);
 
-        classroomsResult = (TextView) root.findViewById(R.id.classroomsResultText);
+        classroomsResult = root.findViewById(R.id.classroomsResultText);
 
         return root;
     }
@@ -101,9 +100,7 @@ public class ClassroomsFragment extends Fragment {
         StringRequest myReq = ServiceUtil.getStringRequest("getStudentPackages", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(classroomProgress, getActivity()), serviceRequest);
 
-        RequestQueue requestQueue = RequestQueueProvider.getInstance(getActivity()).getRequestQueue();
-
-        requestQueue.add(myReq);
+        RequestQueueProvider.getInstance(getActivity()).getRequestQueue().add(myReq);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

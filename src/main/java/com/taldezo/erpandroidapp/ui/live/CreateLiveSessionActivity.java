@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -42,9 +41,9 @@ public class CreateLiveSessionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_live_session);
 
-        startSessionButton = (Button)findViewById(R.id.startLiveSessionButton);
-        startSessionProgress = (ProgressBar)findViewById(R.id.startLiveSessionProgressBar);
-        sessionName = (EditText)findViewById(R.id.liveSessionNameEditText);
+        startSessionButton = findViewById(R.id.startLiveSessionButton);
+        startSessionProgress = findViewById(R.id.startLiveSessionProgressBar);
+        sessionName = findViewById(R.id.liveSessionNameEditText);
 
         // This is 0 when the extra is missing.
         selectedPackage = getIntent().getIntExtra("selectedPackage", 0);
@@ -83,9 +82,7 @@ public class CreateLiveSessionActivity extends AppCompatActivity {
         StringRequest myReq = ServiceUtil.getStringRequest("startLiveSession", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(startSessionProgress, this), request);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(CreateLiveSessionActivity.this);
-
-        requestQueue.add(myReq);
+        Volley.newRequestQueue(CreateLiveSessionActivity.this).add(myReq);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {

@@ -110,7 +110,7 @@ public class Poles extends Fragment {
         View view = inflater.inflate(R.layout.fragment_poles, container, false);
         // The profile is read again from shared preferences, replacing any value given through
         // setProfile.
-        profile = (UserInfo) Utils.getSharedPrefsJson(getActivity(), UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(getActivity(), UserInfo.class, "userProfile");
         pollsRv = view.findViewById(R.id.pollsRecyclerView);
         Utils.setupRecyclerView(pollsRv, getActivity());
         pollsRv.setAdapter(adapter);
@@ -143,7 +143,7 @@ public class Poles extends Fragment {
         }
         // The path is forum/<channelName>/polls. Each poll document holds its answers in an
         // "answers" sub-collection.
-        pollsRef = FirebaseUtil.firestore.collection("forum").document(channelName).collection("polls");
+        pollsRef = FirebaseUtil.firestore.collection(LiveActivity.FORUM_DATABASE).document(channelName).collection("polls");
         System.out.println("Loading polls from " + channelName + " and ref " + pollsRef);
         // Two equality filters plus an order on a different field need a composite index in
         // Firestore. Ascending order puts the newest poll last.
@@ -159,8 +159,7 @@ public class Poles extends Fragment {
                     if (changedCount > 0) {
                         // Each event rebuilds the whole list from the full snapshot, not just from
                         // the changed documents.
-                        int count = snapshots.size();
-                        System.out.println("Found polls " + count + " changed polls " + changedCount);
+                        System.out.println("Found polls " + snapshots.size() + " changed polls " + changedCount);
                         List<Poll> polls = new ArrayList<>();
                         for (ListenerRegistration answers : answerListeners) answers.remove();
                         answerListeners.clear();
@@ -243,7 +242,6 @@ public class Poles extends Fragment {
                                                 // wins.
                                                 for (DocumentSnapshot d : pollAnswers) {
                                                     Poll answer = d.toObject(Poll.class);
-                                                    poll.setPollId(poll.getPollId());
                                                     poll.setCorrect(answer.isCorrect());
                                                     poll.setAnswer(answer.getAnswer());
                                                     poll.setSolved(true);

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.taldezo.erpandroidapp.R;
@@ -57,12 +56,12 @@ public class RecordedSessionsActivity extends AppCompatActivity {
             fetchBuilder.setDownloadConcurrentLimit(10);
             fetchBuilder.enableLogging(true);
 
-            config = (Fetch) fetchBuilder.build();
+            config = fetchBuilder.build();
 
         }
         // 0 when the extra is missing, and 0 is then sent as the package id.
         selectedPackage = getIntent().getIntExtra("selectedPackage", 0);
-        profile = (UserInfo) Utils.getSharedPrefsJson(RecordedSessionsActivity.this, UserInfo.class, "userProfile");
+        profile = Utils.getSharedPrefsJson(RecordedSessionsActivity.this, UserInfo.class, "userProfile");
         recordedSessions = findViewById(R.id.recordedSessionsRecyclerview);
         Utils.setupRecyclerView(recordedSessions, RecordedSessionsActivity.this);
         recordedSessionsStatus = findViewById(R.id.recordedSessionsStatusTextView);
@@ -94,8 +93,7 @@ public class RecordedSessionsActivity extends AppCompatActivity {
         request.setStudent(student);
         StringRequest stringRequest = ServiceUtil.getStringRequest("getLiveSessions", createMyReqSuccessListener(),
                 ServiceUtil.createMyReqErrorListener(progressBar, this), request);
-        RequestQueue queue = RequestQueueProvider.getInstance(this).getRequestQueue();
-        queue.add(stringRequest);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(stringRequest);
     }
 
     private Response.Listener<String> createMyReqSuccessListener() {
