@@ -531,8 +531,6 @@ public class FullScreenActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            // Uses the shared application queue, unlike the per-call queues in markAsRead and
-            // saveActivity.
             RequestQueueProvider.getInstance(getApplicationContext()).getRequestQueue().add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
